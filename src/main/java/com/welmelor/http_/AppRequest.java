@@ -1,0 +1,102 @@
+package com.welmelor.http_;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.welmelor.tool.WLBLog;
+
+import java.io.UnsupportedEncodingException;
+
+import vdcs.util.DCS;
+import vdcs.util.VDCSLog;
+import vdcs.util.utilTree;
+
+public class AppRequest {
+	public static String API_URL_BASE = "http://g.posvendor.example/zwp/api.php";
+
+	protected RequestQueue rQueue;
+	protected String _url = null;
+	protected String _api_name = "status";
+	protected utilTree treeParam = new utilTree(true);
+	Activity that;
+
+	public AppRequest(Activity activity) {
+		that = activity;
+		rQueue = AppRequestQueue.getInstance(activity.getApplicationContext());
+
+		if (!DCS.ISINIT) {
+			VDCSLog.ISLOG = false;
+			VDCSLog.NO_OUT = true;
+			DCS.ISINIT = true;
+		}
+	}
+
+	public static AppRequest newInstance(Activity activity) {
+		AppRequest areq = new AppRequest(activity);
+		return areq;
+	}
+
+	public Context getContext() {
+		return that.getApplicationContext();
+	}
+
+	public void setURL(String url) {
+		_url = url;
+	}
+
+	public String getURL() {
+		return _url != null ? _url : DCS.urlLink(DCS.rv(API_URL_BASE, "api_name", DCS.r(_api_name, ".",
+				"/")), treeParam);
+	}
+
+	public void pushVar(String key, Object value) {
+		treeParam.add(key, value);
+	}
+
+	public void request(final AppResponse.Listener<String> rListener) {
+		String url = getURL();
+		WLBLog.i("AppRequest.request: " + url);
+		AppStringRequest request = new AppStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+
+			@Override
+			public void onResponse(String response) {
+				if (response != null) {
+					WLBLog.i("response:" + response);
+					try {
+						response = new String(response.getBytes("ISO-8859-1"), "UTF-8");
+					} catch (UnsupportedEncodingException e1) {
+						e1.printStackTrace();
+					}
+					AppDataMap dmap = new AppDataMap();
+					dmap.parser(response);
+					try {
+						if (dmap.isSucceed()) {
+							rListener.onSucceed(dmap);
+						} else {
+							rListener.onFailed(dmap);
+						}
+					} catch (NullPointerException nullPointerException) {
+						nullPointerException.printStackTrace();
+						Toast.makeText(getContext(), "请求出错  请重试", Toast.LENGTH_SHORT).show();
+					}
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				String msg = error.getMessage();
+				if (msg != null && !"".equals(msg)) {
+					WLBLog.i(error.getMessage());
+				}
+				error.printStackTrace();
+				Toast.makeText(getContext(), "请求出错  请重试", Toast.LENGTH_SHORT).show();
+			}
+		});
+		rQueue.add(request);
+	}
+}

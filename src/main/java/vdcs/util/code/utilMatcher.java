@@ -1,0 +1,7 @@
+package vdcs.util.code;
+
+/**
+ * Has no members.
+ */
+public class utilMatcher{
+}
