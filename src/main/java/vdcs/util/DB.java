@@ -66,8 +66,8 @@ public class DB {
 		return re;
 	}
 	/**
-	 * Skipped when already quoted. "a='1',b='2'" becomes "`a`='1',`b`='2'"; the second replace
-	 * undoes the quote inserted after an escaped comma.
+	 * Skipped when already quoted. "a='1',b='2'" becomes "`a`='1',`b`='2'"; the second and fourth
+	 * replaces undo the quote inserted at an escaped comma or "=".
 	 */
 	public static String filterSet(String sets) 
 	{
@@ -75,8 +75,9 @@ public class DB {
 		if(!re.startsWith(SB_KEY))
 		{
 			re = utilCommon.r(re,",",","+SB_KEY);
-			re = utilCommon.r(re,"\\"+SB_KEY+","+SB_KEY,",");
+			re = utilCommon.r(re,"\\,"+SB_KEY,"\\,");
 			re = utilCommon.r(re,"=", SB_KEY+"=");
+			re = utilCommon.r(re,"\\"+SB_KEY+"=","\\=");
 			re = SB_KEY + re;
 		}
 		return re;		
@@ -100,6 +101,9 @@ public class DB {
 			re = utilCommon.r(re,"\\"+SB_KEY+"<","\\<");
 			re = utilCommon.r(re,">", SB_KEY+">");
 			re = utilCommon.r(re,"\\"+SB_KEY+">","\\>");
+			re = utilCommon.r(re,">"+SB_KEY+"=",">=");
+			re = utilCommon.r(re,"<"+SB_KEY+"=","<=");
+			re = utilCommon.r(re,"<"+SB_KEY+">","<>");
 			re = SB_KEY + re;			
 		}
 		return re;
@@ -109,9 +113,7 @@ public class DB {
 		String re = order;
 		if(!re.startsWith(SB_KEY))
 		{ 
-			re = utilCommon.r(re,",",","+SB_KEY);
-			re = utilCommon.r(re," ", SB_KEY+" ");
-			re = SB_KEY + re;
+			re = re.replaceAll("([^,\\s]+)(\\s+\\w+)?", SB_KEY+"$1"+SB_KEY+"$2");
 		}
 		return re;
 	}
@@ -140,7 +142,7 @@ public class DB {
 		String s = tmpSQL.trim();	
 		if(s.length() > 0)			
 		{	
-			if( !s.endsWith("and")&&!s.endsWith("or") ){s+=" and ";}
+			if( !s.endsWith("and")&&!s.endsWith("or") ){s+=" and ";} else {s+=" ";}
 		}
 		
 		if(!strterm.equals("exact"))
@@ -205,8 +207,8 @@ public class DB {
 	public static String sqlSelect(String table_name, String action, String fields, String query) { return sqlSelect(table_name, action, fields, query, null, 0); }
 	public static String sqlSelect(String table_name, String action, String fields, String query, String order) { return sqlSelect(table_name, action, fields, query, order, 0); }
 	/**
-	 * typei 1 appends "LIMIT 0,n" after ORDER BY; typei 2 adds "rownum < n+1" to WHERE only for
-	 * limit above 1. count/sum/max wrap the field list.
+	 * typei 1 appends "LIMIT 0,n" after ORDER BY; typei 2 adds "rownum < n+1" to WHERE for a
+	 * limit above 0. count/sum/max wrap the field list.
 	 */
 	public static String sqlSelect(String table_name, String action, String fields, String query, String order, long limit)			
 	{
@@ -223,7 +225,7 @@ public class DB {
 			reSQL += " WHERE "+filterQuery(query); 
 			is_query = true;
 		}
-		if(limit>1&&typei==2) {reSQL += (is_query? " AND ": " WHERE ") +"rownum < "+(limit+1);}	
+		if(limit>0&&typei==2) {reSQL += (is_query? " AND ": " WHERE ") +"rownum < "+(limit+1);}	
 		if(order != null&&order.length()>0) { reSQL += " ORDER BY "+filterOrder(order); }
 		if(limit>0&&typei==1) { reSQL += " LIMIT 0,"+limit + ""; }
 		return reSQL;
@@ -265,8 +267,7 @@ public class DB {
 	public static String sqlDelete(String table_name, String query)
 	{
 		String reSQL = "DELETE FROM "+k(table_name);		
-		// Only a null query omits WHERE; an empty string still appends " WHERE `".
-		if(query != null) { reSQL += " WHERE "+filterQuery(query); }
+		if(query != null && query.length()>0) { reSQL += " WHERE "+filterQuery(query); }
 		return reSQL;
 	}
 	

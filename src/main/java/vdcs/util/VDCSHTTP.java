@@ -146,10 +146,10 @@ public class VDCSHTTP {
 
 		if(tmpTrue){
 			String tmpMethod="POST";
-			// A null postdata throws NullPointerException here. For a GET, "[get]" itself is still
-			// written after the headers.
+			// A null postdata throws NullPointerException here. A GET sends no body.
 			if(postdata.equals("[get]"))	{
 				tmpMethod="GET";
+				postdata="";
 			}
 			String tmpContent="";
 			tmpContent=tmpContent+tmpMethod+" "+tmpPath+" HTTP/1.1"+utilCommon.NEWLINE;
@@ -159,9 +159,8 @@ public class VDCSHTTP {
 			if(tmpMethod.equals("GET")){
 				tmpContent=tmpContent+"User-Agent: "+utilCommon.UA_AGENT+utilCommon.NEWLINE;
 			}
-			// Content-length counts chars, not encoded bytes, so it is only exact for single-byte
-			// text.
-			if(tmpMethod.equals("POST") || tmpMethod.equals("PUT"))tmpContent=tmpContent+"Content-length: "+postdata.length()+utilCommon.NEWLINE;
+			// Content-length counts the bytes utilSocket sends (the platform charset).
+			if(tmpMethod.equals("POST") || tmpMethod.equals("PUT"))tmpContent=tmpContent+"Content-length: "+postdata.getBytes().length+utilCommon.NEWLINE;
 			tmpContent=tmpContent+"Connection: close"+utilCommon.NEWLINE;
 			//		>>>>		header
 			tmpContent=tmpContent+utilCommon.NEWLINE;//header end.

@@ -323,13 +323,13 @@ public class VDCSXCML {
 		xcml.doParse();
 		// 变量
 		reMap.add("var",xcml.getNodeTree("var"));
-		// Each listed item group is read by pointing the parser's item and field settings at it,
-		// so these two calls must precede reading its rows.
+		// Each listed item group is parsed in turn before its rows are read.
 		String[]		nodes = xcml.getConfigureItem().split(",");
 		for(int i=0;i<nodes.length;i++)
 		{
 			xcml.setConfigureItem(nodes[i]);
 			xcml.setConfigureField("field."+nodes[i]);
+			xcml.doParseItem(nodes[i]);
 			utilTable	tmpTable = new utilTable();
 			tmpTable.setFields(xcml.getConfigure("field."+nodes[i]));
 			for(int j=0;j<xcml.getItemLength();j++)
@@ -359,6 +359,7 @@ public class VDCSXCML {
 		{
 			xcml.setConfigureItem(nodes[i]);
 			xcml.setConfigureField("field."+nodes[i]);
+			xcml.doParseItem(nodes[i]);
 			utilTable	tmpTable = new utilTable();
 			tmpTable.setFields(xcml.getConfigure("field."+nodes[i]));
 			for(int j=0;j<xcml.getItemLength();j++)

@@ -61,8 +61,8 @@ public class utilCode
 			// byte counted as two columns and skipped as two bytes.
 			if(strnum < strer.getBytes().length)
 			{
-				// Any symbol other than the literal "null" is replaced by the default symbol.
-				if(!strsymbol.equals("null"))
+				// A null symbol, or the literal "null", takes the default symbol.
+				if(strsymbol == null || strsymbol.equals("null"))
 				{
 					strsymbol = utilCommon.SYMBOL;
 				}
@@ -267,13 +267,13 @@ public class utilCode
 		if(tmpSize > 1024)
 		{
 			tmpSize = tmpSize / 1024;
-			re = String.valueOf(toNumber(String.valueOf(tmpSize))) + "KB";
+			re = toNumberString(tmpSize, 2) + "KB";
 		}
 		// 以MB为单位
 		if(tmpSize > 1024)
 		{
 			tmpSize = tmpSize / 1024;
-			re = String.valueOf(toNumber(String.valueOf(tmpSize))) + "MB";
+			re = toNumberString(tmpSize, 2) + "MB";
 		}
 		return re;
 	}
@@ -759,9 +759,9 @@ public class utilCode
 		{
 			tmpint1 = tmpint1 * 10;
 		}
-		// Picks a leading multiplier from 1 to strnum-1. For strnum 4: tmpint1 is 1000 and the
-		// result lies between 1000 and 3999. tmpint1 overflows int beyond ten digits.
-		int tmpn = Math.abs(ran1.nextInt() % strnum);
+		// Picks a leading digit from 1 to 9. For strnum 4: tmpint1 is 1000 and the result lies
+		// between 1000 and 9999. tmpint1 overflows int beyond ten digits.
+		int tmpn = Math.abs(ran1.nextInt() % 10);
 		if(tmpn < 1)
 		{
 			tmpn = 1;

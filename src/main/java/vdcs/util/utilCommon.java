@@ -148,8 +148,7 @@ public class utilCommon {//常用的
 	public static boolean isInt(String strer) {
 		boolean result = false;
 
-		// Only checks that every character is a sign or digit. Position of the minus and the digit
-		// count are not checked.
+		// Every character must be a sign or digit, and the whole must parse as an int.
 		if ((strer == null) || (strer.equals("")))
 			return result;
 
@@ -158,6 +157,7 @@ public class utilCommon {//常用的
 				return result;
 		}
 
+		try { Integer.parseInt(strer); } catch (NumberFormatException e) { return result; }
 		return true;
 	}
 
@@ -173,6 +173,7 @@ public class utilCommon {//常用的
 				return result;
 		}
 
+		try { Long.parseLong(strer); } catch (NumberFormatException e) { return result; }
 		return true;
 	}
 
@@ -188,12 +189,9 @@ public class utilCommon {//常用的
 				return result;
 		}
 
-		// Appending "1" keeps a trailing dot from being dropped by split: "5." becomes "5.1",
-		// which gives 2 parts and is accepted. "1.2.3" gives 3 parts and is rejected.
-		if ((strer + "1").split("[.]").length <= 2)
-			result = true;
-
-		return result;
+		// "5." is accepted; "-", "1-2", "." and "1.2.3" do not parse and are rejected.
+		try { Double.parseDouble(strer); } catch (NumberFormatException e) { return result; }
+		return true;
 	}
 
 	//自动追加扩展名>>[String型]

@@ -83,8 +83,8 @@ public class utilTable
 		for(int i = 1; i <= _col; i++)
 		{
 			String field = tmpfieldArray[i - 1];
-			if(_isIgnoreCase)
-				field.toLowerCase();
+			if(!_isIgnoreCase)
+				field = field.toLowerCase();
 			_aryData[0][i - 1] = field;
 			_aryField[0][i - 1] = _aryData[0][i - 1];
 			_aryField[1][i - 1] = "string";
@@ -169,12 +169,11 @@ public class utilTable
 		String re = "";
 		for(int i = 0; i < _col; i++)
 		{
-			// Names are compared against the lowered header only when _isIgnoreCase is false. The
-			// argument itself is never lowered, so it matches only if it is already in lower case.
+			// Both the header and the argument are lowered when _isIgnoreCase is false.
 			String _field = _aryData[0][i];
 			if(!_isIgnoreCase)
 				_field = _field.toLowerCase();
-			if(!_field.equals(field))
+			if(!_field.equals(_isIgnoreCase ? field : field.toLowerCase()))
 				continue;
 			// getItemValue(int) is 1-based, so i + 1 maps back to array index i.
 			re = getItemValue(i + 1);
@@ -335,8 +334,7 @@ public class utilTable
 		if(strrow <= _row)
 		{
 			int n = -1;
-			// The lookup name is always lowered here, whatever the case setting.
-			String s = field.toLowerCase();
+			String s = field;
 			if(!_isIgnoreCase)
 				s = s.toLowerCase();
 			for(int i = 0; i < _col; i++)
@@ -432,8 +430,7 @@ public class utilTable
 
 		}
 		doItemBegin();
-		// _isEmpty is set to true even when ary has data rows.
-		_isEmpty = true;
+		_isEmpty = _row < 1;
 	}
 
 	public String getFields()

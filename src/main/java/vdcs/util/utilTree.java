@@ -223,7 +223,7 @@ public class utilTree implements Cloneable
 	public String getFields()
 	{
 		String re = "";
-		int _count = _data.length;
+		int _count = _data == null ? 0 : _data.length;
 		if (_count > 0)
 		{
 			for (int i = 0; i < _count; i++)
@@ -239,7 +239,7 @@ public class utilTree implements Cloneable
 	public String getValues()
 	{
 		String re = "";
-		int _count = _data.length;
+		int _count = _data == null ? 0 : _data.length;
 		if (_count > 0)
 		{
 			for (int i = 0; i < _count; i++)
@@ -449,7 +449,7 @@ public class utilTree implements Cloneable
 
 			if (tmptrue)
 			{
-				_count--;
+				_count = n;
 				int[] is1 = { _count, 3 };
 				_data = (String[][]) Array.newInstance(String.class, is1);
 

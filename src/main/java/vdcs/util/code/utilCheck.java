@@ -271,13 +271,13 @@ public class utilCheck {
 	 */
 	public static boolean isMobile(String text) {
 		boolean result = false;
-		// The length must be exactly 11 and utilCommon.isInt must accept the text. Nothing here
-		// checks the leading digits.
+		// The length must be exactly 11 and utilCommon.isLong must accept the text (11 digits
+		// exceed an int). Nothing here checks the leading digits.
 		if (
 			   text != null
 			&& !text.equals("")
 			&& text.length() == 11
-			&& utilCommon.isInt(text)
+			&& utilCommon.isLong(text)
 		) {
 			result = true;
 		}

@@ -216,9 +216,8 @@ public class utilDBBase extends DB {
             // Cleared even when a close threw, so a later doDisconnect does not close it again.
             _stmt = null;
         }
-        // Cleared unconditionally, but _isconnect is not reset here, so isConnect can stay true
-        // after disconnecting.
         conn = null;
+        _isconnect = false;
     }
 
     /**
@@ -269,9 +268,8 @@ public class utilDBBase extends DB {
             return rea;
         }
         rea = new String[_treeQuerySQL.getCount()];
+        _treeQuerySQL.doBegin();
         for (int i = 0; i < _treeQuerySQL.getCount(); i++) {
-            // Reads from the tree's current position and moves on, so the order depends on where
-            // the cursor stood when this was called.
             rea[i] = _treeQuerySQL.getItemValue();
             _treeQuerySQL.doMove();
         }
@@ -325,6 +323,7 @@ public class utilDBBase extends DB {
             return rea;
         }
         rea = new String[_treeBadSQL.getCount()];
+        _treeBadSQL.doBegin();
         for (int i = 0; i < _treeBadSQL.getCount(); i++) {
             rea[i] = _treeBadSQL.getItemValue();
             _treeBadSQL.doMove();

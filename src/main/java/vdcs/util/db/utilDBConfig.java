@@ -2,6 +2,7 @@ package vdcs.util.db;
 
 import java.util.Properties;
 
+import vdcs.util.DB;
 import vdcs.util.io.utilProperty;
 import vdcs.util.utilCommon;
 
@@ -140,6 +141,9 @@ public class utilDBConfig {
             }
 
         }
+        DB.type = type;
+        DB.typei = typei;
+        DB.SB_KEY = SB_KEY;
     }
 
     /**
@@ -156,9 +160,7 @@ public class utilDBConfig {
                 // "jdbc:oracle:thin:@h:1521:d".
                 re = datasource + ":" + type + ":thin:@" + server + ":" + port + ":" + database;
             } else {
-                // The MySQL form leaves out the port, so the driver's default port is used
-                // whatever port holds.
-                re = datasource + ":" + type + "://" + server + "/" + database;
+                re = datasource + ":" + type + "://" + server + ":" + port + "/" + database;
                 re += "?useUnicode=" + unicode + "&characterEncoding=" + charset;
             }
         }

@@ -221,14 +221,14 @@ public abstract class utilDBDriverBase extends utilDBBase implements iDB {
 
 	@Override
 	public boolean execBatch(String sql, String separator) {
-		boolean reTrue = false;
+		int bad = getBadCount();
 		String[] sqlAry = sql.split(separator == null ? "\\$\\$\\$" : separator);
 		for (int i = 0; i < sqlAry.length; i++) {
 			if (!sqlAry[i].equals("")) {
 				exec(sqlAry[i]);
 			}
 		}
-		return reTrue;
+		return getBadCount() == bad;
 	}
 
 	@Override

@@ -217,9 +217,8 @@ public class utilDBResultSet {
     }
 
     public static long getValueInt(ResultSet RS, String strfield, int stri){
-    	// Read as int and widened to long, so values outside the int range come back as the
-    	// driver's int conversion, not the full long. NULL reads as 0.
-    	int reInt = 0;
+    	// NULL reads as 0.
+    	long reInt = 0;
         try {
         	if (RS!=null) {
         		if (stri>0){
@@ -230,7 +229,7 @@ public class utilDBResultSet {
         			RS.first();
         		}        		
         		if (!RS.isAfterLast()){
-        		 	reInt = RS.getInt(strfield);
+        		 	reInt = RS.getLong(strfield);
         		}
         	}
         } catch (SQLException e) {
@@ -251,9 +250,8 @@ public class utilDBResultSet {
     
     // 表示第n行，指定列 返回字段值
     public static long getValueInt(ResultSet RS, int strcol, int stri) {
-        // Read as int and widened to long, so values outside the int range come back as the
-        // driver's int conversion, not the full long. NULL reads as 0.
-        int reInt = 0;
+        // NULL reads as 0.
+        long reInt = 0;
         try {
         	if (RS!=null) {
         		if (stri>0){
@@ -264,7 +262,7 @@ public class utilDBResultSet {
         			RS.first();
         		}        		
         		if (!RS.isAfterLast()){
-        		 	reInt = RS.getInt(strcol);
+        		 	reInt = RS.getLong(strcol);
         		}
         	}
         } catch (SQLException e) {
@@ -433,9 +431,7 @@ public class utilDBResultSet {
                     for (int i = 1; i <= numColumns; i++) {
                         field = rsmd.getColumnLabel(i);
                         if (reTree.isIgnoreCase()){
-                            // The lower-cased result is discarded, so the label keeps its original
-                            // case here.
-                            field.toLowerCase();
+                            field = field.toLowerCase();
                         }
                         reTree.addItem(field, toValue(rsmd.getColumnTypeName(i),rs.getString(i)));
                     }            
@@ -478,9 +474,7 @@ public class utilDBResultSet {
                 for (int c = 0; c < _col; c++) {
                     field = rsmd.getColumnLabel(c+1);
                     if (table.isIgnoreCase()){
-                        // The lower-cased result is discarded, so the label keeps its original
-                        // case here.
-                        field.toLowerCase();
+                        field = field.toLowerCase();
                     }
                     _aryData[0][c] = field;
                     _aryField[0][c] = field;

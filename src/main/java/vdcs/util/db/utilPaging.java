@@ -82,6 +82,7 @@ public class utilPaging extends utilCommon {
 				value += tmpurlconnect + "page={$page}";
 			}
 			_tree.setItem("cfg.urls", value);
+			return;
 		}
 		
 		_tree.setItem("cfg."+key, value);		
@@ -128,7 +129,8 @@ public class utilPaging extends utilCommon {
 		if (type.equals("query")) {
 			re = "select "+tmpdbfield+" from "+tmpdbtable;
 			if (tmpdbquery.length()>0) re += " where "+tmpdbquery;
-			re += " order by "+tmpdborder+" limit "+((_page-1)*_listnum)+","+_listnum;
+			if (tmpdborder.length()>0) re += " order by "+tmpdborder;
+			re += " limit "+((_page-1)*_listnum)+","+_listnum;
 		} else
 		if (type.equals("limit")) {
 			re = "limit "+((_page-1)*_listnum)+","+_listnum;
@@ -267,7 +269,7 @@ public class utilPaging extends utilCommon {
 			//table分页框
 			tmp += "<table cellspacing=1 cellpadding=4 class=paging>";
 			tmp += "<tr>";
-			tmp += "<td class=bar>{$total}{$unit}{names}</td>";
+			tmp += "<td class=bar>{$total}{$unit}{$names}</td>";
 			tmp += "<td class=bar>{$page}/{$pagetotal}</td>";
 			tmp += "{$items}";
 			tmp += "</tr>";
@@ -277,37 +279,37 @@ public class utilPaging extends utilCommon {
 			_tree.addItem("tpl.first", "<td class=td><a href=\"{$url}\">First</a></td>");
 			_tree.addItem("tpl.firsts", "");
 			//previous
-			_tree.addItem("tpl.prev", "<td class=td><a href=\"{$url}page={$pagenow}\">Previous</a></td>");
+			_tree.addItem("tpl.prev", "<td class=td><a href=\"{$urls}\">Previous</a></td>");
 			_tree.addItem("tpl.prevs", "");
 			//链接页码
-			_tree.addItem("tpl.item", "<td class=td><a href=\"{$url}page={$pagenow}\">{$pagenow}</a></td>");
+			_tree.addItem("tpl.item", "<td class=td><a href=\"{$urls}\">{$page}</a></td>");
 			//非链接页码
-			_tree.addItem("tpl.items", "<td class=tds><strong><u>{$pagenow}</u></strong></td>");
+			_tree.addItem("tpl.items", "<td class=tds><strong><u>{$page}</u></strong></td>");
 			//next
-			_tree.addItem("tpl.next", "<td class=td><a href=\"{$url}page={$pagenow}\">Next</a></td>");
+			_tree.addItem("tpl.next", "<td class=td><a href=\"{$urls}\">Next</a></td>");
 			_tree.addItem("tpl.nexts", "");
 			//last
-			_tree.addItem("tpl.last", "<td class=td><a href=\"{$url}page={$pagetotal}\">Last</a></td>");
+			_tree.addItem("tpl.last", "<td class=td><a href=\"{$urls}\">Last</a></td>");
 			_tree.addItem("tpl.lasts", "");
 		} else
 		if (template.equals("__text")) {
 			//text分页框
-			_tree.addItem("tpl.frame", "Total: {$total}{$unit}{names}, {$page}/{$pagetotal}, {$items}");
+			_tree.addItem("tpl.frame", "Total: {$total}{$unit}{$names}, {$page}/{$pagetotal}, {$items}");
 			//first
 			_tree.addItem("tpl.first", "<a href=\"{$url}\">First</a> ");
 			_tree.addItem("tpl.firsts", "");
 			//previous
-			_tree.addItem("tpl.prev", "<a href=\"{$url}page={$pagenow}\">Previous</a> ");
+			_tree.addItem("tpl.prev", "<a href=\"{$urls}\">Previous</a> ");
 			_tree.addItem("tpl.prevs", "");
 			//链接页码
-			_tree.addItem("tpl.item", "<a href=\"{$url}page={$pagenow}\">{$pagenow}</a> ");
+			_tree.addItem("tpl.item", "<a href=\"{$urls}\">{$page}</a> ");
 			//非链接页码
-			_tree.addItem("tpl.items", "<strong><u>{$pagenow}</u></strong> ");
+			_tree.addItem("tpl.items", "<strong><u>{$page}</u></strong> ");
 			//next
-			_tree.addItem("tpl.next", "<a href=\"{$url}page={$pagenow}\">Next</a> ");
+			_tree.addItem("tpl.next", "<a href=\"{$urls}\">Next</a> ");
 			_tree.addItem("tpl.nexts", "");
 			//last
-			_tree.addItem("tpl.last", "<a href=\"{$url}page={$pagetotal}\">Last</a> ");
+			_tree.addItem("tpl.last", "<a href=\"{$urls}\">Last</a> ");
 			_tree.addItem("tpl.lasts", "");
 		} else {
 			if (template.equals("")) s = "default";

@@ -127,7 +127,7 @@ public class utilSearch {
 				//去除第1个term
 				if (re.length()>0) re=re.substring(term.length()+2);
 			} else {//特定数字、日期搜索
-				re=field+"="+tmpCT+keyword+tmpCT;
+				re=field+term+tmpCT+keyword+tmpCT;
 			}
 			//管辖查询语句
 			if (re.length()>0) re="("+re+")";

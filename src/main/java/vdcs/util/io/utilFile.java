@@ -468,10 +468,8 @@ public class utilFile {
 				File[] dl = d.listFiles();
 				for (int n = 0; n < dl.length; n++) {
 					if (dl[n].isDirectory()) {
-						// Subdirectory targets are built as strpathto + name + separator, so
-						// strpathto is expected to end with a separator already.
-						doDirCreate(strpathto + dl[n].getName() + utilCommon.DIR_SEPARATOR);
-						doDirCopy(dl[n].getPath(), strpathto + dl[n].getName() + utilCommon.DIR_SEPARATOR);
+						doDirCreate(strpathto + utilCommon.DIR_SEPARATOR + dl[n].getName() + utilCommon.DIR_SEPARATOR);
+						doDirCopy(dl[n].getPath(), strpathto + utilCommon.DIR_SEPARATOR + dl[n].getName() + utilCommon.DIR_SEPARATOR);
 					} else {
 						// Files are copied one directory level at a time through doFileCopy; its
 						// boolean result is not checked here.

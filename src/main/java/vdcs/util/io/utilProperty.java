@@ -52,9 +52,9 @@ public class utilProperty {
 	 * @Title: setFile
 	 */
 	public void setFile(String strfilename) {
-		// Path separators are turned into directory separators so the string can be parsed as a
-		// URI path.
-		final String tmpURL = utilCommon.toReplace(strfilename, utilCommon.PATH_SEPARATOR, utilCommon.DIR_SEPARATOR);
+		// Backslash separators are turned into directory separators so the string can be parsed as
+		// a URI path.
+		final String tmpURL = utilCommon.toReplace(strfilename, utilCommon.PATH_SEPARATORR, utilCommon.DIR_SEPARATOR);
 		try {
 			// A name that cannot be parsed as a URI leaves _file unchanged.
 			_file = new File(new URI(tmpURL).getPath());
@@ -230,7 +230,7 @@ public class utilProperty {
 	public Properties getProperties() throws VDCSException {
 		Properties prop = null;
 		// Without a file, the instance's own set is used; with a file, the set is looked up in the
-		// shared map keyed by that File.
+		// shared map keyed by that File, and a set loaded from the file is kept there.
 		if (this._file == null) {
 			prop = this._prop;
 		} else {
@@ -242,6 +242,7 @@ public class utilProperty {
 				if (prop == null) {
 					prop = new Properties();
 					this.doLoad(prop);
+					utilProperty._PropertyCommon.put(this._file, prop);
 				}
 			}
 		}

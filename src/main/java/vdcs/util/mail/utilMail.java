@@ -380,9 +380,8 @@ public class utilMail {
 			_toName = treeTO.getItemValue();
 		}
 
-		// Sends nothing and marks the mail unsent when there is no recipient, subject or message;
-		// a subject or message that was never set is null here, and length() then throws.
-		if (_toEmail.length() < 1 || _subject.length() < 1 || _message.length() < 1) {
+		// Sends nothing and marks the mail unsent when there is no recipient, subject or message.
+		if (_toEmail.length() < 1 || _subject == null || _subject.length() < 1 || _message == null || _message.length() < 1) {
 			_isSend = false;
 			return;
 		}
@@ -405,12 +404,13 @@ public class utilMail {
 		SimpleEmail se = new SimpleEmail();
 
 		se.setHostName(smtpServer);
+		se.setSmtpPort(smtpPort);
 		se.setCharset(_charset);
 
 		try {
-			// Credentials are always passed here, whatever the authentication flag says, including
-			// the "guest" defaults.
-			se.setAuthentication(smtpUsername, smtpPassword);
+			if (authentication) {
+				se.setAuthentication(smtpUsername, smtpPassword);
+			}
 
 			// An empty name means address only, so no empty display name is written into the To
 			// header.
@@ -440,9 +440,10 @@ public class utilMail {
 	 */
 	private void doSendJavaMail() {
 		Properties props = new Properties();
-		// Only the host is set, so this path ignores smtpPort, authentication, charset, _htmlStyle
-		// and _priority and uses the JavaMail defaults.
+		// charset, _htmlStyle and _priority are not set, so this path uses the JavaMail defaults.
 		props.put("mail.smtp.host", smtpServer);
+		props.put("mail.smtp.port", String.valueOf(smtpPort));
+		props.put("mail.smtp.auth", String.valueOf(authentication));
 
 		// getDefaultInstance returns the JVM-wide shared session once one exists, so a later call
 		// with a different server or account may still use the first one's properties and

@@ -220,12 +220,7 @@ public class utilMailSocket {
 			// 初始信息
 			doCommand(null);
 
-			// Each call Base64-encodes the stored username and password again, so a second
-			// authenticated send on the same instance encodes twice and sends wrong credentials.
 			if (authentication) { // SMTP验证
-				smtpUsername = utilBase64.toEncode(smtpUsername);
-				smtpPassword = utilBase64.toEncode(smtpPassword);
-
 				// Every reply check looks for the code anywhere in the line, not just at its
 				// start.
 				if (-1 == doCommand("EHLO " + stripLineBreaks(smtpServer) + "\r\n")
@@ -240,9 +235,9 @@ public class utilMailSocket {
 				// AUTH验证用户信息
 				if (-1 == doCommand("AUTH LOGIN\r\n").indexOf("334"))
 					return false;
-				if (-1 == doCommand(smtpUsername + "\r\n").indexOf("334"))
+				if (-1 == doCommand(utilBase64.toEncode(smtpUsername) + "\r\n").indexOf("334"))
 					return false;
-				if (-1 == doCommand(smtpPassword + "\r\n").indexOf("235"))
+				if (-1 == doCommand(utilBase64.toEncode(smtpPassword) + "\r\n").indexOf("235"))
 					return false;
 			} else
 				// HELO 请求
@@ -344,13 +339,13 @@ public class utilMailSocket {
 			for (int i = 0; i < toArr.length; i++) {
 				target += stripLineBreaks(toArr[i]);
 				if (i < toArr.length - 1)
-					target += ";";
+					target += ",";
 			}
 			if (ccArr != null)
 				for (int i = 0; i < ccArr.length; i++) {
 					ctarget += stripLineBreaks(ccArr[i]);
 					if (i < ccArr.length - 1)
-						ctarget += ";";
+						ctarget += ",";
 				}
 
 			data = "To: " + target + "\r\n" + data;
@@ -404,13 +399,13 @@ public class utilMailSocket {
 		for (int i = 0; i < toArr.length; i++) {
 			target += stripLineBreaks(toArr[i]);
 			if (i < toArr.length - 1)
-				target += ";";
+				target += ",";
 		}
 		if (ccArr != null)
 			for (int i = 0; i < ccArr.length; i++) {
 				ctarget += stripLineBreaks(ccArr[i]);
 				if (i < ccArr.length - 1)
-					ctarget += ";";
+					ctarget += ",";
 			}
 
 		// 邮件头的处理

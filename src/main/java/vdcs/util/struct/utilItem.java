@@ -113,8 +113,8 @@ public class utilItem {
 	}
 	
 	public void doBeginFrom(int strn) {
-		// Positions outside 1..count are ignored, so doBegin's position 0 never moves the cursor.
-		if ((strn > 0) && (strn <= _count)) {
+		// Positions outside 0..count are ignored; count is one past the last item.
+		if ((strn >= 0) && (strn <= _count)) {
 			_n = strn;
 		}
 	}

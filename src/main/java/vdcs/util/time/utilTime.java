@@ -237,9 +237,9 @@ public class utilTime {
 	    		stp += (num * 24 * 60 * 60);
 	    		date = toConvert(stp, 2);
 	    	} else if(format.equals("m")) {
-	    		// Expects a "y-m-d" string; fewer than three dash-separated parts throw
-	    		// ArrayIndexOutOfBoundsException.
-	    		String[] dates = time.split("-");
+	    		// Expects a "y-m-d" date before any time part; fewer than three dash-separated parts
+	    		// throw ArrayIndexOutOfBoundsException.
+	    		String[] dates = time.split(" ")[0].split("-");
 	    		int y = utilCommon.toInt(dates[0]);
 	    		int m = utilCommon.toInt(dates[1]);
 	    		// For example num=14 from month 11: y+1, m=13, then the next line gives y+2, m=1.

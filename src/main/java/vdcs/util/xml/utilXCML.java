@@ -206,9 +206,8 @@ public class utilXCML {
 		utilTree tree = new utilTree();
 		NodeList nodes = getConfigureNodelist();
 		if(nodes != null) {
-			// Starts at 1 to skip the first child node, which is usually the whitespace text
-			// before the first element. Without that whitespace, the first element is skipped.
-			for (int index = 1; index < nodes.getLength(); index++) {
+			// Text nodes between elements are skipped by the ELEMENT_NODE test.
+			for (int index = 0; index < nodes.getLength(); index++) {
 				Node node = nodes.item(index);
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String field = node.getNodeName();
@@ -292,7 +291,7 @@ public class utilXCML {
 		utilTree tree = new utilTree();
 		NodeList nodes = getItemNodelist();
 		if(nodes != null) {
-			for (int index = 1; index < nodes.getLength(); index++) {
+			for (int index = 0; index < nodes.getLength(); index++) {
 				Node node = nodes.item(index);
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					String field = node.getNodeName();
@@ -462,8 +461,8 @@ public class utilXCML {
 	public utilTree getNodeTree(NodeList nl) {
 		utilTree t = new utilTree(true);
 		if(nl != null) {
-			// Starts at 1 to skip leading whitespace text, as getConfigureTree does.
-			for (int height = 1; height < nl.getLength(); height++) {
+			// Text nodes are skipped by the ELEMENT_NODE test, as in getConfigureTree.
+			for (int height = 0; height < nl.getLength(); height++) {
 				Node node = nl.item(height);
 				// Only leaf elements, those with at most one child, are taken; nested elements are
 				// skipped.

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import vdcs.util.VDCSXCML;
+import vdcs.util.utilMap;
 import vdcs.util.utilTable;
 import vdcs.util.utilTree;
+import vdcs.util.struct.utilTables;
 
 public class utilXCMLTest {
 
@@ -16,8 +19,13 @@ public class utilXCMLTest {
 
 	@Test
 	public void readsApiReplyIntoTreeAndTable() {
+		assertReply(REPLY);
+		assertReply(REPLY.replaceAll(">\\s+<", "><"));
+	}
+
+	private static void assertReply(String xml) {
 		utilXCML xcml = new utilXCML();
-		xcml.loadXML(REPLY);
+		xcml.loadXML(xml);
 		utilTree head = xcml.getNodeTree(xcml.getNodeList(""));
 		assertEquals("0", head.getItem("code"));
 		assertEquals("ok", head.getItem("message"));
@@ -29,5 +37,39 @@ public class utilXCMLTest {
 		assertEquals("A", rows.getItemValue("name"));
 		rows.doItemMove();
 		assertEquals("12", rows.getItemValue("price"));
+	}
+
+	@Test
+	public void tablesWriteXcmlThatTablesAndTreesReadBack() {
+		utilTables out = new utilTables();
+		out.setArray(new String[][] { { "id", "name" }, { "7", "a&b" }, { "8", "c" } });
+		String xml = out.toXCMLString(null, null, null, "id,Name", null);
+
+		utilTable in = new utilTable();
+		in.loadXCML(xml);
+		assertEquals("id,name", in.getFields());
+		assertEquals(2, in.getRow());
+		in.doBegin();
+		assertEquals("a&b", in.getItemValue("NAME"));
+
+		String compact = xml.replace("<configure>", "<configure><index>id</index>").replaceAll(">\\s+<", "><");
+		utilTree tree = VDCSXCML.getXCML2Tree(compact);
+		assertEquals("id", tree.getItem("configure.index"));
+		assertEquals("yes", tree.getItem("7"));
+		assertEquals("c", tree.getItem("8.name"));
+		utilTable table = VDCSXCML.getXCML2Table(compact);
+		table.doBegin();
+		assertEquals("7", table.getItemValue("id"));
+	}
+
+	@Test
+	public void mapReadsEveryItemGroup() {
+		utilMap map = VDCSXCML.getXCML2Map("<xcml><configure><node>a,b</node><field.a>x</field.a>"
+				+ "<field.b>y</field.b></configure><var><v>1</v></var><a><x>1</x></a><a><x>2</x></a><b><y>3</y></b></xcml>");
+		assertEquals("1", map.getTree("var").getItem("v"));
+		assertEquals(2, map.getTable("a").getRow());
+		utilTable b = map.getTable("b");
+		b.doBegin();
+		assertEquals("3", b.getItemValue("y"));
 	}
 }

@@ -19,6 +19,7 @@ import javax.mail.internet.MimeMessage;
  */
 public class SimpleEmail {
     private String hostName;
+    private int smtpPort = 25;
     private String charset = "utf-8";
     private String username;
     private String password;
@@ -29,6 +30,10 @@ public class SimpleEmail {
 
     public void setHostName(String hostName) {
         this.hostName = hostName;
+    }
+
+    public void setSmtpPort(int smtpPort) {
+        this.smtpPort = smtpPort;
     }
 
     public void setCharset(String charset) {
@@ -73,6 +78,7 @@ public class SimpleEmail {
         Properties props = new Properties();
         props.setProperty("mail.transport.protocol", "smtp");
         props.setProperty("mail.smtp.host", hostName);
+        props.setProperty("mail.smtp.port", String.valueOf(smtpPort));
         Authenticator auth = null;
         if (username != null) {
             props.setProperty("mail.smtp.auth", "true");

@@ -1,0 +1,72 @@
+package vdcs.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class utilTreeTest {
+
+	@Test
+	public void carriesRowsFromTreeToTableToMap() {
+		utilTree row = new utilTree();
+		row.addItem(" ID ", 7);
+		row.addItem("Name", "Ann");
+		assertEquals(Integer.valueOf(7), row.getItemReal("id"));
+		assertTrue(row.isItem("NAME"));
+
+		utilTable table = new utilTable();
+		table.setFields("id,Name");
+		table.addItem(row);
+		table.addItem();
+		utilMap map = new utilMap();
+		map.add("Rows", table);
+		map.add("title", "T");
+
+		utilTable back = map.getTable("rows");
+		back.doBegin();
+		assertEquals("Ann", back.getItemValue("name"));
+		assertEquals(7, back.getItemValueInt("id"));
+		back.doItemMove();
+		assertEquals("", back.getItemValue("name"));
+		assertEquals("T", map.getString("TITLE"));
+		assertEquals("table", map.getType("rows"));
+	}
+
+	@Test
+	public void treeListsNothingWhenEmptyAndDeletesEveryRowOfAKey() {
+		utilTree tree = new utilTree();
+		assertEquals("", tree.getFields());
+		assertEquals("", tree.getValues());
+		tree.setString("a=1;b=2;a=3");
+		tree.delItem("A");
+		assertEquals(1, tree.getCount());
+		assertEquals("b", tree.getFields());
+		assertEquals("2", tree.getValues());
+	}
+
+	@Test
+	public void tableMatchesFieldNamesByItsCaseFlag() {
+		utilTable lower = new utilTable();
+		lower.setFields("Id,Name");
+		lower.addItem();
+		lower.doBegin();
+		lower.setItemValue("NAME", "x");
+		assertEquals("x", lower.getItemValue("Name"));
+
+		utilTable exact = new utilTable(true);
+		exact.setFields("Id,Name");
+		exact.addItem();
+		exact.doBegin();
+		exact.setItemValue("Name", "y");
+		exact.setItemValue("name", "z");
+		assertEquals("y", exact.getItemValue("Name"));
+		assertEquals("", exact.getItemValue("name"));
+
+		exact.setArray(new String[][] { { "a" }, { "1" } });
+		assertFalse(exact.isEmpty());
+		exact.setArray(new String[][] { { "a" } });
+		assertTrue(exact.isEmpty());
+	}
+}

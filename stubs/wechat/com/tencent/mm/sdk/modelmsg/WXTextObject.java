@@ -1,0 +1,10 @@
+// Stand-in for the WeChat SDK, which is not served: only what the app uses.
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXTextObject implements WXMediaMessage.IMediaObject {
+	public String text;
+
+	public WXTextObject(String text) {
+		this.text = text;
+	}
+}
