@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -23,6 +24,8 @@ public class utilCode
 	public static String URL_P = "?";
 	public static String URL_P1 = "&";
 	public static String URL_P2 = "=";
+	// 截取计数用（一个汉字两个字节）
+	private static final Charset CHARSET_CUT = Charset.forName("GBK");
 
 	/**
 	 * 截取String中指定的字符数量
@@ -56,10 +59,10 @@ public class utilCode
 		else
 		{
 			// 转字节
-			byte[] tmpByte = strer.getBytes();
-			// Counting is in bytes of the platform default charset, with a negative (non-ASCII)
-			// byte counted as two columns and skipped as two bytes.
-			if(strnum < strer.getBytes().length)
+			byte[] tmpByte = strer.getBytes(CHARSET_CUT);
+			// Counting is in GBK bytes, whatever the platform charset: a negative (non-ASCII) lead
+			// byte starts a two-byte character, counted as two columns and skipped as two bytes.
+			if(strnum < tmpByte.length)
 			{
 				// A null symbol, or the literal "null", takes the default symbol.
 				if(strsymbol == null || strsymbol.equals("null"))
@@ -84,7 +87,7 @@ public class utilCode
 				}
 				// Example: "abcdef" with limit 3 keeps "abc" and appends the symbol because bytes
 				// remain.
-				String re = new String(tmpByte, 0, tmpindex);
+				String re = new String(tmpByte, 0, tmpindex, CHARSET_CUT);
 				if(tmpByte.length > tmpindex)
 				{
 					re += strsymbol;

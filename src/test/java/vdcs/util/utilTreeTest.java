@@ -69,4 +69,19 @@ public class utilTreeTest {
 		exact.setArray(new String[][] { { "a" } });
 		assertTrue(exact.isEmpty());
 	}
+
+	@Test
+	public void mapSetsOnlyKnownKeysAndMissesGiveEmptyValues() {
+		utilMap map = new utilMap();
+		map.add("a", "1");
+		map.set("A", "2");
+		map.set("b", "3");
+		assertEquals(1, map.getCount());
+		assertEquals("2", map.getString("a"));
+		map.del("a");
+		assertEquals(0, map.getCount());
+		assertEquals("", map.getString("a"));
+		assertEquals(0, map.getTree("a").getCount());
+		assertEquals(0, map.getTable("a").getRow());
+	}
 }

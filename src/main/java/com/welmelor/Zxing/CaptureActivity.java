@@ -40,7 +40,6 @@ import com.welmelor.wlbmobilepos.LoginActivity;
 import com.welmelor.wlbmobilepos.ManualActivity;
 import com.welmelor.wlbmobilepos.ProductInfActicity;
 import com.welmelor.wlbmobilepos.R;
-import com.welmelor.wlbmobilepos.ScanActivity;
 import com.welmelor.wlbmobilepos.SparkActivity;
 
 import java.io.IOException;
@@ -731,7 +730,7 @@ public class CaptureActivity extends BasicActivity implements
 	}
 
 	public void QRError() {
-		Intent intent = new Intent(CaptureActivity.this, ScanActivity.class);
+		Intent intent = new Intent(CaptureActivity.this, CaptureActivity.class);
 		startActivity(intent);
 	}
 

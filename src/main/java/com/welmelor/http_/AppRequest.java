@@ -8,6 +8,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.welmelor.http.MyRequstQueue;
 import com.welmelor.tool.WLBLog;
 
 import java.io.UnsupportedEncodingException;
@@ -27,7 +29,7 @@ public class AppRequest {
 
 	public AppRequest(Activity activity) {
 		that = activity;
-		rQueue = AppRequestQueue.getInstance(activity.getApplicationContext());
+		rQueue = MyRequstQueue.getinstance(activity.getApplicationContext());
 
 		if (!DCS.ISINIT) {
 			VDCSLog.ISLOG = false;
@@ -61,7 +63,7 @@ public class AppRequest {
 	public void request(final AppResponse.Listener<String> rListener) {
 		String url = getURL();
 		WLBLog.i("AppRequest.request: " + url);
-		AppStringRequest request = new AppStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+		StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

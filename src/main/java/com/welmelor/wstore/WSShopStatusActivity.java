@@ -157,7 +157,7 @@ public class WSShopStatusActivity extends BasicActivity{
 					
 					break;
 				case 2:
-					Intent intent_1 = new Intent(WSShopStatusActivity.this,WSOrder7Activity.class);
+					Intent intent_1 = new Intent(WSShopStatusActivity.this,WSOrderActivity2.class);
 					intent_1.putExtra("openid", openid);
 					intent_1.putExtra("token", token);
 					startActivity(intent_1);

@@ -98,7 +98,7 @@ public class WStoreActivity extends BasicActivity {
 			break;
 		case R.id.bt_order:
 			// 查看订单
-			intent = new Intent(WStoreActivity.this, WSOrderActivity.class);
+			intent = new Intent(WStoreActivity.this, WSOrderActivity2.class);
 			// The order screen receives user_id under the key "store_id", not storeID.
 			intent.putExtra("store_id", user_id);
 			intent.putExtra("phone", phone);

@@ -182,6 +182,15 @@ public class utilTables extends utilTable {
 		re += utilCommon.NEWLINE + "\t<configure>";
 		re += utilCommon.NEWLINE + "\t\t<node>" + strNode + "</node>";
 		re += utilCommon.NEWLINE + "\t\t<field>" + strField + "</field>";
+		// 追加配置项（如 index）
+		if (treeConfigAppend != null) {
+			treeConfigAppend.doBegin();
+			for (int i = 0; i < treeConfigAppend.getCount(); i++) {
+				String tmpKey = treeConfigAppend.getItemKey();
+				re += utilCommon.NEWLINE + "\t\t<" + tmpKey + ">" + utilCode.toXMLValue(treeConfigAppend.getItemValue()) + "</" + tmpKey + ">";
+				treeConfigAppend.doMove();
+			}
+		}
 		re += utilCommon.NEWLINE + "\t</configure>";
 		//-- {配列}
 		doItemBegin();

@@ -2,12 +2,17 @@ package vdcs.util.xml;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import vdcs.util.VDCSXCML;
 import vdcs.util.utilMap;
 import vdcs.util.utilTable;
 import vdcs.util.utilTree;
+import vdcs.util.io.utilFile;
 import vdcs.util.struct.utilTables;
 
 public class utilXCMLTest {
@@ -37,13 +42,16 @@ public class utilXCMLTest {
 		assertEquals("A", rows.getItemValue("name"));
 		rows.doItemMove();
 		assertEquals("12", rows.getItemValue("price"));
+		assertEquals("B", rows.getItemTree(2).getItem("name"));
 	}
 
 	@Test
 	public void tablesWriteXcmlThatTablesAndTreesReadBack() {
 		utilTables out = new utilTables();
 		out.setArray(new String[][] { { "id", "name" }, { "7", "a&b" }, { "8", "c" } });
-		String xml = out.toXCMLString(null, null, null, "id,Name", null);
+		utilTree conf = new utilTree();
+		conf.add("index", "id");
+		String xml = out.toXCMLString(null, null, null, "id,Name", conf);
 
 		utilTable in = new utilTable();
 		in.loadXCML(xml);
@@ -52,7 +60,7 @@ public class utilXCMLTest {
 		in.doBegin();
 		assertEquals("a&b", in.getItemValue("NAME"));
 
-		String compact = xml.replace("<configure>", "<configure><index>id</index>").replaceAll(">\\s+<", "><");
+		String compact = xml.replaceAll(">\\s+<", "><");
 		utilTree tree = VDCSXCML.getXCML2Tree(compact);
 		assertEquals("id", tree.getItem("configure.index"));
 		assertEquals("yes", tree.getItem("7"));
@@ -62,14 +70,21 @@ public class utilXCMLTest {
 		assertEquals("7", table.getItemValue("id"));
 	}
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
-	public void mapReadsEveryItemGroup() {
-		utilMap map = VDCSXCML.getXCML2Map("<xcml><configure><node>a,b</node><field.a>x</field.a>"
-				+ "<field.b>y</field.b></configure><var><v>1</v></var><a><x>1</x></a><a><x>2</x></a><b><y>3</y></b></xcml>");
-		assertEquals("1", map.getTree("var").getItem("v"));
-		assertEquals(2, map.getTable("a").getRow());
-		utilTable b = map.getTable("b");
-		b.doBegin();
-		assertEquals("3", b.getItemValue("y"));
+	public void mapReadsEveryItemGroupFromTextOrFile() throws Exception {
+		String xml = "<xcml><configure><node>a,b</node><field.a>x</field.a>"
+				+ "<field.b>y</field.b></configure><var><v>1</v></var><a><x>1</x></a><a><x>2</x></a><b><y>3</y></b></xcml>";
+		File file = tmp.newFile("map.xcml");
+		utilFile.doFileCreate(file.getPath(), xml);
+		for (utilMap map : new utilMap[] { VDCSXCML.getXCML2Map(xml), VDCSXCML.getFIle2Map(file.getPath()) }) {
+			assertEquals("1", map.getTree("var").getItem("v"));
+			assertEquals(2, map.getTable("a").getRow());
+			utilTable b = map.getTable("b");
+			b.doBegin();
+			assertEquals("3", b.getItemValue("y"));
+		}
 	}
 }

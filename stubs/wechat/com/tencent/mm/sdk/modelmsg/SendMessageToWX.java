@@ -2,7 +2,6 @@
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public final class SendMessageToWX {
 	public static class Req extends BaseReq {
@@ -11,8 +10,5 @@ public final class SendMessageToWX {
 
 		public WXMediaMessage message;
 		public int scene;
-	}
-
-	public static class Resp extends BaseResp {
 	}
 }
