@@ -187,7 +187,7 @@ public class utilDBBase extends DB {
             }
             // If createStatement fails, _stmt stays null while _isconnect is still set to true
             // below.
-            _stmt = conn.createStatement();
+            _stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         } catch (SQLException e) {
             DBCommon.eDB(e, "reconnect");
         }

@@ -123,7 +123,8 @@ public abstract class utilDBDriverBase extends utilDBBase implements iDB {
 	@Override
 	public ResultSet queryRS(String sql) {
 		try {
-			Statement stmt = conn.createStatement();
+			// Scrollable, as the readers (utilTables.loadResultSet, utilDBResultSet) move back and to the last row.
+			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			return stmt.executeQuery(sql);
 		} catch (SQLException e) {
 			super.addBadSQL(sql, e);

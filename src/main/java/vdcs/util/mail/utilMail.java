@@ -445,10 +445,8 @@ public class utilMail {
 		props.put("mail.smtp.port", String.valueOf(smtpPort));
 		props.put("mail.smtp.auth", String.valueOf(authentication));
 
-		// getDefaultInstance returns the JVM-wide shared session once one exists, so a later call
-		// with a different server or account may still use the first one's properties and
-		// authenticator.
-		Session session = Session.getDefaultInstance(props, new ForcedAuthenticator(smtpUsername, smtpPassword));
+		// A session of its own, so each mail uses its own server, port and account.
+		Session session = Session.getInstance(props, new ForcedAuthenticator(smtpUsername, smtpPassword));
 
 		Message mm = new MimeMessage(session);
 		try {

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.Application;
@@ -18,9 +17,8 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.welmelor.AppRun;
 import com.welmelor.network.NetWorkService;
-
-import stubs.backend.BackendStandIn;
 
 /** The app starts from its launcher, and every layout it inflates inflates. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,18 +26,11 @@ public class AppStartTest {
 
 	/** Starts the launcher as the host does (the network service bound) and waits for the next screen. */
 	static Intent launch() throws Exception {
-		BackendStandIn.proxy(BackendStandIn.start(0));
+		AppRun.standIn();
 		Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetWorkService.class),
 				Robolectric.setupService(NetWorkService.class).onBind(null));
-		Activity spark = Robolectric.buildActivity(SparkActivity.class).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 200 && next == null; i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-			next = shadowOf(spark).getNextStartedActivity();
-		}
-		return next;
+		return AppRun.next(Robolectric.buildActivity(SparkActivity.class).setup().get());
 	}
 
 	@Test

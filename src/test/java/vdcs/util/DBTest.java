@@ -1,0 +1,66 @@
+package vdcs.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+import vdcs.util.db.utilPaging;
+import vdcs.util.db.utilSearch;
+
+public class DBTest {
+
+	@After
+	public void mysql() {
+		DB.type = "mysql";
+		DB.typei = 1;
+		DB.SB_KEY = "`";
+	}
+
+	@Test
+	public void selectUpdateDeleteQuoteFieldsAndKeepOperators() {
+		assertEquals("SELECT count(`id`) FROM `t` WHERE `a`>=1 and `b`<=2 or `c`<>3 ORDER BY `id` desc,`name` LIMIT 0,5",
+				DB.sqlSelect("t", "count", "id", "a>=1 and b<=2 or c<>3", "id desc,name", 5));
+		assertEquals("UPDATE `t` SET `a`='x\\,y\\=z',`b`='2'", DB.sqlSet("t", "a=" + DB.q("x,y=z") + ",b='2'", null));
+		assertEquals("DELETE FROM `t`", DB.sqlDelete("t", ""));
+		assertEquals("x=1 and (name like '%a%' or name like '%b%')", DB.toSQLSerachKeyword("x=1 and", "name", "a b", "or"));
+
+		DB.typei = 2;
+		DB.SB_KEY = "\"";
+		assertEquals("SELECT \"id\" FROM \"t\" WHERE rownum < 2", DB.sqlSelect("t", "", "id", null, null, 1));
+	}
+
+	@Test
+	public void searchKeepsItsComparisonOrLikesEachWord() {
+		utilSearch num = new utilSearch();
+		num.setFields("price=1,name=6");
+		num.setField("price");
+		num.setKeyword("10");
+		num.setTerm(">=");
+		assertEquals("x=1 and (price>=10)", num.toAppendQuery("x=1"));
+
+		utilSearch text = new utilSearch();
+		text.setFields("price=1,name=6");
+		text.setField("name");
+		text.setKeyword("a,b");
+		text.setTerm("and");
+		assertEquals("(name like '%a%' and name like '%b%')", text.toAppendQuery(""));
+	}
+
+	@Test
+	public void pagingBuildsItsQueryAndLinksFromTheBaseUrl() {
+		utilPaging p = new utilPaging();
+		p.setConfig("url", "list.jsp?c=2");
+		p.setDB("table", "t");
+		p.setDB("field", "id");
+		p.setLang("unit", " rows");
+		p.setListNum(10);
+		p.setTotal(25);
+		p.setPage(2);
+		p.doParse();
+		assertEquals("select id from t limit 10,10", p.getSQL("query"));
+		assertEquals("Total: 25 rows, 2/3, <a href=\"list.jsp?c=2\">First</a> <a href=\"list.jsp?c=2&page=1\">Previous</a> "
+				+ "<a href=\"list.jsp?c=2&page=1\">1</a> <strong><u>2</u></strong> <a href=\"list.jsp?c=2&page=3\">3</a> "
+				+ "<a href=\"list.jsp?c=2&page=3\">Next</a> <a href=\"list.jsp?c=2&page=3\">Last</a> ", p.toString());
+	}
+}
