@@ -366,7 +366,7 @@ public class BackendStandIn {
 			case "sendToken":
 			case "sendOutseaMsg":
 			case "noteCommit":
-				if (m == null || !m.matches(fun.equals("sendToken") ? "\\d{11}" : fun.equals("noteCommit") ? "\\d{10,11}" : "\\d{10}")) {
+				if (m == null || !m.matches(fun.equals("sendOutseaMsg") ? "\\d{10}" : "\\d{11}")) {
 					return "{\"code\":1,\"msg\":\"bad mobile number\"}";
 				}
 				if (fun.equals("noteCommit") || fun.equals("sendOutseaMsg") && !"token".equals(p.get("content"))) {

@@ -673,14 +673,15 @@ public class CaptureActivity extends BasicActivity implements
 				String copID = sp.getString("copID", "");
 				if (copID == null || "".equals(copID) || copID.equals(CopID)) {
 					success = true;
-				} else {
-					Message msg = new Message();
-					msg.what = 36;
-					handler_.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		}
+		if (!success) {
+			Message msg = new Message();
+			msg.what = 36;
+			handler_.sendMessage(msg);
 		}
 		return success;
 	}

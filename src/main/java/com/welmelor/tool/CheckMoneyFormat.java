@@ -3,15 +3,15 @@ package com.welmelor.tool;
 public class CheckMoneyFormat {
 
 	/**
-	 * Throws on null. An empty string passes, and so does ".", which splits to an empty array.
+	 * Throws on null. An empty string passes; "." alone does not.
 	 */
 	public static boolean checkMoney(String money){
 		boolean flag = false ;
 		if(money.contains(".")){
-			String arr[] = money.split("\\.") ;
-			// Up to 7 integer digits and 2 decimals are allowed, e.g. "1234567.89" passes and
-			// "1.234" fails. "5." splits to one element, so reading arr[1] throws.
-			if(arr.length >2){
+			String arr[] = money.split("\\.", -1) ;
+			// Up to 7 integer digits and 2 decimals are allowed, e.g. "1234567.89" and "5." pass,
+			// "1.234" fails.
+			if(arr.length >2 || ".".equals(money)){
 				flag =false ;
 			}else if(!arr[0].matches("[0-9]{0,7}")){
 				flag = false ;

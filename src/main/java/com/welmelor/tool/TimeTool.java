@@ -7,10 +7,9 @@ import java.util.Calendar;
 public class TimeTool {
 
 	/**
-	 * hh is the 12-hour clock and there is no AM/PM marker, so 13:05 prints as 01:05. The shared
-	 * static instance is not thread-safe.
+	 * 24-hour clock. The shared static instance is not thread-safe.
 	 */
-	static SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd hh:mm") ;
+	static SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm") ;
 	
 	/**
 	 * Local time with a fixed ".000Z" suffix, e.g. 2024-03-05T09:07:02.000Z; the time is not

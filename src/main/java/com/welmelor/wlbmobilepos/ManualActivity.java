@@ -300,8 +300,9 @@ public class ManualActivity extends BasicActivity {
 
 	public void sendSMS() {
 		String copId = sp.getString("CopShortName", "示例商城");
+		String fun = s_phone.matches(regex_mobile_no2) ? "sendOutseaMsg" : "noteCommit";// 10位为海外号码
 
-		String url = "http://w.service.example/w/webservice.php?fun=noteCommit&mobile="
+		String url = "http://w.service.example/w/webservice.php?fun=" + fun + "&mobile="
 				+ s_phone
 				+ "&content="
 				+ URLEncoder.encode(getResources().getString(
@@ -495,6 +496,7 @@ public class ManualActivity extends BasicActivity {
 				String str = UrlInfTool.updataBonusWithPost(url, data, salesId);
 
 				if (str != null && str.contains("ok")) {
+					CaptureActivity.totalBonus = totalBonus;
 					return true;
 				}
 			} catch (Exception e) {

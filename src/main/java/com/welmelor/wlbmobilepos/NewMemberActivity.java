@@ -135,11 +135,10 @@ public class NewMemberActivity extends BasicActivity {
 	public void addCoupon() {
 		new Thread(new Runnable() {
 			public void run() {
-				if(getJsonData()){
-					Message msg = new Message();
-					msg.what = 21;
-					handler.sendMessage(msg);
-				}
+				getJsonData();//会员已注册，送券失败也进入成功页
+				Message msg = new Message();
+				msg.what = 21;
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}
@@ -458,6 +457,7 @@ public class NewMemberActivity extends BasicActivity {
 							+"\"TotalBonus\" : \""+totalBonus+"\" }";
 					String str = UrlInfTool.updataBonusWithPost(url, data, salesId);
 					if (str != null && str.contains("ok")) {
+						CaptureActivity.totalBonus = totalBonus;
 						return true;
 					}
 				} catch (Exception e) {

@@ -200,7 +200,7 @@ public class ProductMessageActicity extends BasicActivity {
 							// 从本地获取安全码
 							SharedPreferences sp = getSharedPreferences(
 									"user_info", 0);
-							String s_token = sp.getString("token", "");
+							String s_token = sp.getString("smsToken", "");
 
 							if (!token.equals(s_token)) {
 								// 判断输入的安全码是否有效
@@ -298,7 +298,7 @@ public class ProductMessageActicity extends BasicActivity {
 							SharedPreferences sp = getSharedPreferences(
 									"user_info", 0);
 							SharedPreferences.Editor editor = sp.edit();
-							editor.putString("token", "");
+							editor.putString("smsToken", "");
 							editor.commit();
 						}
 
@@ -313,17 +313,16 @@ public class ProductMessageActicity extends BasicActivity {
 							@Override
 							public void run() {
 								if (addBonus()) {
-									if (addBonusDetail()) {
-										if (phone.matches(phone_regex)) {
-											sendSMSIn();
-										} else if (phone.matches(phone_regex2)) {
-											sendSMSOut();
-										}
-										Message _msg = new Message();
-										_msg.what = 0x20;
-										handler.sendMessage(_msg);
-									}
+									addBonusDetail();
 								}
+								if (phone.matches(phone_regex)) {
+									sendSMSIn();
+								} else if (phone.matches(phone_regex2)) {
+									sendSMSOut();
+								}
+								Message _msg = new Message();
+								_msg.what = 0x20;
+								handler.sendMessage(_msg);
 							}
 						}).start();
 					} else {
@@ -386,7 +385,7 @@ public class ProductMessageActicity extends BasicActivity {
 				// 保存安全码
 				SharedPreferences sp = getSharedPreferences("user_info", 0);
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("token", token + "");
+				editor.putString("smsToken", token + "");
 				editor.commit();
 			}
 		} catch (JSONException e) {
@@ -724,6 +723,7 @@ public class ProductMessageActicity extends BasicActivity {
 					.updataBonusWithPost(url, data, salesId);
 
 			if (str != null && str.contains("ok")) {
+				CaptureActivity.totalBonus = totalBonus;
 				return true;
 			}
 		} catch (Exception e) {
