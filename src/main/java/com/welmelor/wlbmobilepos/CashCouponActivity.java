@@ -253,6 +253,9 @@ public class CashCouponActivity extends Fragment {
 				i.putExtra("CouponStatus", cashcoupon.get("CouponStatus"));
 				i.putExtra("couponType", cashcoupon.get("couponType"));
 				
+				i.putExtra("GetCouponTime", cashcoupon.get("GetCouponTime"));
+				i.putExtra("phone", getActivity().getIntent().getStringExtra("phone"));
+				i.putExtra("manual_flag", getActivity().getIntent().getStringExtra("manual_flag"));
 				startActivity(i);
 			}
 		});
@@ -357,6 +360,7 @@ public class CashCouponActivity extends Fragment {
 				
 				// When the reloaded data arrives, the adapter is set again and the first page is
 				// appended from the current start.
+				isload = true;
 				if ((cashcouponList == null || cashcouponList.size() == 0)) {
 					textView_nodata.setVisibility(View.VISIBLE);
 				}

@@ -103,7 +103,7 @@ public class CashMessageActivity extends BasicActivity{
 					if ("2".equals(manual_flag)) {
 						SharedPreferences sp = getSharedPreferences("user_info", Context.MODE_PRIVATE);  
 						SharedPreferences.Editor editor = sp.edit();
-						editor.putString("token", "");
+						editor.putString("smsToken", "");
 						editor.commit();
 					}
 					
@@ -288,7 +288,7 @@ public class CashMessageActivity extends BasicActivity{
 							startActivity(intent);
 						}else {
 							if (token.matches("^\\d{6}$")) {
-								String s_token = getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("token", "");
+								String s_token = getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("smsToken", "");
 								if (!token.equals(s_token)) {
 									Intent intent = new Intent(CashMessageActivity.this,CashFailActivity.class);
 									intent.putExtra("reason",getResources().getString(R.string.securityError));
@@ -384,7 +384,7 @@ public class CashMessageActivity extends BasicActivity{
 				
 				SharedPreferences sp =   this.getSharedPreferences("user_info", Context.MODE_PRIVATE);  
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("token", token+"");
+				editor.putString("smsToken", token+"");
 				editor.commit();
 				
 			}
@@ -557,6 +557,7 @@ public class CashMessageActivity extends BasicActivity{
 		} catch (Exception e) {
 			Intent intent = new Intent(CashMessageActivity.this,CashFailActivity.class);
 			intent.putExtra("reason",getResources().getString(R.string.consumeError));
+			startActivity(intent);
 			editText_consume.setText("");
 			e.printStackTrace();
 		}
@@ -663,6 +664,7 @@ public class CashMessageActivity extends BasicActivity{
 			if(str == null || !str.contains("ok")){
 				return false;
 			}else {
+				CaptureActivity.totalBonus = totalBonus;
 				return true;
 			}
 		} catch (Exception e) {

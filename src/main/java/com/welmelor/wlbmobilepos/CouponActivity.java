@@ -111,6 +111,7 @@ public class CouponActivity extends BasicActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_LOADED:
+				cashcouponList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
 				cashcouponList.addAll(couponList);
 				cashcouponList.addAll(productList);
 				if (checkIFOnly()) {
@@ -141,6 +142,7 @@ public class CouponActivity extends BasicActivity {
 				intent.putExtra("couponValue", map.get("couponValue"));
 				intent.putExtra("couponMinSales", map.get("couponMinSales"));
 				intent.putExtra("couponExpiry", map.get("couponExpiry"));
+				intent.putExtra("GetCouponTime", map.get("GetCouponTime"));
 				intent.putExtra("couponExpiry2", map.get("couponExpiry2"));
 				intent.putExtra("memMobile", map.get("memMobile"));
 				intent.putExtra("sourceID", map.get("sourceID"));
@@ -181,6 +183,8 @@ public class CouponActivity extends BasicActivity {
 				intent.putExtra("_id", map.get("_id"));
 				intent.putExtra("manual_flag", manual_flag);
 				intent.putExtra("phone", phone);
+				intent.putExtra("GetCouponTime", map.get("GetCouponTime"));
+				intent.putExtra("ProdName", map.get("ProdName"));
 				intent.putExtra("onlyOneFlag", "onlyOne");
 				startActivity(intent);
 			}
@@ -438,6 +442,7 @@ public class CouponActivity extends BasicActivity {
 			@Override
 			public void run() {
 				String url = "";
+				ArrayList<HashMap<String, String>> cashList = new ArrayList<HashMap<String, String>>();
 				SharedPreferences sp = CouponActivity.this.getSharedPreferences("user_info", MODE_PRIVATE);
 				String _copID = sp.getString("copID", "").trim();
 						if (isConnect()) {
@@ -524,7 +529,7 @@ public class CouponActivity extends BasicActivity {
 												hashmap.put("CouponStatus","1");
 												hashmap.put("couponType",couponType);
 												hashmap.put("GetCouponTime", GetCouponTime);
-												cashcouponList.add(hashmap);
+												cashList.add(hashmap);
 											}
 										}
 									}
@@ -533,6 +538,7 @@ public class CouponActivity extends BasicActivity {
 								}
 								Message msg = new Message();
 								msg.what = MSG_LOADED;
+								msg.obj = cashList;
 								handler.sendMessage(msg);
 							}
 				}
@@ -585,7 +591,7 @@ public class CouponActivity extends BasicActivity {
 				}
 				SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("token", token + "");
+				editor.putString("smsToken", token + "");
 				editor.commit();
 			}
 		} catch (JSONException e) {

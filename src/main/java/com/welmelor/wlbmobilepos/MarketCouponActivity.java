@@ -119,6 +119,7 @@ public class MarketCouponActivity extends Fragment{
            String str = intent.getAction(); 
            if("couponloaded".equals(str))
            {
+        	   isload = true;
         	   if(cashcouponList==null||cashcouponList.size()==0)textView_nodata.setVisibility(View.VISIBLE);
         	   listView.setAdapter(adapter);
         	   add2List();
@@ -160,6 +161,7 @@ public class MarketCouponActivity extends Fragment{
 		for (i = 0; i < count && start < cashcouponList.size(); i++) {
 			myCashcouponList.add(cashcouponList.get(start));
 			start++;
+			textView_nodata.setVisibility(View.GONE);
 		}
 		adapter.notifyDataSetChanged();
 		if (i < count) {
@@ -226,6 +228,8 @@ public class MarketCouponActivity extends Fragment{
 				intent.putExtra("CouponStatus", map.get("CouponStatus"));
 				intent.putExtra("product", map.get("product"));
 				intent.putExtra("amount", map.get("amount"));
+				intent.putExtra("manual_flag", getActivity().getIntent().getStringExtra("manual_flag"));
+				intent.putExtra("phone", getActivity().getIntent().getStringExtra("phone"));
 				startActivity(intent);
 			}
 		});

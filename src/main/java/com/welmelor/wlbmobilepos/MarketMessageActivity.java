@@ -237,7 +237,7 @@ public class MarketMessageActivity extends BasicActivity {
 							Matcher m = p.matcher(token);
 							if(m.matches()){
 								//验证验证码
-								String s_token = getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("token", "");
+								String s_token = getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("smsToken", "");
 								if(token.equals(s_token)){
 									if(checkConsume() && checkUseAmount()){
 										String url = "http://api.couponpos.example/w/webservice.php";
@@ -259,11 +259,11 @@ public class MarketMessageActivity extends BasicActivity {
 										}
 									}
 								}else{
-									errorMessage = getResources().getString(R.string.resend);
+									errorMessage = getResources().getString(R.string.securityError);
 									showDailog();
 								}
 							}else{
-								errorMessage = getResources().getString(R.string.EWMFormatError);
+								errorMessage = getResources().getString(R.string.securityFormatError);
 								showDailog();
 							}
 						}else{
@@ -283,6 +283,8 @@ public class MarketMessageActivity extends BasicActivity {
 			public void onClick(View v) {
 				if(isConnect() && clickable){
 					sendSMS();
+					clickable = false;
+					button_security.setClickable(false);
 					//倒计时
 					new Thread(new Runnable() {
 						int i = 0;
@@ -361,13 +363,12 @@ public class MarketMessageActivity extends BasicActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SUBMITED:
-				if(!"".equals(result) && result != null){
-					if (result.contains("ok") && result.contains("1")) {
+					if (result != null && result.contains("ok") && result.contains("1")) {
 						button_ok.setText(getResources().getString(R.string.operatSuccess));
 						if("2".equals(manual_flag)){
 							SharedPreferences sp = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 							Editor editor = sp.edit();
-							editor.putString("token", "");
+							editor.putString("smsToken", "");
 							editor.commit();
 						}
 						if (i_amount - i_useAmount == 0) {
@@ -406,7 +407,6 @@ public class MarketMessageActivity extends BasicActivity {
 						button_ok.setClickable(true);
 						Toast.makeText(MarketMessageActivity.this, getResources().getString(R.string.operateFail), Toast.LENGTH_LONG).show();
 					}
-				}
 				break;
 			case MSG_INSERT:
 				String url = "http://api.couponpos.example/w/webservice.php";
@@ -553,7 +553,7 @@ public class MarketMessageActivity extends BasicActivity {
 				}
 				SharedPreferences sp = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 				Editor editor = sp.edit();
-				editor.putString("token",token + "");
+				editor.putString("smsToken",token + "");
 				editor.commit();
 			}
 		} catch (JSONException e) {
@@ -718,6 +718,7 @@ public class MarketMessageActivity extends BasicActivity {
 				String _id = id;
 				String result = UrlInfTool.updataBonusWithPost(url, data, _id);
 				if(result != null && result.contains("ok")){
+					CaptureActivity.totalBonus = totalBonus;
 					return true;
 				}
 			} catch (Exception e) {
