@@ -38,8 +38,6 @@ public class UpdataHelper {
 
 	private static final int DOWNERROR = 24;
 
-	Message ms = new Message();
-
 	ProgressDialog pd = null;
 	File file = null;
 
@@ -75,17 +73,20 @@ public class UpdataHelper {
 				String version = ViewHelper.getVersion(context);
 				updataBeen = getUpdataInfo(conn.getInputStream());
 				if (!version.equals(updataBeen.getVersion())) {
+					Message ms = Message.obtain();
 					ms.what = UPDATA;
 					handler.sendMessage(ms);
 				} else {
 					updataFail();
 				}
 			} else {
+				Message ms = Message.obtain();
 				ms.what = CONNERROR;
 				handler.sendMessage(ms);
 			}
 
 		} catch (Exception e) {
+			Message ms = Message.obtain();
 			ms.what = SERVICEERROR;
 			handler.sendMessage(ms);
 			e.printStackTrace();
@@ -180,6 +181,7 @@ public class UpdataHelper {
 					file = null;
 				}
 				if (file == null) {
+					Message ms = Message.obtain();
 					ms.what = DOWNERROR;
 					handler.sendMessage(ms);
 				} else {

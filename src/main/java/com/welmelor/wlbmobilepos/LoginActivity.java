@@ -251,12 +251,20 @@ public class LoginActivity extends BasicActivity {
 									if (response.contains("<html>")
 											|| response == null
 											|| "".equals(response)) {
-										Toast.makeText(LoginActivity.this,
-												getResources().getString(R.string.netDisable),
-												Toast.LENGTH_LONG).show();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Toast.makeText(LoginActivity.this,
+														getResources().getString(R.string.netDisable),
+														Toast.LENGTH_LONG).show();
+											}
+										});
 									} else {
-										// 发送成功，解析token用于登录校验
-										parseData(response, 1);
+										// 发送成功，在界面线程解析token用于登录校验
+										runOnUiThread(new Runnable() {
+											public void run() {
+												parseData(response, 1);
+											}
+										});
 										changeButtonNum();
 									}
 								}
@@ -387,6 +395,7 @@ public class LoginActivity extends BasicActivity {
 			intent.putExtra("flag", "w");
 			intent.putExtra("user_id", user_id);
 			intent.putExtra("storeID", storeID);
+			intent.putExtra("openid", "");
 			startActivity(intent);
 			SharedPreferences sp = getSharedPreferences("user_info", 0);
 			SharedPreferences.Editor editor = sp.edit();
@@ -426,6 +435,13 @@ public class LoginActivity extends BasicActivity {
 				// 恢复获取安全码按钮
 				button_security.setEnabled(true);
 
+				break;
+
+			case 23:
+				// 手机号不是店员
+				Toast.makeText(LoginActivity.this,
+						getResources().getString(R.string.notOperator),
+						Toast.LENGTH_SHORT).show();
 				break;
 
 			case 25:
@@ -476,6 +492,7 @@ public class LoginActivity extends BasicActivity {
 					intent.putExtra("phone", phone);
 					intent.putExtra("user_id", user_id);
 					intent.putExtra("storeID", storeID);
+					intent.putExtra("openid", "");
 					startActivity(intent);
 					finish();
 
@@ -489,6 +506,10 @@ public class LoginActivity extends BasicActivity {
 
 				break;
 			case MSG_STORENAME_FAIL:
+				Toast.makeText(LoginActivity.this,
+						getResources().getString(R.string.loginFail),
+						Toast.LENGTH_LONG).show();
+				openProgress.closeDialog();
 				break;
 
 			default:
@@ -565,10 +586,10 @@ public class LoginActivity extends BasicActivity {
 					JSONObject jsonObject2 = (JSONObject) array.get(i);
 					storeID = jsonObject2.getString("StoreID");
 				}
+				flag = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			flag = true;
 		} else {
 			Message msg = new Message();
 			msg.what = 23;
@@ -593,6 +614,8 @@ public class LoginActivity extends BasicActivity {
 			msg.what = LoginActivity.MSG_STORENAME_SUCCESS;
 			msg.obj = response;
 			handler.sendMessage(msg);
+		} else {
+			handler.sendEmptyMessage(MSG_STORENAME_FAIL);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class WSShopStatusActivity extends BasicActivity{
 	 // 退出时间
     private long mExitTime = 0;
 	private ImageButton btn_newproduct,ibtn_share;
-	private String openid,brandname,token,cid,phone,logourl,commission;
+	private String openid,brandname,token,cid,phone,logourl,commission,user_id;
 	private GridView gridview;
 	private ArrayList<HashMap<String, String>> list;
 	private HashMap<String, String> map;
@@ -68,6 +68,7 @@ public class WSShopStatusActivity extends BasicActivity{
 			token = intent.getStringExtra("token");
 			cid = intent.getStringExtra("cid");
 			logourl = intent.getStringExtra("logourl");
+			user_id = intent.getStringExtra("user_id");
 		}
 		phone = readInfo("phone");
 		
@@ -106,7 +107,7 @@ public class WSShopStatusActivity extends BasicActivity{
 			@Override
 			public void onClick(View v) {
 					Intent intent = new Intent(getApplicationContext(),WSAddMyProduct.class);
-					intent.putExtra("user_id", openid);
+					intent.putExtra("user_id", user_id);
 					startActivity(intent);
 				
 			}
@@ -337,6 +338,9 @@ public class WSShopStatusActivity extends BasicActivity{
 				break;
 			case MSG_LOADIMGSUCCESS://背景加载完成
 				linearLayout.setBackgroundDrawable(new BitmapDrawable(bitmap2));
+				break;
+			case MSG_LOADIMG_FAIL://背景加载失败
+				Toast.makeText(WSShopStatusActivity.this, "背景加载失败", Toast.LENGTH_SHORT).show();
 				break;
 			
 			}

@@ -34,6 +34,7 @@ import vdcs.util.utilTree;
 public class LoginWaiteActivity extends BasicActivity {
 
 	private String code;
+	private String user_id;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -100,7 +101,7 @@ public class LoginWaiteActivity extends BasicActivity {
 					accessFail();
 				}else{
 					String access_token = json.getString("access_token");
-					getUserInfo(access_token);
+					getUserInfo(access_token, json.getString("openid"));
 				}
 				
 				
@@ -111,9 +112,9 @@ public class LoginWaiteActivity extends BasicActivity {
 
 	}
 
-	public void getUserInfo(String ACCESS_TOKEN) {
+	public void getUserInfo(String ACCESS_TOKEN, String openid) {
 		String url = "https://api.weixin.qq.com/sns/userinfo?"
-				+ "access_token=" + ACCESS_TOKEN + "&openid=" + "OPENID";
+				+ "access_token=" + ACCESS_TOKEN + "&openid=" + openid;
 		String response = UrlInfTool.getStringBySSL(url);
 		if (response != null) {
 			if(response.contains("errcode")){//发生错误
@@ -129,7 +130,7 @@ public class LoginWaiteActivity extends BasicActivity {
 					editor.putString("nickname", json.getString("nickname"));
 					editor.commit();
 					
-					checkBrandNum(json.getString("unionid"));
+					login_(openid, json.getString("unionid"));
 				} catch (JSONException e) {
 
 					e.printStackTrace();
@@ -143,7 +144,11 @@ public class LoginWaiteActivity extends BasicActivity {
 	}
 	
 	public void accessFail(){
-		Toast.makeText(LoginWaiteActivity.this, "授权失败请重试", 0).show();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(LoginWaiteActivity.this, "授权失败请重试", 0).show();
+			}
+		});
 		SharedPreferences sp = LoginWaiteActivity.this.getSharedPreferences("user_info",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
@@ -157,6 +162,26 @@ public class LoginWaiteActivity extends BasicActivity {
 	private MyListView brand_list;
 	private LinearLayout linearlayout;
 	
+	/** 微营销登录(flag=2,按openid),取得user_id后查品牌 */
+	public void login_(String openid, final String unionid) {
+		AppRequest arqe = new AppRequest(LoginWaiteActivity.this);
+		arqe.pushVar("api", "login");
+		arqe.pushVar("id", openid);
+		arqe.pushVar("flag", 2);
+		arqe.request(new AppResponse.Listener<String>() {
+			@Override
+			public void onSucceed(AppDataMap dmap) {
+				user_id = dmap.get("userid");
+				checkBrandNum(unionid);
+			}
+
+			@Override
+			public void onFailed(AppDataMap dmap) {
+				accessFail();
+			}
+		});
+	}
+
 	public void checkBrandNum(String id) {
 		AppRequest arqe = new AppRequest(LoginWaiteActivity.this);
 		arqe.pushVar("api", "getbrands");
@@ -180,12 +205,14 @@ public class LoginWaiteActivity extends BasicActivity {
 						Toast.makeText(LoginWaiteActivity.this, "无推荐人", Toast.LENGTH_LONG).show();
 						linearlayout.setBackgroundDrawable(getResources().getDrawable(
 								R.drawable.nobrand));
+						ll_wait.setVisibility(View.GONE);
 						return;
 						
 					}
 					// 启动新的店铺Activity
 					Intent intent = new Intent(LoginWaiteActivity.this, WSHomeActivity.class);
 					intent.putExtra("flag", "w");
+					intent.putExtra("user_id", user_id);
 					intent.putExtra("brandname", tree.getItem("shortname"));
 					intent.putExtra("token", token);
 					intent.putExtra("cid", tree.getItem("cid"));
@@ -223,6 +250,7 @@ public class LoginWaiteActivity extends BasicActivity {
 							// 启动新的店铺Activity
 							Intent intent = new Intent(LoginWaiteActivity.this, WSHomeActivity.class);
 							intent.putExtra("flag", "w");
+							intent.putExtra("user_id", user_id);
 							intent.putExtra("brandname", tree.getItem("shortname"));
 							intent.putExtra("token", token);
 							intent.putExtra("cid", tree.getItem("cid"));
@@ -251,6 +279,7 @@ public class LoginWaiteActivity extends BasicActivity {
 			@Override
 			public void onFailed(AppDataMap dmap) {
 				Toast.makeText(LoginWaiteActivity.this, dmap.getHead("message"), 0).show();
+				ll_wait.setVisibility(View.GONE);
 			}
 		});
 		
