@@ -74,6 +74,9 @@ public class PreviewStoreActivity extends BasicActivity implements
 						+ "&wx_store_id=" + wx_store_id);
 				ll_wait.setVisibility(View.VISIBLE);
 				break;
+			case MSG_CHANGEFAIL:
+				Toast.makeText(PreviewStoreActivity.this, "主题更换失败", Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}

@@ -297,7 +297,7 @@ public class WSApplyCommissionActivity extends BasicActivity {
 					} 
 					@Override
 					public void onFailed(AppDataMap dmap) { 
-						Toast.makeText(WSApplyCommissionActivity.this, dmap.get("message"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(WSApplyCommissionActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();
 						openProgress.closeDialog();
 						btn_ok.setEnabled(true);
 					} 
@@ -379,6 +379,8 @@ public class WSApplyCommissionActivity extends BasicActivity {
 				holder.tv_status.setText(Html.fromHtml("<font color=\"red\">提交中</font>"));
 			}else if(status!=null && "状态".equals(status)){
 				holder.tv_status.setText(Html.fromHtml("状态"));
+			}else{
+				holder.tv_status.setText("已完成");
 			}
 			
 			return view;

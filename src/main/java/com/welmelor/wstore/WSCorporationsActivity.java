@@ -62,6 +62,7 @@ public class WSCorporationsActivity extends BasicActivity {
 	RequestQueue mQueue;
 	
 	private OpenProgress openProgress;
+	private String shareText;
 
 	/**
 	 * MSG_LOADED and MSG_NODATA share the values 21 and 22 with MSG_DOWNLOADSUCCESS and
@@ -189,7 +190,8 @@ public class WSCorporationsActivity extends BasicActivity {
 
 		@Override
 		public void onFailed(AppDataMap dmap) {
-			
+			corporations_list.onRefreshComplete();
+			th_waiting_layout.setVisibility(View.GONE);
 		}
 		
 	}
@@ -287,7 +289,7 @@ public class WSCorporationsActivity extends BasicActivity {
 			if(!tree.getItem("token").equals("")){
 				if("share".equals(type)) {
 					
-					if(openProgress != null || !openProgress.isShowing()){
+					if(openProgress != null && !openProgress.isShowing()){
 						openProgress.showDialog();
 					}
 					
@@ -297,7 +299,7 @@ public class WSCorporationsActivity extends BasicActivity {
 					CheckBox checkBox = (CheckBox)sprDialog.findViewById(R.id.checkbox);
 					EditText ext_content = (EditText)sprDialog.findViewById(R.id.ext_content);
 					Button btn_share = (Button)sprDialog.findViewById(R.id.btn_share);
-					btn_share.setOnClickListener(new ShareOnClickListener(sprDialog, tree.getItem("token"), checkBox, ext_content.getText().toString()));
+					btn_share.setOnClickListener(new ShareOnClickListener(sprDialog, tree.getItem("token"), checkBox, ext_content));
 					
 				} else {
 					Intent intent = new Intent(WSCorporationsActivity.this, WSCop_ProductActivity.class);
@@ -315,10 +317,10 @@ public class WSCorporationsActivity extends BasicActivity {
 		WSSpreadDialog1 spDialog;
 		String token;
 		CheckBox checkBox;
-		String content;
+		EditText content;
 		boolean b_portrait;
 		
-		public ShareOnClickListener(WSSpreadDialog1 sprDialog, String token, CheckBox checkBox,  String content) {
+		public ShareOnClickListener(WSSpreadDialog1 sprDialog, String token, CheckBox checkBox,  EditText content) {
 			spDialog = sprDialog;
 			this.token = token;
 			this.checkBox = checkBox;
@@ -328,6 +330,7 @@ public class WSCorporationsActivity extends BasicActivity {
 		@Override
 		public void onClick(View v) {					
 			spDialog.dismiss();
+			shareText = content.getText().toString();
 			
 			AppRequest arqe = new AppRequest(WSCorporationsActivity.this);					
 			arqe.pushVar("api", "createqrcode");
@@ -350,7 +353,7 @@ public class WSCorporationsActivity extends BasicActivity {
 
 				@Override
 				public void onFailed(AppDataMap dmap) {
-					Toast.makeText(WSCorporationsActivity.this, dmap.getVar("message"), 0).show();
+					Toast.makeText(WSCorporationsActivity.this, dmap.getHead("message"), 0).show();
 					if(openProgress != null) {
 						openProgress.closeDialog();
 					}
@@ -403,18 +406,19 @@ public class WSCorporationsActivity extends BasicActivity {
 			switch(msg.what) {
 			case MSG_DOWNLOADSUCCESS:
 				
-				if(openProgress != null ||! openProgress.isShowing()){
+				if(openProgress != null && openProgress.isShowing()){
 					openProgress.closeDialog();
 				}
 				
 				Intent share_intent = new Intent(Intent.ACTION_SEND); 
 				share_intent.setType("image/jpeg"); 
 				share_intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File((String)msg.obj, "share.jpeg")));
+				share_intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(share_intent);
 				break;
 			case MSG_DOWNLOADFAIL:
 				Toast.makeText(WSCorporationsActivity.this, "分享失败 请重试", Toast.LENGTH_SHORT).show();
-				if(openProgress != null || !openProgress.isShowing()) {
+				if(openProgress != null && openProgress.isShowing()) {
 					openProgress.closeDialog();
 				}
 				

@@ -48,7 +48,7 @@ public class WSInviteFriendActivity extends BasicActivity {
 	private String regex_phone = "(\\d{11})|(\\d{10})|(\\+1\\d{10})"
 			+ "|(\\+86\\d{11})";
 	public static Activity activity;
-	private String regex_phone_ch = "(\\d{11})|(\\+86{11})";// 中国
+	private String regex_phone_ch = "(\\d{11})|(\\+86\\d{11})";// 中国
 	private String regex_phone_fy = "(\\d{10})|(\\+1\\d{10})";// 国外
 
 	private static final int REQUEST_CONTACT = 21;
@@ -149,8 +149,8 @@ public class WSInviteFriendActivity extends BasicActivity {
 									} else if (null != s_phone
 											&& s_phone
 													.matches(regex_phone_fy)) {
-										if (phone.contains("+1")) {
-											phone = phone.replaceAll("\\+1", "");
+										if (s_phone.contains("+1")) {
+											s_phone = s_phone.replaceAll("\\+1", "");
 										}
 										sendSMS(2);
 									}
@@ -347,7 +347,9 @@ public class WSInviteFriendActivity extends BasicActivity {
 			}
 
 		}
-		et_phone.setText(phoneNum);
+		if (phoneNum != null) {
+			et_phone.setText(phoneNum);
+		}
 	}
 
 	protected void onDestroy() {

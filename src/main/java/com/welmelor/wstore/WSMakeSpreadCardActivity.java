@@ -314,7 +314,7 @@ public class WSMakeSpreadCardActivity extends BasicActivity {
 					
 					@Override
 					public void onFailed(AppDataMap dmap) {
-						Toast.makeText(WSMakeSpreadCardActivity.this, dmap.getVar("message"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(WSMakeSpreadCardActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();
 						opProgress.closeDialog();
 					}
 				});
@@ -380,11 +380,9 @@ public class WSMakeSpreadCardActivity extends BasicActivity {
 				Message msg = Message.obtain();
 				msg.what = MSG_DOWNLOADFAIL;
 				handler.sendMessage(msg);
-				
+				return;
 			}
 			
-			// This message is sent even when the catch block above already sent a failure, so the
-			// handler can receive two messages.
 			Message msg = Message.obtain();
 			
 			if (bmp == null) {

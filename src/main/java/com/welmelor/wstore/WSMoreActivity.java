@@ -69,7 +69,7 @@ public class WSMoreActivity extends BasicActivity{
 		
 		/*扫一扫功能*/
 		case R.id.ll_scan:
-			if(opProgress != null || opProgress.isShowing() == false){
+			if(opProgress != null && opProgress.isShowing() == false){
 				opProgress.showDialog();
 			}
 			gotoScan(phone);
@@ -87,7 +87,7 @@ public class WSMoreActivity extends BasicActivity{
 			startActivity(intent);
 			break;
 		case R.id.ll_invite:
-			if(opProgress != null || opProgress.isShowing() == false){
+			if(opProgress != null && opProgress.isShowing() == false){
 				opProgress.showDialog();
 			}
 			AppRequest arqe = AppRequest.newInstance(WSMoreActivity.this);
@@ -99,14 +99,14 @@ public class WSMoreActivity extends BasicActivity{
 				public void onSucceed(AppDataMap dmap) {
 					opProgress.closeDialog();
 					utilTable brand_table = dmap.queryTable("lists");
-					// No brands gives a message and more than one opens a picker; exactly one does
-					// nothing.
+					// No brands gives a message, one brand is the one to invite to, and more than
+					// one opens a picker.
 					final int table_count = brand_table.getCount();
 					if (table_count == 0) {
 						Toast.makeText(WSMoreActivity.this, "无品牌商", Toast.LENGTH_SHORT).show();
 					} else if(table_count == 1)
 					{
-						
+						invite(brand_table.getItemTree(1));
 					}
 					else
 					{
@@ -121,14 +121,7 @@ public class WSMoreActivity extends BasicActivity{
 							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
 								sprDialog.dismiss();
-								utilTree tree = adapter.getItem(position);
-								// The invite text includes the chosen brand's token and the user's
-								// own openid.
-								String msg = "邀请你加入"+tree.getItem("shortname")+"的营销团队!只要点击这个链接同意就可以了http://balabala?token="+tree.getItem("token")+"&id="+readInfo("openid");
-								Intent intent = new Intent(WSMoreActivity.this,WXEntryActivity.class);
-								intent.putExtra("flag", "friend");
-								intent.putExtra("msg", msg);
-								startActivity(intent);
+								invite(adapter.getItem(position));
 							}
 						});
 					}
@@ -136,6 +129,7 @@ public class WSMoreActivity extends BasicActivity{
 					
 				@Override
 				public void onFailed(AppDataMap dmap){
+					opProgress.closeDialog();
 				}
 			});	
 			break;
@@ -152,6 +146,18 @@ public class WSMoreActivity extends BasicActivity{
 		default:
 			break;
 		}
+	}
+	
+	/**
+	 * Invites to the brand's team by WeChat; the invite text includes the brand's token and the
+	 * user's own openid.
+	 */
+	void invite(utilTree tree){
+		String msg = "邀请你加入"+tree.getItem("shortname")+"的营销团队!只要点击这个链接同意就可以了http://balabala?token="+tree.getItem("token")+"&id="+readInfo("openid");
+		Intent intent = new Intent(WSMoreActivity.this,WXEntryActivity.class);
+		intent.putExtra("flag", "friend");
+		intent.putExtra("msg", msg);
+		startActivity(intent);
 	}
 	
 	/**

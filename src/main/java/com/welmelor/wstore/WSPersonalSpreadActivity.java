@@ -200,18 +200,14 @@ public class WSPersonalSpreadActivity extends BasicActivity {
 						fos.close();
 					}
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 
 				// 错误提示
 				Message msg = Message.obtain();
 				msg.what = MSG_MAKECARDFAIL;
 				handler.sendMessage(msg);
-
-			} catch (IOException e) {
-
-				e.printStackTrace();
-
+				break;
 			}
 			// The copy is recycled only after compress has finished writing it.
 			if (bitmap != null) {

@@ -184,6 +184,8 @@ public class WSSelectGoodsActivity extends BasicActivity {
 		public void onFailed(AppDataMap dmap) {
 			Toast.makeText(WSSelectGoodsActivity.this, dmap.getHead("message"),
 					Toast.LENGTH_SHORT).show();
+			goods_list.onRefreshComplete();
+			th_waiting_layout.setVisibility(View.GONE);
 		}
 
 	}
