@@ -67,6 +67,7 @@ public class PicDialog extends BasicActivity {
 				break;
 			case MSG_FAIL:
 				Toast.makeText( PicDialog.this, "上传失败,请重试", Toast.LENGTH_SHORT).show();
+				ll_pd.setVisibility(View.GONE);
 				break;
 			case MSG_DELETE:
 				Toast.makeText( PicDialog.this, "操作成功", Toast.LENGTH_SHORT).show();
@@ -156,6 +157,10 @@ public class PicDialog extends BasicActivity {
 									msg.what = MSG_FAIL;
 									PicDialog.this.handler.sendMessage(msg);
 								}
+							}else{
+								Message msg = new Message();
+								msg.what = MSG_FAIL;
+								PicDialog.this.handler.sendMessage(msg);
 							}
 						}
 					}).start();

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.welmelor.http.NetImageView;
 import com.welmelor.tool.WLBLog;
@@ -100,6 +101,10 @@ public class PicDialog2 extends BasicActivity {
 
 		case R.id.bt_ok:
 			WLBLog.i(this, "djskl");
+			if (!isavailable) {
+				Toast.makeText(this, "请选择不大于200kb的图片", Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent();
 			intent.putExtra(
 					"imagePath",

@@ -83,7 +83,7 @@ public class WSCheckProductActivity extends BasicActivity {
 	private ProgressBar footBar;
 	private LinearLayout footLinearLayout;
 	public int start = 0;
-	private long percent = 0;
+	private double percent = 0;
 	private boolean canLoadMore = true;
 
 	LayoutInflater mInflater;
@@ -350,7 +350,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				iv_nodata.setVisibility(View.GONE);
 			} else
 				iv_nodata.setVisibility(View.VISIBLE);
-			percent = dmap.getVarInt("percent");
+			percent = dmap.getVarNum("percent");
 			table_goods = dmap.queryTable("lists");
 
 			// A refresh replaces the adapter data, while a load-more appends to it. Any other flag
@@ -368,6 +368,15 @@ public class WSCheckProductActivity extends BasicActivity {
 			} else if ("L".equals(flag)) {
 				adapter.appendData(table_goods);
 			}
+			// The row controls read pro_List2: one Product per row, in step with the adapter.
+			if ("R".equals(flag)) {
+				pro_List2.clear();
+			}
+			for (int i = 1; i <= table_goods.getRow(); i++) {
+				product = new Product();
+				product.setId(table_goods.getItemTree(i).getItem("goods_id"));
+				pro_List2.add(product);
+			}
 			displayFootbarOrNot(table_goods, adapter, flag, products_list,
 					dmap.getVarInt("totalcount"));
 
@@ -377,11 +386,17 @@ public class WSCheckProductActivity extends BasicActivity {
 
 		@Override
 		public void onFailed(AppDataMap dmap) {
-			if ("L".equals(flag)) {
-				// This subtracts the fixed page size rather than the count of the failed page,
-				// because no count arrives on failure.
-				start -= 10;
+			// start only advances on success, so a failed page leaves it as it was.
+			if (openProgress != null && openProgress.isShowing()) {
+				openProgress.closeDialog();
 			}
+			if ("L".equals(flag)) {
+				layoutbtn.setVisibility(View.GONE);
+			}
+			th_waiting_layout.setVisibility(View.GONE);
+			products_list.onRefreshComplete();
+			Toast.makeText(WSCheckProductActivity.this, dmap.getHead("message"),
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -463,6 +478,31 @@ public class WSCheckProductActivity extends BasicActivity {
 					start = 0;
 					loadProducts("R");
 				}
+			}
+			break;
+		case REQ_COMMEMT:
+			if (resultCode == RESULT_OK) {
+				pro_List2.get(data.getIntExtra("index", 0)).setComment(
+						data.getStringExtra("comment"));
+				adapter.notifyDataSetChanged();
+			}
+			break;
+		case REQ_PIC:
+			// PicDialog answers RESULT_OK with the uploaded picture, or 21 when it deleted it.
+			if (resultCode == RESULT_OK || resultCode == 21) {
+				Product p = pro_List2.get(data.getIntExtra("index", 0));
+				String path = data.getStringExtra("imagePath");
+				String no = data.getStringExtra("image_no");
+				if ("1".equals(no)) {
+					p.setPersonal_pic(path);
+				} else if ("2".equals(no)) {
+					p.setPersonal_pic2(path);
+				} else if ("3".equals(no)) {
+					p.setPersonal_pic3(path);
+				} else if ("4".equals(no)) {
+					p.setPersonal_pic4(path);
+				}
+				adapter.notifyDataSetChanged();
 			}
 			break;
 		}
@@ -652,6 +692,21 @@ public class WSCheckProductActivity extends BasicActivity {
 				bt_copy.setOnClickListener(new MOnClickListener_(tree));
 				bt_share.setOnClickListener(new MOnClickListener_(tree));
 				et_addComment.setOnClickListener(new MOnClickListener(position));
+				Product p = pro_List2.get(position);
+				et_addComment.setText(p.getComment());
+				String[] pics = { p.getPersonal_pic(), p.getPersonal_pic2(),
+						p.getPersonal_pic3(), p.getPersonal_pic4() };
+				int[] picIds = { R.id.niv_personalpic, R.id.niv_personalpic2,
+						R.id.niv_personalpic3, R.id.niv_personalpic4 };
+				for (int i = 0; i < picIds.length; i++) {
+					NetworkImageView niv = (NetworkImageView) convertView
+							.findViewById(picIds[i]);
+					niv.setDefaultImageResId(R.drawable.addpic);
+					niv.setImageUrl(pics[i] == null ? null
+							: "http://ec.store.example/" + pics[i], imageLoader);
+					niv.setOnClickListener(new MOnClickListener(position, String
+							.valueOf(i + 1)));
+				}
 			}
 			return convertView;
 		}

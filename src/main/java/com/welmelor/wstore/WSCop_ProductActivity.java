@@ -173,11 +173,10 @@ public class WSCop_ProductActivity extends BasicActivity {
 		}
 		AppRequest arqe = AppRequest.newInstance(this);
 		arqe.pushVar("api", "getgoods");
-		arqe.pushVar("token", readInfo("token"));
+		arqe.pushVar("token", token);
 		arqe.pushVar("id", user_id);
 		arqe.pushVar("start", start);
-		// Page size 10 must match the 10 used in the scroll check, the footer rule and the
-		// rollback in onFailed.
+		// Page size 10 must match the 10 used in the scroll check and the footer rule.
 		arqe.pushVar("percount", 10);
 		arqe.request(new MyAppResponse(flag));
 	}
@@ -415,12 +414,13 @@ public class WSCop_ProductActivity extends BasicActivity {
 
 		@Override
 		public void onFailed(AppDataMap dmap) {
+			// start only advances on success, so a failed page leaves it as it was.
 			if ("L".equals(flag)) {
-				// Undoes one page on a failed load-more, but start was only advanced in onSucceed,
-				// so this assumes a prior page of 10; a failure never touches canLoadMore or the
-				// footer.
-				start -= 10;
+				layoutbtn.setVisibility(View.GONE);
 			}
+			th_waiting_layout.setVisibility(View.GONE);
+			products_list.onRefreshComplete();
+			Toast.makeText(WSCop_ProductActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();
 		}
 	}
 	public static final int MSG_ADDED = 23;

@@ -61,14 +61,14 @@ public class WSOrderActivity3 extends BasicActivity {
 	        public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				rl_title.setVisibility(View.GONE);
-				if(opProgress != null || opProgress.isShowing()){
+				if(opProgress != null && opProgress.isShowing()){
 					opProgress.closeDialog();
 				}
 			}
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap icon) {
 				super.onPageStarted(view, url, icon);
-				if(opProgress != null || !opProgress.isShowing()){
+				if(opProgress != null && !opProgress.isShowing()){
 					opProgress.showDialog();
 				}
 				

@@ -185,7 +185,7 @@ public class WSPersonalInfoActivity extends BasicActivity {
 			
 			@Override
 			public void onFailed(AppDataMap dmap) {
-				Toast.makeText(WSPersonalInfoActivity.this, dmap.get("message"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(WSPersonalInfoActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();
 			}
 			
 		});
@@ -246,7 +246,7 @@ public class WSPersonalInfoActivity extends BasicActivity {
 			}
 			@Override
 			public void onFailed(AppDataMap dmap) {
-				Toast.makeText(WSPersonalInfoActivity.this, dmap.get("message"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(WSPersonalInfoActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();
 				oProgress.closeDialog();
 			}
 		});

@@ -120,7 +120,7 @@ public class WSShopStatusActivity extends BasicActivity{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(WSShopStatusActivity.this,WSPersonalInfoActivity.class);
-				intent.putExtra("user_id", openid);
+				intent.putExtra("user_id", user_id);
 				startActivity(intent);
 				
 			}
@@ -144,7 +144,7 @@ public class WSShopStatusActivity extends BasicActivity{
 				switch (position) {
 				case 0:
 					Intent intent = new Intent(WSShopStatusActivity.this,WSCheckProductActivity.class);
-					intent.putExtra("user_id", openid);
+					intent.putExtra("user_id", user_id);
 					intent.putExtra("brandname", brandname);
 					intent.putExtra("token", token);
 					
