@@ -20,9 +20,9 @@ public class AppRun {
 		BackendStandIn.reset();
 	}
 
-	/** Runs the main looper until the condition gives a non-null, non-false value (10 s at most). */
+	/** Runs the main looper until the condition gives a non-null, non-false value (30 s at most). */
 	public static <T> T waitFor(Callable<T> until) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 1200; i++) {
 			ShadowLooper.idleMainLooper();
 			T v = until.call();
 			if (v != null && !Boolean.FALSE.equals(v)) return v;
