@@ -95,6 +95,7 @@ public class DB {
 			re = utilCommon.r(re," and "," and "+SB_KEY);
 			re = utilCommon.r(re," or "," or "+SB_KEY);
 			re = utilCommon.r(re," in ", SB_KEY+" in ");
+			re = utilCommon.r(re," like ", SB_KEY+" like ");
 			re = utilCommon.r(re,"=", SB_KEY+"=");
 			re = utilCommon.r(re,"\\"+SB_KEY+"=","\\=");
 			re = utilCommon.r(re,"<", SB_KEY+"<");

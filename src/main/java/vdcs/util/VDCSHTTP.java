@@ -186,7 +186,7 @@ public class VDCSHTTP {
 			    	re+=" send=no;";
 			    }
 			}
-	        re+="ip=" + socketPost.getAddress().getHostAddress() + ";host=" + tmpHost+ ";port=" + tmpPort;
+	        re+="ip=" + (socketPost.getAddress()==null ? "" : socketPost.getAddress().getHostAddress()) + ";host=" + tmpHost+ ";port=" + tmpPort;
 	        re+=utilCommon.NEWLINE+socketPost.getReceive();
 			socketPost.doDestroy();
 		}

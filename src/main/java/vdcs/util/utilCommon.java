@@ -108,7 +108,7 @@ public class utilCommon {//常用的
 		// Falls back to 0 when isInt rejects the text, so 0 also stands for empty or null input.
 		byte reInt = 0;
 
-		if (utilCommon.isInt(strer))
+		if (utilCommon.isInt(strer) && toInt(strer) == (byte) toInt(strer))
 			reInt = Byte.parseByte(strer);
 
 		return reInt;

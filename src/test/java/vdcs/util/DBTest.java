@@ -1,6 +1,7 @@
 package vdcs.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +24,7 @@ public class DBTest {
 				DB.sqlSelect("t", "count", "id", "a>=1 and b<=2 or c<>3", "id desc,name", 5));
 		assertEquals("UPDATE `t` SET `a`='x\\,y\\=z',`b`='2'", DB.sqlSet("t", "a=" + DB.q("x,y=z") + ",b='2'", null));
 		assertEquals("DELETE FROM `t`", DB.sqlDelete("t", ""));
+		assertEquals("SELECT `id` FROM `goods` WHERE `name` like '%tea%'", DB.sqlSelect("goods", "", "id", "name like '%tea%'"));
 		assertEquals("x=1 and (name like '%a%' or name like '%b%')", DB.toSQLSerachKeyword("x=1 and", "name", "a b", "or"));
 
 		DB.typei = 2;
@@ -62,5 +64,11 @@ public class DBTest {
 		assertEquals("Total: 25 rows, 2/3, <a href=\"list.jsp?c=2\">First</a> <a href=\"list.jsp?c=2&page=1\">Previous</a> "
 				+ "<a href=\"list.jsp?c=2&page=1\">1</a> <strong><u>2</u></strong> <a href=\"list.jsp?c=2&page=3\">3</a> "
 				+ "<a href=\"list.jsp?c=2&page=3\">Next</a> <a href=\"list.jsp?c=2&page=3\">Last</a> ", p.toString());
+		utilPaging missing = new utilPaging();
+		missing.setTemplatePath("target/no-such-dir/");
+		missing.setListNum(10);
+		missing.setTotal(25);
+		missing.doParse();
+		assertTrue(missing.toString().startsWith("Total: 25"));
 	}
 }

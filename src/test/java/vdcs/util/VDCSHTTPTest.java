@@ -72,7 +72,9 @@ public class VDCSHTTPTest {
 				while (in.readLine().length() > 0) {
 				}
 				String after = in.readLine();
-				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n".getBytes("UTF-8"));
+				Thread.sleep(300);
+				s.getOutputStream().write("ok".getBytes("UTF-8"));
 				return first + "|" + after;
 			}
 		});
@@ -82,6 +84,7 @@ public class VDCSHTTPTest {
 		assertEquals("GET " + get + " HTTP/1.1|", seen.get(5, TimeUnit.SECONDS));
 		assertTrue(re.contains("send=yes;") && re.endsWith("ok"));
 		raw.close();
+		assertTrue(VDCSHTTP.requestSocket("http://no-such-host.invalid/x", "[get]").startsWith("load: ip=;"));
 
 		VDCSHTTP.requestSocket(url, "name=绿茶");
 		assertEquals(new String("name=绿茶".getBytes(), "ISO-8859-1"), body);

@@ -32,6 +32,7 @@ public class utilCodeTest {
 		assertEquals(0, utilCommon.toInt("-"));
 		assertEquals(0, utilCommon.toInt("1-2"));
 		assertEquals(0, utilCommon.toInt("99999999999"));
+		assertEquals(0, utilCommon.toByte("300"));
 		assertEquals(99999999999L, utilCommon.toLong("99999999999"));
 		assertEquals(5.0, utilCommon.toNum("5."), 0);
 		assertEquals(0.0, utilCommon.toNum("1.2.3"), 0);

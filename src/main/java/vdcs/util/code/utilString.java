@@ -23,16 +23,9 @@ public class utilString {
 		return out.toString(charset);
 	}
 
-	// 读取已收到的内容：先等第一段，再取流中已到达的部分（不等对方关闭）
+	// 读取对方发来的全部内容，直到对方关闭
 	public static String toBufferString(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buff = new byte[4096];
-		int len = in.read(buff);
-		while (len > 0) {
-			out.write(buff, 0, len);
-			len = in.available() > 0 ? in.read(buff) : -1;
-		}
-		return out.toString(utilCommon.CHARSET);
+		return toStreamString(in, utilCommon.CHARSET);
 	}
 
 	// 字节转字串，null 为 ""

@@ -324,7 +324,7 @@ public class utilPaging extends utilCommon {
 	
 	//设置tree
 	public void setTemplateTree(utilTree tree) {
-		if (tree==null) loadTemplate("__text");
+		if (tree==null || tree.getCount()==0) loadTemplate("__text");
 		else {
 			tree.doBegin();
 			for (int i=0;i<tree.getCount();i++) {
