@@ -288,8 +288,7 @@ public class ProductMessageActicity extends BasicActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SUBMITED:
-				if(!"".equals(result)&&result != null){
-					if (result.contains("ok") && result.contains("1")) {
+					if (result != null && result.contains("ok") && result.contains("1")) {
 						// 提交成功
 						button_ok.setText(getResources().getString(
 								R.string.operatSuccess));
@@ -336,7 +335,6 @@ public class ProductMessageActicity extends BasicActivity {
 										.getString(R.string.operateFail),
 								1).show();
 					}
-				}
 				break;
 			case 0x20:
 				if (openProgress != null) {

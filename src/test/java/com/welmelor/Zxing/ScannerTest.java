@@ -3,6 +3,7 @@ package com.welmelor.Zxing;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -18,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -103,6 +106,19 @@ public class ScannerTest {
 		assertEquals("", scan.getSharedPreferences("user_info", 0).getString("phone", null));
 		scan.findViewById(R.id.button_togows).performClick();
 		assertTrue(scan.isFinishing());
+	}
+
+	/** Left for a sale 4 minutes after opening and back: open 6 minutes after the first start, closed 5 after coming back. */
+	@Test
+	public void closesFiveMinutesAfterItsLastStart() throws Exception {
+		Intent intent = scanner().getIntent();
+		ActivityController<CaptureActivity> scan = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+		scan.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertFalse(scan.get().isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+		assertTrue(scan.get().isFinishing());
 	}
 
 	@Test

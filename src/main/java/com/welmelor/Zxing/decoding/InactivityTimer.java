@@ -1,5 +1,8 @@
 package com.welmelor.Zxing.decoding;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import android.app.Activity;
 import android.os.Handler;
 
@@ -9,6 +12,8 @@ import android.os.Handler;
 public final class InactivityTimer {
 
 	private static final long INACTIVITY_DELAY_MS = 5 * 60 * 1000L;
+	// 每个界面只有一个计时器：同一界面新建的计时器接替之前的
+	private static final Map<Activity, InactivityTimer> TIMERS = new WeakHashMap<Activity, InactivityTimer>();
 
 	private final Handler handler = new Handler();
 	private final Runnable finishActivity;
@@ -21,6 +26,8 @@ public final class InactivityTimer {
 				activity.finish();
 			}
 		};
+		InactivityTimer before = TIMERS.put(activity, this);
+		if (before != null) before.shutdown();
 		onActivity();
 	}
 
