@@ -3,8 +3,10 @@ package com.welmelor.widget;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 /**
  * 可用手指拖动的控件（海报上的头像、二维码），只能在 setRestrict 给定的范围内移动。
@@ -53,6 +55,10 @@ public class DragView extends View {
 					Math.min(top, restrict.bottom - view.getHeight()));
 			view.layout(left, top, left + view.getWidth(),
 					top + view.getHeight());
+			// 记住拖到的位置，之后的布局（如改字号）不再放回原处
+			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
+			params.gravity = Gravity.LEFT | Gravity.TOP;
+			params.setMargins(left, top, 0, 0);
 		}
 		last[0] = x;
 		last[1] = y;

@@ -110,6 +110,7 @@ public class PreviewCorporationActivity extends BasicActivity implements
 		case R.id.bt_select:
 			Intent intent = new Intent(PreviewCorporationActivity.this, WSCop_ProductActivity.class);
 			intent.putExtra("store_id", store_id);
+			intent.putExtra("token", readInfo("token"));
 			intent.putExtra("store_name", store_name);
 			intent.putExtra("user_id", user_id);
 			startActivityForResult(intent, REQ_ADDPRODUCT);

@@ -185,6 +185,7 @@ public class WSPersonalInfoActivity extends BasicActivity {
 			
 			@Override
 			public void onFailed(AppDataMap dmap) {
+				th_waiting_layout.setVisibility(View.GONE);
 				Toast.makeText(WSPersonalInfoActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();
 			}
 			

@@ -87,6 +87,7 @@ public class WStoreActivity extends BasicActivity {
 			intent = new Intent(WStoreActivity.this,
 					WSCheckProductActivity.class);
 			intent.putExtra("user_id", user_id);
+			intent.putExtra("token", readInfo("token"));
 			startActivity(intent);
 			break;
 		case R.id.bt_personInfo:

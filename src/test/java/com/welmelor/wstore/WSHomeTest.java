@@ -117,7 +117,8 @@ public class WSHomeTest {
 		Activity again = Robolectric.buildActivity(WSPersonalInfoActivity.class, i).setup().get();
 		AppRun.waitFor(() -> "li4@example.com".equals(WSGoodsTest.text(again, R.id.ed_code)));
 
-		Robolectric.buildActivity(WSPersonalInfoActivity.class, new Intent().putExtra("user_id", "999")).setup();
+		Activity unknown = Robolectric.buildActivity(WSPersonalInfoActivity.class, new Intent().putExtra("user_id", "999")).setup().get();
 		AppRun.waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, unknown.findViewById(R.id.th_waiting_layout).getVisibility());
 	}
 }

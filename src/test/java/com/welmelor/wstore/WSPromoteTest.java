@@ -135,16 +135,18 @@ public class WSPromoteTest {
 		assertTrue(link, link.startsWith("http://shop.example/zwp/api.php?api=redirect&md5="));
 		TextView words = poster.findViewById(tv_content);
 		assertEquals("好茶", words.getText().toString());
+		View face = poster.findViewById(iv_portrait);
+		int left = face.getLeft();
+		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 120, 290, 0));
+		assertEquals(left + 20, face.getLeft());
 		click(poster, btn_content);
 		Dialog adjust = ShadowDialog.getLatestDialog();
 		((SeekBar) adjust.findViewById(sb_size)).setProgress(30);
 		((SeekBar) adjust.findViewById(sb_red)).setProgress(255);
 		assertEquals(30 * poster.getResources().getDisplayMetrics().scaledDensity, words.getTextSize(), 0.1);
 		assertEquals(Color.RED, words.getCurrentTextColor());
-		View face = poster.findViewById(iv_portrait);
-		int left = face.getLeft();
-		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 120, 290, 0));
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the layout pass the new size asks for
 		assertEquals(left + 20, face.getLeft());
 		click(poster, btn_ok);
 		waitFor(poster::isFinishing);
@@ -210,8 +212,11 @@ public class WSPromoteTest {
 
 		PreviewCorporationActivity brand = start(PreviewCorporationActivity.class, "store_id", "7", "store_name", "示例品牌甲", "user_id", "7");
 		assertEquals("http://ec.shopsite.example/index.php?app=store&id=7&wx_store_id=7", url(brand, wv));
+		brand.saveInfo("token", "brandA7");
 		click(brand, bt_select);
-		assertEquals("7", next(brand).getStringExtra("store_id"));
+		Intent select = next(brand);
+		assertEquals("7", select.getStringExtra("store_id"));
+		assertEquals("brandA7", select.getStringExtra("token"));
 
 		brands.saveInfo("openid", "nobody"); // no brands: one "no data" row
 		ListView none = start(WSCorporationsActivity.class, "user_id", "7").findViewById(corporations_list);
@@ -326,12 +331,14 @@ public class WSPromoteTest {
 		int[] buttons = { bt_product, bt_personInfo, bt_order, bt_scan, bt_logout };
 		Class<?>[] screens = { WSCheckProductActivity.class, WSPersonalInfoActivity.class, WSOrderActivity2.class, CaptureActivity.class, LoginActivity.class };
 		Intent[] opened = new Intent[5];
+		home.saveInfo("token", "brandA7");
 		for (int i = 0; i < 5; i++) {
 			click(home, buttons[i]);
 			opened[i] = next(home);
 			assertEquals(screens[i].getName(), opened[i].getComponent().getClassName());
 		}
 		assertEquals("7", opened[0].getStringExtra("user_id"));
+		assertEquals("brandA7", opened[0].getStringExtra("token"));
 		assertEquals("7", opened[2].getStringExtra("store_id"));
 		assertEquals("示例门店", opened[3].getStringExtra("storeName"));
 		assertEquals("", home.readInfo("phone"));
