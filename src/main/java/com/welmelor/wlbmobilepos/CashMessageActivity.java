@@ -74,7 +74,7 @@ public class CashMessageActivity extends BasicActivity{
 
 	public OpenProgress openProgress;//进度提示
 	private SharedPreferences sp;//数据保存
-	private String phone_regex = "^(13|15|18)\\d{9}$";//11位中国手机号
+	private String phone_regex = "^(12|13|14|15|18)\\d{9}$";//11位中国手机号
 	private String phone_regex2 = "\\d{10}";//10位非中国手机号
 	private boolean clickable = false;//是否可以点击获取安全认证码
 	private String onlyOneFlag = "";//卡券唯一标记，“onlyOne”为唯一

@@ -78,7 +78,7 @@ public class MarketMessageActivity extends BasicActivity {
 	private String phone;
 	private String errorMessage = "";
 	private boolean clickable = false;
-	private String phone_regex = "^(13|15|18)\\d{9}$";
+	private String phone_regex = "^(12|13|14|15|18)\\d{9}$";
 	private String phone_regex2 = "\\d{10}$";
 	private String manual_flag;
 	private String onlyOneFlag = "";

@@ -55,7 +55,7 @@ public class ProductMessageActicity extends BasicActivity {
 	private String memMobile; // 会员手机号
 	private SharedPreferences sp;
 	double d_consume = 0; // double类型的的消费金额
-	private String phone_regex = "^(13|15|18)\\d{9}$"; // 国内手机号正则表达式
+	private String phone_regex = "^(12|13|14|15|18)\\d{9}$"; // 国内手机号正则表达式
 	private String phone_regex2 = "\\d{10}"; // 国外手机号正则表达式
 
 	private boolean clickable = false;

@@ -201,6 +201,25 @@ public class CouponTest {
 		assertEquals("", prefs.getString("smsToken", null));
 	}
 
+	/** A typed-in 14x number (manual entry takes it): the code and the receipt reach it. */
+	@Test
+	public void typedInMemberWithA14Number() throws Exception {
+		String other = "14700000001";
+		cashCoupon(other, "2099-01-01");
+		final AtomicInteger replies = new AtomicInteger();
+		MyRequstQueue.getinstance(RuntimeEnvironment.getApplication()).addRequestFinishedListener(r -> replies.incrementAndGet());
+		final CashMessageActivity m = open(CashMessageActivity.class, AppRun.next(coupons(other, "2")));
+		String code = AppRun.waitFor(() -> prefs.getString("smsToken", "").isEmpty() ? null : prefs.getString("smsToken", ""));
+		assertEquals(other, BackendStandIn.SMS.get(BackendStandIn.SMS.size() - 1)[0]);
+		type(m, R.id.editText_securityNo, code);
+		type(m, R.id.editText_consume, "150");
+		AppRun.waitFor(() -> replies.get() >= 2); // the store's KKTV number, then the member's cards (none)
+		m.findViewById(R.id.button_ok).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // no member card
+		assertEquals(CashSuccessActivity.class.getName(), AppRun.next(m).getComponent().getClassName());
+		assertEquals(2, BackendStandIn.SMS.stream().filter(s -> s[0].equals(other)).count()); // the code and the receipt
+	}
+
 	@Test
 	public void groupCouponInPartThenInFull() throws Exception {
 		MarketMessageActivity m = redeem(MarketMessageActivity.class, "1", 3, "30");

@@ -107,6 +107,7 @@ public class LoginWaiteActivity extends BasicActivity {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				accessFail();
 			}
 		}
 
