@@ -47,6 +47,13 @@ public class DBTest {
 		text.setKeyword("a,b");
 		text.setTerm("and");
 		assertEquals("(name like '%a%' and name like '%b%')", text.toAppendQuery(""));
+
+		utilSearch code = new utilSearch();
+		code.setFields("code=5");
+		code.setField("code");
+		code.setKeyword("12");
+		code.setTerm("or");
+		assertEquals("(code like '%12%')", code.toAppendQuery(""));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package vdcs.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import vdcs.util.code.utilString;
+import vdcs.util.net.utilSocket;
 
 public class VDCSHTTPTest {
 	private HttpServer server;
@@ -88,6 +90,23 @@ public class VDCSHTTPTest {
 
 		VDCSHTTP.requestSocket(url, "name=绿茶");
 		assertEquals(new String("name=绿茶".getBytes(), "ISO-8859-1"), body);
+	}
+
+	@Test
+	public void socketSendsAgainAfterAReconnect() throws Exception {
+		try (ServerSocket raw = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+			utilSocket s = new utilSocket();
+			s.setHost("127.0.0.1");
+			s.setPort(raw.getLocalPort());
+			for (int i = 0; i < 2; i++) {
+				s.doConnect();
+				s.doConnectSend();
+				s.doSendBuffer("x");
+				assertTrue(s.isSend());
+				s.doDisconnect();
+				assertFalse(s.isConnect());
+			}
+		}
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class utilCodeTest {
 		assertFalse(utilCheck.isEmail("a@b"));
 		assertTrue(utilCheck.isDate("2024-02-29"));
 		assertFalse(utilCheck.isDate("2023-02-29"));
+		assertFalse(utilCheck.isDate(null));
 		assertTrue(utilCheck.isKey("a-1"));
 		assertFalse(utilCheck.isKey("-a"));
 		utilTree vars = new utilTree();

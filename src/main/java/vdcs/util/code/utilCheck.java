@@ -389,7 +389,7 @@ public class utilCheck {
 				dateFormat.setLenient(false);
 				// parse accepts text that continues past the pattern. For example, "2023-01-01x"
 				// still gives a Date under "yyyy-MM-dd".
-				validDate = dateFormat.parse(text);// 验证
+				validDate = (text != null) ? dateFormat.parse(text) : null;// 验证
 			} catch (ParseException e) {}
 			// A ParseException leaves validDate null, so the result stays false.
 			result = (validDate != null) ? true : result;

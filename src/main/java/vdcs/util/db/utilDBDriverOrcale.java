@@ -1,10 +1,10 @@
 package vdcs.util.db;
 
+import java.io.StringReader;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import vdcs.util.DB;
-import vdcs.util.code.utilCoder;
 import vdcs.util.utilTree;
 
 /**
@@ -78,7 +78,7 @@ public class utilDBDriverOrcale extends utilDBDriverBase {
 								String valueStr = tData.getItemValue();
 								long valueLen = valueStr.length();
 								if (valueLen > 3000) {
-									pstmt.setAsciiStream(n, utilCoder.string2InputStream(valueStr));
+									pstmt.setCharacterStream(n, new StringReader(valueStr));
 								} else {
 									pstmt.setString(n, valueStr);
 								}

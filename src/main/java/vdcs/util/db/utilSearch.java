@@ -122,7 +122,7 @@ public class utilSearch {
 				//生成查询语句
 				for (int index = 0;index<tmpAry.length;index++) {
 					if (tmpAry[index].length()>0)
-						re+=" "+term+" "+field+" like "+tmpCT+"%"+tmpAry[index]+"%"+tmpCT;
+						re+=" "+term+" "+field+" like '%"+tmpAry[index]+"%'";
 				}
 				//去除第1个term
 				if (re.length()>0) re=re.substring(term.length()+2);

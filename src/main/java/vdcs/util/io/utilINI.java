@@ -116,9 +116,10 @@ public class utilINI {
 			Map.Entry<Object, Object> e;
 			while (itr.hasNext()) {
 				e = itr.next();
-				// Keys and values are trimmed and written as plain key=value lines in hash order,
-				// so the file's order and comments are not kept.
-				bw.write(e.getKey().toString().trim() + "=" + e.getValue().toString().trim() + utilCommon.NEWLINE);
+				// Keys and values are trimmed and written as key=value lines in hash order, so the
+				// file's order and comments are not kept; backslashes (and "=", ":" and spaces in a
+				// key) are escaped as Properties.load expects.
+				bw.write(e.getKey().toString().trim().replaceAll("[\\\\=: ]", "\\\\$0") + "=" + e.getValue().toString().trim().replace("\\", "\\\\") + utilCommon.NEWLINE);
 			}
 			bw.close();
 			fw.close();

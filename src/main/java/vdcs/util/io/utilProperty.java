@@ -56,9 +56,10 @@ public class utilProperty {
 		// a URI path.
 		final String tmpURL = utilCommon.toReplace(strfilename, utilCommon.PATH_SEPARATORR, utilCommon.DIR_SEPARATOR);
 		try {
-			// A name that cannot be parsed as a URI leaves _file unchanged.
+			// A name that cannot be parsed as a URI (e.g. one with spaces) is taken as a plain path.
 			_file = new File(new URI(tmpURL).getPath());
 		} catch (URISyntaxException e) {
+			_file = new File(tmpURL);
 		}
 	}
 

@@ -74,11 +74,14 @@ public class utilPropertyManager extends utilProperty {
 			if (!this._file.exists()) {
 				this._file.createNewFile();
 			}
+			// The set is taken (loaded from the file when not yet held) before the file is truncated.
+			Properties prop = getProperties();
 			out = new FileOutputStream(this._file);
 			// store writes the set held in the shared map for this file, with the file path as the
 			// header comment.
-			_PropertyCommon.get(this._file).store(out, this._file.getPath());
+			prop.store(out, this._file.getPath());
 		} catch (Exception e) {
+			throw new VDCSException(e);
 		} finally {
 			try {
 				out.close();

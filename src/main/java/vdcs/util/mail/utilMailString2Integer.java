@@ -15,9 +15,8 @@ public class utilMailString2Integer {
 	public static int getInt(String str, int defaultInt) {
 		// A null or non-digit string, like "-5" or "", gives defaultInt.
 		if (str != null && isInt(str)) {
-			// Digit-only input can still exceed the int range, e.g. "99999999999", and then
-			// parseInt throws.
-			return Integer.parseInt(str);
+			// Digit-only input past the int range, e.g. "99999999999", gives defaultInt too.
+			try { return Integer.parseInt(str); } catch (NumberFormatException e) { return defaultInt; }
 		} else {
 			return defaultInt;
 		}

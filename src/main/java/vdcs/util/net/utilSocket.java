@@ -109,8 +109,8 @@ public class utilSocket {
 	public void doDisconnect() {
 		if (_isConnect) {
 			try {
-				// Buffered wrappers close before the raw streams. The flags are never reset here,
-				// so the connected state still reads true after disconnect.
+				// Buffered wrappers close before the raw streams. The flags are reset below, so a
+				// later connect opens new streams.
 				if (_isConnectSend) {
 					_sender.close();
 					_out.close();
@@ -122,6 +122,7 @@ public class utilSocket {
 				_socket.close();
 			} catch (IOException e) {
 			}
+			_isConnect = _isConnectSend = _isConnectReceive = false;
 		}
 	}
 	//-- 送信送る

@@ -59,14 +59,14 @@ public class utilTables extends utilTable {
 					        // read as bytes and converted.
 					        if(_aryField[1][i - 1].equals("DATE")) {
 					            _aryData[n][i - 1] = "0000-00-00" ; 
+					            value = null;
 					            try {
 					            	value = RS.getString(i) ; 
 					            	if(value == null) { 
 					            		value = "0000-00-00" ; 
 					            	} 
 					            } catch(SQLException e){ 
-					            	// After a read failure the value holds whatever the previous
-					            	// column left, since getString did not assign it.
+					            	// After a read failure the value is still null, so the placeholder is used.
 					            	if(value == null) { 
 					            		value = "0000-00-00" ; 
 					            	} 

@@ -37,7 +37,7 @@ public class utilDBDriverOrcaleTest {
 		db.exec("CREATE TABLE \"doc\" (\"id\" NUMBER DEFAULT \"doc_seq\".NEXTVAL PRIMARY KEY, \"title\" VARCHAR2(20), \"body\" CLOB)");
 
 		StringBuilder text = new StringBuilder();
-		while (text.length() < 4000) text.append("0123456789");
+		while (text.length() < 4000) text.append("012345678茶");
 		utilTree row = new utilTree();
 		row.addItem("title", "a");
 		row.addText("body", text);

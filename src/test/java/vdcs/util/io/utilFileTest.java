@@ -2,6 +2,7 @@ package vdcs.util.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import vdcs.util.VDCSException;
 import vdcs.util.utilTree;
 
 public class utilFileTest {
@@ -46,9 +48,11 @@ public class utilFileTest {
 		ini.setValue("k", "2");
 		ini.setValue("none", "3");
 		ini.addValue("added", "4");
+		ini.addValue("x:y", "C:\\a=b");
 		ini.save();
 		utilTree back = new utilINI(file.getPath()).getTree();
-		assertEquals(3, back.getCount());
+		assertEquals(4, back.getCount());
+		assertEquals("C:\\a=b", back.getItem("x:y"));
 		assertEquals("2", back.getItem("k"));
 		assertEquals("x", back.getItem("name"));
 		assertEquals("4", back.getItem("added"));
@@ -56,7 +60,7 @@ public class utilFileTest {
 
 	@Test
 	public void propertiesKeepChangesAndManagerSavesThem() throws Exception {
-		File file = tmp.newFile("p.properties");
+		File file = tmp.newFile("p q.properties");
 		utilFile.doFileCreate(file.getPath(), "a=1\n");
 		utilProperty prop = new utilProperty(file.getPath());
 		prop.setValue("b", "2");
@@ -70,5 +74,11 @@ public class utilFileTest {
 		assertEquals(3, saved.getCount());
 		assertEquals("2", saved.getItem("b"));
 		assertEquals("3", saved.getItem("c"));
+
+		File other = tmp.newFile("r.properties");
+		utilFile.doFileCreate(other.getPath(), "a=1\n");
+		new utilPropertyManager(other.getPath()).doSave();
+		assertEquals("1", new utilINI(other.getPath()).getValue("a"));
+		assertThrows(VDCSException.class, () -> new utilPropertyManager(tmp.getRoot() + "/none/s.properties").doSave());
 	}
 }

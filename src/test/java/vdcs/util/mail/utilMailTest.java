@@ -92,6 +92,11 @@ public class utilMailTest {
 	}
 
 	@Test
+	public void digitsPastTheIntRangeGiveTheDefault() {
+		assertEquals("[12, 7, 7]", Arrays.toString(utilMailString2Integer.getIntArray("12,99999999999,x", ",", 7)));
+	}
+
+	@Test
 	public void socketSendsTwiceWithAuthAndListsAllRecipients() throws Exception {
 		utilMailSocket s = new utilMailSocket();
 		s.setSmtpServer("127.0.0.1");
