@@ -1,7 +1,7 @@
 package vdcs.util.code;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +29,7 @@ public class utilRegex {
 	//   - PATTERN_VAR			常规替换
 
 	// 以下全局变量
-	public static Map<String, Pattern> mapPatterns = new HashMap<String, Pattern>();
+	public static Map<String, Pattern> mapPatterns = new ConcurrentHashMap<String, Pattern>();
 	/**
 	 * The compiled pattern is cached per regex string. A miss is rechecked under the lock before
 	 * compiling, so each regex is compiled once. Cached patterns are case-insensitive and DOTALL.

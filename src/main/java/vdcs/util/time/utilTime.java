@@ -12,8 +12,8 @@ import vdcs.util.utilCommon;
  */
 public class utilTime {
 	/**
-	 * SimpleDateFormat is not thread-safe; these shared static instances can corrupt results under
-	 * concurrent use.
+	 * SimpleDateFormat is not thread-safe; the methods here that use these shared instances are
+	 * synchronized.
 	 */
 	final public static SimpleDateFormat DateFormaterDate = new SimpleDateFormat("yyyy-MM-dd"); // 只有日期
     final public static SimpleDateFormat DateFormaterTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 有日期有时间
@@ -56,7 +56,7 @@ public class utilTime {
      *
      * @return String
      */
-    public static String getToday() {
+    public static synchronized String getToday() {
     	return DateFormaterDate.format(getDate());
     }
     
@@ -65,7 +65,7 @@ public class utilTime {
      *
      * @return String
      */
-    public static String getNow() {
+    public static synchronized String getNow() {
     	return DateFormaterTime.format(getDate());
     }
     
@@ -171,7 +171,7 @@ public class utilTime {
     	return date;
     }
 
-    public static Date getString2Date(String time) {
+    public static synchronized Date getString2Date(String time) {
     	Date date = null;
     	// A string without a space is taken as a bare date and padded to midnight, e.g.
     	// "2020-01-05" becomes "2020-01-05 00:00:00". A null argument throws here.
@@ -194,13 +194,13 @@ public class utilTime {
      * 
      * @return String
      */
-    public static String getNumber2String(long time) {
+    public static synchronized String getNumber2String(long time) {
     	Date date = new Date();
     	date.setTime(time * 1000);
     	return DateFormaterTime.format(date);
     }
 
-    public static String getDate2String(Date date) {
+    public static synchronized String getDate2String(Date date) {
     	return DateFormaterTime.format(date);
     }
     
@@ -209,7 +209,7 @@ public class utilTime {
     	return date == null ? 0 : date.getTime() / 1000; // java是+3位
     }
     
-    public static long getString2Number(String time) {
+    public static synchronized long getString2Number(String time) {
     	Date date = null;
     	if(time.indexOf(" ") < 0) time += " 00:00:00";
         try {

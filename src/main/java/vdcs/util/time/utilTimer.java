@@ -8,7 +8,8 @@ import java.util.Date;
  */
 public class utilTimer {
 	/**
-	 * Shared, non-thread-safe formatter instances, like those in utilTime.
+	 * Shared, non-thread-safe formatter instances, like those in utilTime; the constructor uses them
+	 * under the class lock.
 	 */
 	final public static SimpleDateFormat DateFormaterDate = new SimpleDateFormat("yyyy-MM-dd"); // 只有日期
     final public static SimpleDateFormat DateFormaterTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 有日期有时间
@@ -34,8 +35,10 @@ public class utilTimer {
 	}
 	
 	public utilTimer() {
-		_var_today = DateFormaterDate.format(_date);
-		_var_now = DateFormaterTime.format(_date);
+		synchronized (utilTimer.class) {
+			_var_today = DateFormaterDate.format(_date);
+			_var_now = DateFormaterTime.format(_date);
+		}
 	}
 
 	public String getNow() {
