@@ -45,8 +45,7 @@ public class VDCSXCML {
 		table.setFieldArray(fielda);
 		// 记录
 		tableData.doBegin();
-		// Copies every row whole, so the result holds all source columns even though only the
-		// listed field names are set on it.
+		// addItem copies only the table's own fields, so the other columns of each row are dropped.
 		for(int t=1;t<=tableData.getRow();t++)
 		{
 			table.addItem(tableData.getItemTree());			

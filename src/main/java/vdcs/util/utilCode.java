@@ -1,6 +1,7 @@
 package vdcs.util;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -243,7 +244,7 @@ public class utilCode
 	 */
 	public static String toNumberString(double strer, int strlen)
 	{
-		String tmp = String.valueOf(strer);
+		String tmp = BigDecimal.valueOf(strer).setScale(Math.max(1, BigDecimal.valueOf(strer).scale())).toPlainString();
 		String re = tmp;
 		// 截取小数点
 		if((tmp.length() - tmp.lastIndexOf(".") - 1) > strlen)
@@ -467,6 +468,8 @@ public class utilCode
 		{
 			re = utilCommon.toReplace(strer.trim(), "'", "&#39;");
 			re = utilCommon.toReplace(re, "\"", "&quot;");
+			re = utilCommon.toReplace(re, "<", "&lt;");
+			re = utilCommon.toReplace(re, ">", "&gt;");
 		}
 		return re;
 	}
@@ -606,7 +609,8 @@ public class utilCode
 		}
 		else
 		{
-			String re = utilCommon.toReplace(strer, "'", "\\'");
+			String re = utilCommon.toReplace(strer, "\\", "\\\\");
+			re = utilCommon.toReplace(re, "'", "\\'");
 			re = utilCommon.toReplace(re, "\"", "\\\"");
 			re = utilCommon.toReplace(re, "\n", "\\n");
 			s = utilCommon.toReplace(re, "\r", "");

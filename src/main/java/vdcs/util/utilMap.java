@@ -299,7 +299,8 @@ public class utilMap {
 		return reObject;
 	}
 	public String getType(String strKey) {
-		return (String)get(strKey, 2) ;
+		Object re = get(strKey, 2);
+		return re instanceof String ? (String)re : null ;
 	}
 	
     

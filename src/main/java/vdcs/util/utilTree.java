@@ -649,7 +649,7 @@ public class utilTree implements Cloneable
 
 		// values are kept as text, so parse them into the declared type
 		Object o = value;
-		switch (type)
+		switch (type == null ? "" : type)
 		{
 		case "string":
 			o = value;

@@ -25,6 +25,8 @@ public class utilCodeTest {
 		assertEquals("o 1&2", DCS.urlDecode(url.substring(url.lastIndexOf('=') + 1)));
 		assertEquals("&lt;b&gt;&#39;茶&#39;<br>\n&nbsp; &nbsp; &nbsp; &nbsp; x", utilCode.toHTMLExplain(" <b>'茶'\n\tx "));
 		assertEquals("<![CDATA[a&b]]>", utilCode.toXMLValue("a&b"));
+		assertEquals("it\\'s \\\\\\' \\\"x\\\"\\n", utilCode.toJS("it's \\' \"x\"\r\n"));
+		assertEquals("&lt;/textarea&gt;&lt;b&gt;&#39;a&#39;", utilCode.toFormTextarea(" </textarea><b>'a' "));
 	}
 
 	@Test
@@ -36,10 +38,13 @@ public class utilCodeTest {
 		assertEquals(99999999999L, utilCommon.toLong("99999999999"));
 		assertEquals(5.0, utilCommon.toNum("5."), 0);
 		assertEquals(0.0, utilCommon.toNum("1.2.3"), 0);
+		assertEquals(0.0, utilCommon.toNum("-"), 0);
 		assertEquals("100B", utilCode.toSize(100));
 		assertEquals("1.46KB", utilCode.toSize(1500));
 		assertEquals("3.0MB", utilCode.toSize(3 * 1024 * 1024));
 		assertEquals("2.34", utilCode.toMoney(2.345));
+		assertEquals("12345678.9", utilCode.toMoney(12345678.9));
+		assertEquals("10000000.0", utilCode.toMoney(1e7));
 		Set<String> digits = new HashSet<String>();
 		for (int i = 0; i < 60; i++) {
 			digits.add(utilCode.getRandomNum(1));

@@ -2,6 +2,7 @@ package vdcs.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -44,6 +45,8 @@ public class utilTreeTest {
 		assertEquals(1, tree.getCount());
 		assertEquals("b", tree.getFields());
 		assertEquals("2", tree.getValues());
+		tree.setString("a=1;;b=2");
+		assertEquals("", tree.getItemValueReal(2));
 	}
 
 	@Test
@@ -83,5 +86,6 @@ public class utilTreeTest {
 		assertEquals("", map.getString("a"));
 		assertEquals(0, map.getTree("a").getCount());
 		assertEquals(0, map.getTable("a").getRow());
+		assertNull(map.getType("a"));
 	}
 }
