@@ -357,10 +357,10 @@ public class BonusActivity extends BasicActivity {
 			} catch (Exception e) {
 
 			}
-			Message msg = new Message();
-			msg.what = MSG_LOADED;
-			handler.sendMessage(msg);
 		}
+		Message msg = new Message();
+		msg.what = MSG_LOADED;
+		handler.sendMessage(msg);
 	}
 
 	/**

@@ -84,8 +84,7 @@ public class CashCouponActivity extends Fragment {
 		
 		IntentFilter filter= new IntentFilter() ;// 创建IntentFilter对象   
         filter.addAction("loaded");
-        // Registered here, so each onActivityCreated call adds another registration of the same
-        // receiver.
+        // Registered here and released in onDestroyView, so each view has one registration.
         getActivity().registerReceiver(receiver, filter) ;// 注册Broadcast Receiver
         
         
@@ -114,6 +113,11 @@ public class CashCouponActivity extends Fragment {
 			listView.setAdapter(adapter);
 			add2List();
 
+	}
+
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
 	}
 
 	/**

@@ -111,7 +111,13 @@ public class CouponActivity extends BasicActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_LOADED:
-				cashcouponList.addAll((ArrayList<HashMap<String, String>>) msg.obj);
+				ArrayList<HashMap<String, String>>[] lists = (ArrayList<HashMap<String, String>>[]) msg.obj;
+				couponList.clear();
+				couponList.addAll(lists[1]);
+				productList.clear();
+				productList.addAll(lists[2]);
+				cashcouponList.clear();
+				cashcouponList.addAll(lists[0]);
 				cashcouponList.addAll(couponList);
 				cashcouponList.addAll(productList);
 				if (checkIFOnly()) {
@@ -443,6 +449,7 @@ public class CouponActivity extends BasicActivity {
 			public void run() {
 				String url = "";
 				ArrayList<HashMap<String, String>> cashList = new ArrayList<HashMap<String, String>>();
+				ArrayList<HashMap<String, String>> groupList = new ArrayList<HashMap<String, String>>(), prodList = new ArrayList<HashMap<String, String>>();
 				SharedPreferences sp = CouponActivity.this.getSharedPreferences("user_info", MODE_PRIVATE);
 				String _copID = sp.getString("copID", "").trim();
 						if (isConnect()) {
@@ -480,7 +487,7 @@ public class CouponActivity extends BasicActivity {
 											hashmap.put("GetCouponTime", GetCouponTime);
 											hashmap.put("_id", _id);
 											hashmap.put("ProdName", ProdName);
-											productList.add(hashmap);
+											prodList.add(hashmap);
 										} else if ("3".equals(SourceID)) {
 											hashmap = new HashMap<String, String>();
 											product = json.getString("product").trim();
@@ -498,7 +505,7 @@ public class CouponActivity extends BasicActivity {
 											hashmap.put("copID", copID);
 											hashmap.put("_id", _id);
 											hashmap.put("CouponStatus", "1");
-											couponList.add(hashmap);
+											groupList.add(hashmap);
 										} else {
 											hashmap = new HashMap<String, String>();
 											couponValue = json.getString("CouponValue");
@@ -536,12 +543,12 @@ public class CouponActivity extends BasicActivity {
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-								Message msg = new Message();
-								msg.what = MSG_LOADED;
-								msg.obj = cashList;
-								handler.sendMessage(msg);
 							}
 				}
+				Message msg = new Message();
+				msg.what = MSG_LOADED;
+				msg.obj = new ArrayList[] { cashList, groupList, prodList };
+				handler.sendMessage(msg);
 		}}).start();
 	}
 

@@ -108,6 +108,11 @@ public class MarketCouponActivity extends Fragment{
 		listView.setAdapter(adapter);
 		add2List();
 	}
+
+	public void onDestroyView(){
+		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
+	}
 	
 	/**
 	 * 接收广播

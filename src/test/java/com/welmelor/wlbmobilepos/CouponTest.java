@@ -18,14 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -303,5 +306,41 @@ public class CouponTest {
 		assertEquals("2", ((Map<?, ?>) list.getItemAtPosition(2)).get("bonusValue"));
 		b.findViewById(R.id.button_back).performClick();
 		assertEquals(CaptureActivity.class.getName(), AppRun.next(b).getComponent().getClassName());
+	}
+
+	/** A refresh while the list still loads, then the tabs opened again (their fragments are shared), then offline. */
+	@Test
+	public void reloadReopenAndOffline() throws Exception {
+		final CouponActivity c;
+		synchronized (BackendStandIn.class) { // the back end answers once the refresh has started
+			c = Robolectric.buildActivity(CouponActivity.class, new Intent().putExtra("phone", MEMBER).putExtra("manual_flag", "1")).setup().get();
+			pull((ListView) c.findViewById(R.id.coupon_list));
+		}
+		final ListView list = (ListView) c.findViewById(R.id.coupon_list);
+		AppRun.waitFor(() -> c.findViewById(R.id.th_waiting_layout).getVisibility() == View.GONE);
+		Thread.sleep(1000);
+		AppRun.waitFor(() -> true);
+		assertEquals(1 + 4, list.getCount());
+
+		for (int i = 0; i < 11; i++) {
+			cashCoupon(MEMBER, "2099-01-01");
+			insert("MemCoupon", "\"MemMobile\":\"" + MEMBER + "\",\"CouponID\":\"g9\",\"SourceID\":\"3\",\"CouponStatus\":0,\"product\":\"蛋糕\",\"amount\":2");
+		}
+		for (int k = 0; k < 2; k++) {
+			ActivityController<ShowCouponActivity> tabs = Robolectric.buildActivity(ShowCouponActivity.class,
+					new Intent().putExtra("phone", MEMBER).putExtra("manual_flag", "1")).setup();
+			final ListView cash = (ListView) CashCouponActivity.getInstance().getView().findViewById(R.id.coupon_list);
+			final ListView groups = (ListView) MarketCouponActivity.getInstance().getView().findViewById(R.id.coupon_list);
+			AppRun.waitFor(() -> cash.getCount() > 1 && groups.getCount() > 1);
+			assertEquals(1 + 10, cash.getCount()); // one page, not one per registration
+			assertEquals(1 + 10, groups.getCount());
+			tabs.pause().stop().destroy();
+		}
+
+		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		pull(list);
+		AppRun.waitFor(() -> list.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
+		final BonusActivity b = Robolectric.buildActivity(BonusActivity.class, new Intent().putExtra("totalBonus", "10")).setup().get();
+		AppRun.waitFor(() -> b.findViewById(R.id.th_waiting_layout).getVisibility() == View.GONE);
 	}
 }
