@@ -55,7 +55,7 @@ public class CouponActivity extends BasicActivity {
 	
 	private String phone;
 	private LayoutInflater inflater;
-	private String phone_regex = "^(13|15|18)\\d{9}$";// 大陆手机号
+	private String phone_regex = "^(12|13|14|15|18)\\d{9}$";// 大陆手机号
 	private String phone_regex2 = "\\d{10}$";// 海外号码
 	private String manual_flag;
 	

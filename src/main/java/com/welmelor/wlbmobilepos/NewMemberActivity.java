@@ -51,7 +51,7 @@ public class NewMemberActivity extends BasicActivity {
 	public String productId="";
 	public String productValue="";
 	public String s_CouponValue = "";
-	private String phone_regex = "^(13|15|18)\\d{9}$";//手机号码
+	private String phone_regex = "^(12|13|14|15|18)\\d{9}$";//手机号码
 	private String phone_regex2 = "\\d{10}$";
 	private String uid = "";
 	private String ProdName = "";

@@ -221,6 +221,11 @@ public class CouponTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // no member card
 		assertEquals(CashSuccessActivity.class.getName(), AppRun.next(m).getComponent().getClassName());
 		assertEquals(2, BackendStandIn.SMS.stream().filter(s -> s[0].equals(other)).count()); // the code and the receipt
+		cashCoupon(other, "2099-01-01");
+		cashCoupon(other, "2099-01-01"); // two coupons: the list sends the code when one is tapped
+		CouponActivity c = coupons(other, "2");
+		tap(c, (ListView) c.findViewById(R.id.coupon_list), 1);
+		assertEquals(3, BackendStandIn.SMS.stream().filter(s -> s[0].equals(other)).count());
 	}
 
 	@Test

@@ -94,6 +94,9 @@ public class ProductAndMemberTest {
 		assertTrue(sms("6045550123").startsWith("【示例商户】欢迎您成为会员，送您10"));
 		shown.findViewById(R.id.button_back).performClick();
 		assertEquals("CaptureActivity", screen(AppRun.next(shown)));
+		NewMemberActivity d = open(NewMemberActivity.class, type(manual(scan), R.id.textView_phone, "14700000002", R.id.button_ok));
+		open(NewMemberSuccessActivity.class, type(d, R.id.editText_name, "Bo Li", R.id.button_ok));
+		assertTrue(sms("14700000002").startsWith("【示例商户】欢迎您成为会员")); // a 14x number typed in
 
 		// then given a product coupon: the SMS goes abroad
 		ScannerTest.show("http://w.service.example/p?P100002");
