@@ -167,6 +167,7 @@ public class PreviewStoreActivity extends BasicActivity implements
 			result = StringRevert.revert(result);
 			result = "{\"a\":" + result + "}";
 			JSONObject jo=null;
+			final ArrayList<HashMap<String, String>> themes = new ArrayList<HashMap<String, String>>();
 			try {
 				jo = new JSONObject(result);
 				JSONArray ja=(JSONArray) jo.get("a");
@@ -176,12 +177,23 @@ public class PreviewStoreActivity extends BasicActivity implements
 					String theme_filename=jo1.getString("theme_filename");
 					HashMap<String, String> hmp =new HashMap<String, String>();
 					hmp.put(theme_name, theme_filename);
-					list_style.add(hmp);
+					themes.add(hmp);
 				}
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			// The adapter's list changes on the UI thread; a popup sized before the themes came is
+			// made again.
+			handler.post(new Runnable() {
+				public void run() {
+					list_style.addAll(themes);
+					if (popupWindow != null) {
+						popupWindow.dismiss();
+						popupWindow = null;
+					}
+				}
+			});
 		}
 	}
 	@Override

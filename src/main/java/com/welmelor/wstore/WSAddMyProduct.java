@@ -108,6 +108,7 @@ public class WSAddMyProduct extends BasicActivity {
 	public static final int MSG_LOADSUCCESS = 24;
 	public static final int MSG_UPDATESUCCESS = 25;
 	public static final int MSG_UPDATEFAIL = 26;
+	public static final int MSG_LOADFAIL = 27;
 	private String prod_img;
 	private OpenProgress openProgress;
 	Handler handler = new Handler() {
@@ -152,6 +153,10 @@ public class WSAddMyProduct extends BasicActivity {
 			case MSG_UPDATEFAIL:
 				openProgress.closeDialog();
 				showToast("商品修改失败，请重试");
+				break;
+			case MSG_LOADFAIL:
+				th_waiting_layout.setVisibility(View.GONE);
+				showToast("商品信息加载失败");
 				break;
 			}
 		}
@@ -240,21 +245,21 @@ public class WSAddMyProduct extends BasicActivity {
 				String tags = jsonObject.getString("tags");
 				if ("2".equals(tags)) { //包邮
 					tag_ = "2";
-					rb_freight.setChecked(true);
 					isFreight = true;
 				} else if ("1".equals(tags)){  // 1表示需要邮费
 					tag_ = "1";
-					rb_nofreight.setChecked(true);
 					isFreight = false;
 				}
 				
 				Message msg  = Message.obtain();
 				msg.what = MSG_LOADSUCCESS;
 				handler.sendMessage(msg);
+				return;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
+		handler.sendEmptyMessage(MSG_LOADFAIL);
 	}
 	/**
 	 *@Description 给控件设置数据
@@ -269,6 +274,11 @@ public class WSAddMyProduct extends BasicActivity {
 		} else {
 			et_price.setText(price_);
 			isFree = false;
+		}
+		if ("2".equals(tag_)) { //包邮
+			rb_freight.setChecked(true);
+		} else if ("1".equals(tag_)) {
+			rb_nofreight.setChecked(true);
 		}
 		
 		RequestQueue mQueue = Volley.newRequestQueue(this);
@@ -567,6 +577,7 @@ public class WSAddMyProduct extends BasicActivity {
 									prod_img = jObject
 											.getString("prod_img");
 									//上传更多图片
+									isMoreUploadSuccess = true;
 									for (String num : picNums) {
 										if("3".equals(num)){
 											uploadMorePic(1, imagePath2);
@@ -675,6 +686,7 @@ public class WSAddMyProduct extends BasicActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendMessage(msg);
 			}
 			WLBLog.i(this, "str---" + StringRevert.revert(response));
 		}

@@ -390,9 +390,7 @@ public class WSCheckProductActivity extends BasicActivity {
 			if (openProgress != null && openProgress.isShowing()) {
 				openProgress.closeDialog();
 			}
-			if ("L".equals(flag)) {
-				layoutbtn.setVisibility(View.GONE);
-			}
+			layoutbtn.setVisibility(View.GONE);
 			th_waiting_layout.setVisibility(View.GONE);
 			products_list.onRefreshComplete();
 			Toast.makeText(WSCheckProductActivity.this, dmap.getHead("message"),

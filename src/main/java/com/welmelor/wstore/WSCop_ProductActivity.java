@@ -415,9 +415,7 @@ public class WSCop_ProductActivity extends BasicActivity {
 		@Override
 		public void onFailed(AppDataMap dmap) {
 			// start only advances on success, so a failed page leaves it as it was.
-			if ("L".equals(flag)) {
-				layoutbtn.setVisibility(View.GONE);
-			}
+			layoutbtn.setVisibility(View.GONE);
 			th_waiting_layout.setVisibility(View.GONE);
 			products_list.onRefreshComplete();
 			Toast.makeText(WSCop_ProductActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();

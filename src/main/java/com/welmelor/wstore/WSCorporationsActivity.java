@@ -192,6 +192,7 @@ public class WSCorporationsActivity extends BasicActivity {
 		public void onFailed(AppDataMap dmap) {
 			corporations_list.onRefreshComplete();
 			th_waiting_layout.setVisibility(View.GONE);
+			Toast.makeText(WSCorporationsActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();
 		}
 		
 	}

@@ -177,7 +177,9 @@ public class WSInviteFriendActivity extends BasicActivity {
 
 							@Override
 							public void onFailed(AppDataMap dmap) {
-								
+								Toast.makeText(WSInviteFriendActivity.this, dmap.getHead("message"),
+										Toast.LENGTH_SHORT).show();
+								btn_ok.setClickable(true);
 							}
 						});
 
@@ -207,6 +209,9 @@ public class WSInviteFriendActivity extends BasicActivity {
 					btn_ok.setClickable(true);
 					break;
 				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:// 失败
+				case SmsManager.RESULT_ERROR_RADIO_OFF:
+				case SmsManager.RESULT_ERROR_NO_SERVICE:
+				case SmsManager.RESULT_ERROR_NULL_PDU:
 					Toast.makeText(WSInviteFriendActivity.this, "短信发送失败",
 							Toast.LENGTH_SHORT).show();
 					btn_ok.setClickable(true);
@@ -251,6 +256,9 @@ public class WSInviteFriendActivity extends BasicActivity {
 					deliveryIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(WSInviteFriendActivity.this, "短信发送失败",
+					Toast.LENGTH_SHORT).show();
+			btn_ok.setClickable(true);
 		}
 	}
 

@@ -406,7 +406,8 @@ public class WSMakeSpreadCardActivity extends BasicActivity {
 			switch (msg.what) {
 			case MSG_DOWNLOADFAIL:
 				Toast.makeText(WSMakeSpreadCardActivity.this, "图片获取失败 请重试", Toast.LENGTH_SHORT).show();
-				
+				// share.jpeg was deleted before the download, so there is no card to share
+				getSpreadCardSuccess = false;
 				opProgress.closeDialog();
 				break;
 				

@@ -130,6 +130,7 @@ public class WSMoreActivity extends BasicActivity{
 				@Override
 				public void onFailed(AppDataMap dmap){
 					opProgress.closeDialog();
+					Toast.makeText(WSMoreActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();
 				}
 			});	
 			break;

@@ -206,8 +206,8 @@ public class WSRankActivity extends BasicActivity {
 		json = json.trim();
 		// A trimmed response of six characters or fewer is treated as no data.
 		if (json.length() > 6) {
-			// 去除转义\符号
-			json = json.replace("\\", "").trim();
+			// 去除 / 前的转义\符号
+			json = json.replace("\\/", "/").trim();
 			parseJsonToProduct(json);
 		} else {
 			Message msg = new Message();
@@ -433,6 +433,7 @@ public class WSRankActivity extends BasicActivity {
 			if (p.isAddd()) {
 				holder.bt_add.setEnabled(false);
 			} else {
+				holder.bt_add.setEnabled(true);
 				// The listener keeps the adapter position, which indexes pro_List directly because
 				// pro_List2 is a prefix of it.
 				holder.bt_add.setOnClickListener(new MOnClickListener(position));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -209,12 +211,33 @@ public class WSGoodsTest {
 
 		assertEquals("商品价格格式有误", submit(add, "12.505", "30"));
 		assertEquals("库存量格式有误", submit(add, "12.50", "3件"));
+		add.findViewById(R.id.bt_addMore).performClick(); // an extra picture whose first upload fails
+		opened = AppRun.next(add);
+		pic = Robolectric.buildActivity(PicDialog2.class, opened).setup().get();
+		pick(pic, 200);
+		pic.click(pic.findViewById(R.id.bt_ok));
+		answer(pic, add, opened);
+		File extra = new File(pic.getExternalFilesDir(null), "wlbTemp/temp3.jpg");
+		byte[] bytes = Files.readAllBytes(extra.toPath());
+		extra.delete();
+		submit(add, "12.50", "30");
+		AppRun.waitFor(() -> "商品添加失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		Files.write(extra.toPath(), bytes); // the retry has it
 		submit(add, "12.50", "30");
 		answer(add, null, null);
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		WSCheckProductActivity goods = goods(status);
 		AppRun.waitFor(() -> goods.adapter.getCount() == 2);
 		assertEquals("新茶 12.50", goods.adapter.getItem(1).getItem("name") + " " + goods.adapter.getItem(1).getItem("price"));
+
+		Intent edit = new Intent(status, WSAddMyProduct.class).putExtra("user_id", "7").putExtra("upadta_flag", "update");
+		WSAddMyProduct red = Robolectric.buildActivity(WSAddMyProduct.class, new Intent(edit).putExtra("goods_id", "102")).setup().get();
+		AppRun.waitFor(() -> red.findViewById(R.id.th_waiting_layout).getVisibility() == View.GONE);
+		assertEquals("示例红茶", text(red, R.id.et_name));
+		assertTrue(((RadioButton) red.findViewById(R.id.rb_nofreight)).isChecked());
+		WSAddMyProduct none = Robolectric.buildActivity(WSAddMyProduct.class, new Intent(edit).putExtra("goods_id", "999")).setup().get();
+		AppRun.waitFor(() -> none.findViewById(R.id.th_waiting_layout).getVisibility() == View.GONE);
+		assertEquals("商品信息加载失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -243,6 +266,7 @@ public class WSGoodsTest {
 		WSCheckProductActivity none = Robolectric.buildActivity(WSCheckProductActivity.class, bad).setup().get();
 		AppRun.waitFor(() -> "品牌不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, none.findViewById(R.id.th_waiting_layout).getVisibility());
+		assertEquals(View.GONE, ((View) ReflectionHelpers.getField(none, "layoutbtn")).getVisibility()); // no "loading" footer
 		ShadowToast.reset();
 		ListView noneList = (ListView) none.findViewById(R.id.products_list);
 		pull(noneList);
@@ -254,5 +278,6 @@ public class WSGoodsTest {
 		WSCop_ProductActivity cop = start(none, WSCop_ProductActivity.class);
 		AppRun.waitFor(() -> cop.findViewById(R.id.th_waiting_layout).getVisibility() == View.GONE);
 		assertEquals("品牌不存在", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, ((View) ReflectionHelpers.getField(cop, "layoutbtn")).getVisibility());
 	}
 }

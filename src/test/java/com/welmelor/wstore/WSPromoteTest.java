@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -120,6 +122,10 @@ public class WSPromoteTest {
 		waitFor(() -> brand.getSpreadCardSuccess);
 		click(brand, btn_ok);
 		sharesImage(next(brand));
+		brand.new DownLoadThread("upload/none.txt").run(); // making it again fails: nothing to share
+		ShadowLooper.idleMainLooper();
+		click(brand, btn_ok);
+		assertEquals("先获取推广图片", ShadowToast.getTextOfLatestToast());
 
 		WSMakeSpreadCardActivity goods = start(WSMakeSpreadCardActivity.class, "token", "brandA7", "id", "101", "imagepath",
 				"http://g.shop.example/zwp/img/g101.jpg", "type", "goods");
@@ -156,8 +162,12 @@ public class WSPromoteTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a broken file decodes to nothing
 	public void spreadFailuresAreReportedOnce() throws Exception {
+		File cached = new File(new BitmapCache(RuntimeEnvironment.getApplication()).toSureFolderExist(), "card1001.jpg");
+		Files.write(cached.toPath(), new byte[] { 1, 2, 3 }); // a broken cached copy of the card's picture
 		WSMakeSpreadCardActivity card = start(WSMakeSpreadCardActivity.class, "token", "nobrand", "cid", "1001");
+		assertEquals(64, waitFor(() -> (Bitmap) ReflectionHelpers.getField(card, "bitmap2")).getWidth()); // fetched again
 		click(card, btn_make);
 		toast("品牌不存在");
 		int toasts = ShadowToast.shownToastCount();
@@ -191,8 +201,9 @@ public class WSPromoteTest {
 		assertEquals("来尝尝", share.getStringExtra(Intent.EXTRA_TEXT));
 		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(brands.getWindowManager())).getViews()) assertNull(v.findViewById(dialog_text));
 
-		for (int i = 0; i < 9; i++) { // 12 goods: ten a page
-			UrlInfTool.getStringFromURL("http://ec.shop.example/dbFun.php?method=addGoodsToMyStore&my_store_id=7&goods_name=g&price=1&image_url=x.jpg");
+		for (int i = 0; i < 9; i++) { // 12 goods: ten a page; the last name has a quote
+			UrlInfTool.getStringFromURL("http://ec.shop.example/dbFun.php?method=addGoodsToMyStore&my_store_id=7&goods_name=g"
+					+ (i == 8 ? "\"" : "") + "&price=1&image_url=x.jpg");
 		}
 		click(brands, btn_commissionRank);
 		WSRankActivity rich = open(brands, WSRankActivity.class);
@@ -200,6 +211,7 @@ public class WSPromoteTest {
 		assertEquals("示例绿茶", rich.pro_List2.get(0).getName());
 		click(rich, btn_addMore);
 		assertEquals(12, rich.pro_List2.size());
+		assertEquals("g\"", rich.pro_List2.get(11).getName());
 		((ListView) rich.findViewById(products_list)).performItemClick(null, 1, 1);
 		PreviewCop_ProductActivity goods = open(rich, PreviewCop_ProductActivity.class);
 		assertEquals("http://shop.example/index.php?app=goods&id=101", url(goods, wv));
@@ -222,6 +234,8 @@ public class WSPromoteTest {
 		ListView none = start(WSCorporationsActivity.class, "user_id", "7").findViewById(corporations_list);
 		waitFor(() -> none.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, none.getAdapter().getView(1, null, none).findViewById(tv_nodata).getVisibility());
+		brands.new MyAppResponse("R").onFailed(WSGoodsTest.reply("<code>1</code><message>用户不存在</message>"));
+		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -258,7 +272,14 @@ public class WSPromoteTest {
 		assertEquals("http://ec.shopsite.example/index.php?app=store&id=7&wx_store_id=7", url(shop, wv));
 		shadowOf(page).getWebViewClient().onPageFinished(page, "");
 		waitFor(() -> shop.list_style.size() == 2);
+		shop.list_style.clear(); // as before the themes came: the style button opens an empty list
 		click(shop, bt_style);
+		Thread themes = new Thread(shop::laodThemes);
+		themes.start();
+		themes.join();
+		waitFor(() -> shop.list_style.size() == 2);
+		click(shop, bt_style);
+		assertEquals(shop.dip2px(72), shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getHeight());
 		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(lv_styles))
 				.performItemClick(null, 1, 1);
 		waitFor(() -> shop.findViewById(ll_wait).getVisibility() == View.VISIBLE); // reloaded
@@ -310,6 +331,13 @@ public class WSPromoteTest {
 			click(invite, bt_ok);
 			toast(answer[1]);
 		}
+		phone.setText("13600000003");
+		click(invite, bt_ok);
+		TextSmsParams off = waitFor(() -> "13600000003".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress())
+				? shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() : null);
+		invite.sendOrderedBroadcast(shadowOf(off.getSentIntent()).getSavedIntent(), null, null, null, SmsManager.RESULT_ERROR_RADIO_OFF, null, null);
+		toast("短信发送失败");
+		assertTrue(invite.findViewById(bt_ok).isClickable());
 
 		// by WeChat: several brands give a picker, one brand goes straight on
 		WSMoreActivity more = tab(WSMoreActivity.class, "flag", "w", "openid", "oStandIn0001", "token", "brandA7");
