@@ -82,7 +82,7 @@ public class BitmapCache  implements ImageLoader.ImageCache {
 			return newFile.exists();
 		}
 	
-		//在SD卡中获取图片; null when the file does not decode, so callers fetch it again
+		//在SD卡中获取图片; null when the file is there but does not decode, so callers fetch it again
 		public Bitmap getBitMapFromSDCard(String fileName){
 			String dir = toSureFolderExist();
 			Bitmap bitmap = null;
@@ -96,6 +96,9 @@ public class BitmapCache  implements ImageLoader.ImageCache {
 					e1.printStackTrace();
 				}
 				e.printStackTrace();
+			}
+			if(bitmap == null && !picIsExistInSDCard(fileName)){
+				bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 			}
 			return bitmap;
 		}
