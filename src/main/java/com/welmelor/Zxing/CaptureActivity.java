@@ -744,7 +744,9 @@ public class CaptureActivity extends BasicActivity implements
 			public void run() {
 				if (isConnect()) {
 					String str = UrlInfTool.getStringFromURL(url);
-					str = str.substring(1, str.length() - 1);
+					if (str.length() >= 2) {
+						str = str.substring(1, str.length() - 1);
+					}
 					JSONTokener jsonParser = new JSONTokener(str);
 					JSONObject json;
 					try {

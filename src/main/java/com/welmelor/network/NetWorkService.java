@@ -10,7 +10,9 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.widget.Toast;
 
 import com.welmelor.wlbmobilepos.R;
@@ -32,8 +34,8 @@ public class NetWorkService extends Service {
 			boolean flag = false;
 			manager = (ConnectivityManager) NetWorkService.this
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Each failed check shows a toast and returns false, so calling this also produces UI
-			// output.
+			// Each failed check shows a toast (through the main thread's handler) and returns
+			// false, so calling this also produces UI output.
 			if (manager.getActiveNetworkInfo() != null) {
 				if (manager.getActiveNetworkInfo().isAvailable()) {
 					if (manager.getActiveNetworkInfo().isConnected()) {
@@ -49,36 +51,22 @@ public class NetWorkService extends Service {
 								flag = true;
 							} else {
 								flag = false;
-								Toast.makeText(
-										NetWorkService.this,
-										NetWorkService.this
-												.getResources().getString(R.string.netDisable),
-										Toast.LENGTH_LONG).show();
+								handler.sendEmptyMessage(R.string.netDisable);
 							}
 						} else {
 							flag = true;
 						}
 					} else {
 						flag = false;
-						Toast.makeText(
-								NetWorkService.this,
-								NetWorkService.this
-										.getResources().getString(R.string.netDisable),
-								Toast.LENGTH_LONG).show();
+						handler.sendEmptyMessage(R.string.netDisable);
 					}
 				} else {
 					flag = false;
-					Toast.makeText(
-							NetWorkService.this,
-							NetWorkService.this
-									.getResources().getString(R.string.netNotConnect),
-							Toast.LENGTH_LONG).show();
+					handler.sendEmptyMessage(R.string.netNotConnect);
 				}
 			} else {
 				flag = false;
-				Toast.makeText(NetWorkService.this,
-						NetWorkService.this.getResources().getString(R.string.netDisable), Toast.LENGTH_LONG)
-						.show();
+				handler.sendEmptyMessage(R.string.netDisable);
 			}
 			return flag;
 		}
@@ -127,7 +115,11 @@ public class NetWorkService extends Service {
 				} ;
 				
 				// Updates come at most every 1000 ms and only after a move of 100 m; the listener
-				// is never removed.
+				// replaces the one of an earlier call and is removed when the service is destroyed.
+				if (listener != null) {
+					locaManager.removeUpdates(listener);
+				}
+				listener = locationListener;
 				locaManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 100, locationListener) ;
 						
 			}
@@ -157,10 +149,31 @@ public class NetWorkService extends Service {
 	 */
 	IBinder ibinder = new CheckNet();
 	ConnectivityManager manager;
+	LocationListener listener;
+
+	/**
+	 * Shows the toast of the string id sent, on the main thread whatever thread the check ran on.
+	 */
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			Toast.makeText(NetWorkService.this,
+					NetWorkService.this.getResources().getString(msg.what), Toast.LENGTH_LONG)
+					.show();
+		}
+	};
 
 	@Override
 	public IBinder onBind(Intent intent) {
 		return ibinder;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (listener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+		}
+		super.onDestroy();
 	}
 
 	/**

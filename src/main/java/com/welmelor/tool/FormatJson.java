@@ -10,7 +10,7 @@ public class FormatJson {
 			return "";
 		}
 		json = jsonData = jsonData.trim();
-		json = jsonData.substring(1, jsonData.length() - 1);
+		json = jsonData.length() < 2 ? "" : jsonData.substring(1, jsonData.length() - 1);
 		return json;
 	}
 

@@ -252,16 +252,20 @@ public class PicDialog extends BasicActivity {
 					FileOutputStream out = new FileOutputStream( new File(getExternalFilesDir(null)+"/wlbTemp/temp2.jpg"));
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.close();
+					isavailable = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					isavailable = false;
 				}
-				isavailable = true;
 			}
 			
 			break;
 		case REQ_LOCAL:
 			if(resultCode==RESULT_OK&&data!=null){
 				bitmap = (Bitmap) data.getParcelableExtra("data");  
+				if(bitmap==null){
+					break;
+				}
 				niv_pic.setImageBitmap(bitmap);
 				int capacity = bitmap.getRowBytes()*bitmap.getHeight();
 				if(capacity>200*1024){
@@ -275,6 +279,7 @@ public class PicDialog extends BasicActivity {
 					out.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					isavailable = false;
 				}  
 			}
 			break;

@@ -140,10 +140,11 @@ public class PicDialog2 extends BasicActivity {
 									+ picNum + ".jpg"));
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
+					isavailable = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					isavailable = false;
 				}
-				isavailable = true;
 			}
 			break;
 
@@ -169,6 +170,7 @@ public class PicDialog2 extends BasicActivity {
 				fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				isavailable = false;
 			}
 			break;
 

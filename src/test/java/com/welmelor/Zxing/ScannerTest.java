@@ -135,6 +135,14 @@ public class ScannerTest {
 		scanner();
 		show("http://w.service.example/00/13900000009/246810");
 		assertEquals(scan.getString(R.string.notMember), dialog());
+		CaptureActivity offline = scanner();
+		System.setProperty("http.proxyPort", "1"); // the code check gets no reply
+		try {
+			offline.verifySecurity("13900000001", "246810");
+			assertEquals(scan.getString(R.string.EWMGone), dialog());
+		} finally {
+			AppRun.standIn();
+		}
 	}
 
 	@Test

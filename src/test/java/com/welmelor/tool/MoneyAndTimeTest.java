@@ -6,7 +6,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** The money format rule and the 24-hour times the lists show. */
+/** The money format rule, the 24-hour times the lists show, and the reply with its brackets cut. */
 public class MoneyAndTimeTest {
 
 	@Test
@@ -22,5 +22,11 @@ public class MoneyAndTimeTest {
 		Calendar c = Calendar.getInstance();
 		c.set(2024, Calendar.MARCH, 5, 13, 5, 0);
 		assertEquals("2024/03/05 13:05", TimeTool.getTimeByString(String.valueOf(c.getTimeInMillis())));
+	}
+
+	@Test
+	public void emptyReplyCut() {
+		assertEquals("{\"CopNo\":\"9\"}", FormatJson.sub("[{\"CopNo\":\"9\"}]"));
+		assertEquals("", FormatJson.sub("    "));
 	}
 }

@@ -4,20 +4,30 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.welmelor.AppRun;
+import com.welmelor.network.INetWork;
 import com.welmelor.network.NetWorkService;
 
 /** The app starts from its launcher, and every layout it inflates inflates. */
@@ -50,5 +60,27 @@ public class AppStartTest {
 		for (Field f : R.layout.class.getFields()) {
 			assertNotNull(f.getName(), host.getLayoutInflater().inflate(f.getInt(null), null));
 		}
+	}
+
+	/** The network service: a check off the main thread with no network tells it there; one location listener, gone with the service. */
+	@Test
+	public void networkServiceChecksAndLocates() throws Exception {
+		ServiceController<NetWorkService> service = Robolectric.buildService(NetWorkService.class).create();
+		INetWork net = (INetWork) service.get().onBind(null);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		FutureTask<Boolean> check = new FutureTask<Boolean>(net::isOpenNetwork);
+		new Thread(check).start();
+		assertFalse(check.get());
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.netDisable), ShadowToast.getTextOfLatestToast());
+
+		ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		net.getLocation();
+		net.getLocation();
+		assertEquals(1, lm.getLocationUpdateListeners().size());
+		service.destroy();
+		assertEquals(0, lm.getLocationUpdateListeners().size());
 	}
 }

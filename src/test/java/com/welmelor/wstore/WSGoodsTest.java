@@ -17,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -254,5 +255,24 @@ public class WSGoodsTest {
 		WSCop_ProductActivity cop = start(none, WSCop_ProductActivity.class);
 		AppRun.waitFor(() -> cop.findViewById(R.id.th_waiting_layout).getVisibility() == View.GONE);
 		assertEquals("品牌不存在", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A camera shot that could not be kept (no picture folder) is not offered; a gallery answer without an inline picture keeps the dialog. */
+	@Test
+	public void picturesNotKeptAreNotOffered() throws Exception {
+		PicDialog2 shot = Robolectric.buildActivity(PicDialog2.class, new Intent().putExtra("picNum", "2")).setup().get();
+		File dir = new File(shot.getExternalFilesDir(null), "wlbTemp");
+		for (File f : dir.exists() ? dir.listFiles() : new File[0]) f.delete();
+		dir.delete();
+		shot.findViewById(R.id.bt_camera).performClick();
+		shadowOf(shot).receiveResult(AppRun.next(shot), Activity.RESULT_OK, null);
+		shot.click(shot.findViewById(R.id.bt_ok));
+		assertFalse(shot.isFinishing());
+
+		PicDialog pic = Robolectric.buildActivity(PicDialog.class, new Intent()).setup().get();
+		pic.findViewById(R.id.bt_local).performClick();
+		shadowOf(pic).receiveResult(AppRun.next(pic), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		pic.click(pic.findViewById(R.id.bt_ok));
+		assertEquals("图片不能大于200kb", ShadowToast.getTextOfLatestToast());
 	}
 }
