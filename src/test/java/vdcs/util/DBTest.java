@@ -32,28 +32,20 @@ public class DBTest {
 		assertEquals("SELECT \"id\" FROM \"t\" WHERE rownum < 2", DB.sqlSelect("t", "", "id", null, null, 1));
 	}
 
+	static String search(String fields, String field, String keyword, String term, String sql) {
+		utilSearch s = new utilSearch();
+		s.setFields(fields);
+		s.setField(field);
+		s.setKeyword(keyword);
+		s.setTerm(term);
+		return s.toAppendQuery(sql);
+	}
+
 	@Test
 	public void searchKeepsItsComparisonOrLikesEachWord() {
-		utilSearch num = new utilSearch();
-		num.setFields("price=1,name=6");
-		num.setField("price");
-		num.setKeyword("10");
-		num.setTerm(">=");
-		assertEquals("x=1 and (price>=10)", num.toAppendQuery("x=1"));
-
-		utilSearch text = new utilSearch();
-		text.setFields("price=1,name=6");
-		text.setField("name");
-		text.setKeyword("a,b");
-		text.setTerm("and");
-		assertEquals("(name like '%a%' and name like '%b%')", text.toAppendQuery(""));
-
-		utilSearch code = new utilSearch();
-		code.setFields("code=5");
-		code.setField("code");
-		code.setKeyword("12");
-		code.setTerm("or");
-		assertEquals("(code like '%12%')", code.toAppendQuery(""));
+		assertEquals("x=1 and (price>=10)", search("price=1,name=6", "price", "10", ">=", "x=1"));
+		assertEquals("(name like '%a%' and name like '%b%')", search("price=1,name=6", "name", "a,b", "and", ""));
+		assertEquals("(code like '%12%')", search("code=5", "code", "12", "or", ""));
 	}
 
 	@Test
