@@ -105,6 +105,7 @@ public class DB {
 			re = utilCommon.r(re,">"+SB_KEY+"=",">=");
 			re = utilCommon.r(re,"<"+SB_KEY+"=","<=");
 			re = utilCommon.r(re,"<"+SB_KEY+">","<>");
+			re = utilCommon.r(re,"!"+SB_KEY+"=",SB_KEY+"!=");
 			re = SB_KEY + re;			
 		}
 		return re;

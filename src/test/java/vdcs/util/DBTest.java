@@ -20,8 +20,8 @@ public class DBTest {
 
 	@Test
 	public void selectUpdateDeleteQuoteFieldsAndKeepOperators() {
-		assertEquals("SELECT count(`id`) FROM `t` WHERE `a`>=1 and `b`<=2 or `c`<>3 ORDER BY `id` desc,`name` LIMIT 0,5",
-				DB.sqlSelect("t", "count", "id", "a>=1 and b<=2 or c<>3", "id desc,name", 5));
+		assertEquals("SELECT count(`id`) FROM `t` WHERE `a`>=1 and `b`<=2 or `c`<>3 and `d`!=4 ORDER BY `id` desc,`name` LIMIT 0,5",
+				DB.sqlSelect("t", "count", "id", "a>=1 and b<=2 or c<>3 and d!=4", "id desc,name", 5));
 		assertEquals("UPDATE `t` SET `a`='x\\,y\\=z',`b`='2'", DB.sqlSet("t", "a=" + DB.q("x,y=z") + ",b='2'", null));
 		assertEquals("DELETE FROM `t`", DB.sqlDelete("t", ""));
 		assertEquals("SELECT `id` FROM `goods` WHERE `name` like '%tea%'", DB.sqlSelect("goods", "", "id", "name like '%tea%'"));
