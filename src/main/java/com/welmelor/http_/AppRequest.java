@@ -96,7 +96,12 @@ public class AppRequest {
 					WLBLog.i(error.getMessage());
 				}
 				error.printStackTrace();
-				Toast.makeText(getContext(), "请求出错  请重试", Toast.LENGTH_SHORT).show();
+				// The screen hears of it as a failed reply, so it can close its wait and show the message.
+				AppDataMap dmap = new AppDataMap();
+				dmap.ixcml = new AppAPI();
+				dmap.ixcml.treeReq = new utilTree();
+				dmap.ixcml.treeReq.add("message", "请求出错  请重试");
+				rListener.onFailed(dmap);
 			}
 		});
 		rQueue.add(request);

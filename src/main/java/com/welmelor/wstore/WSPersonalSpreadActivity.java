@@ -192,8 +192,8 @@ public class WSPersonalSpreadActivity extends BasicActivity {
 				try {
 					// 将位图输出到sdcard
 					fos = new FileOutputStream(new File(path + "/share.jpeg"));
-					if (fos != null) {
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					if (fos != null && !bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+						throw new IOException("share.jpeg not written");
 					}
 				} finally {
 					if (fos != null) {

@@ -182,6 +182,19 @@ public class WSPromoteTest {
 		click(poster, btn_ok);
 		toast("图片合成失败 请重试");
 		assertFalse(poster.isFinishing());
+		new File(made, "x").delete();
+		made.delete();
+		Files.createSymbolicLink(made.toPath(), new File("/dev/full").toPath()); // a full disk: the picture can't be written
+		ReflectionHelpers.setField(poster, "bcCache", new BitmapCache(poster) {
+			public boolean picIsExistInSDCard(String fileName) {
+				return false; // the link stays: an earlier picture is deleted first
+			}
+		});
+		ShadowToast.reset();
+		click(poster, btn_ok);
+		toast("图片合成失败 请重试");
+		assertFalse(poster.isFinishing());
+		made.delete();
 	}
 
 	@Test
@@ -234,6 +247,17 @@ public class WSPromoteTest {
 		ListView none = start(WSCorporationsActivity.class, "user_id", "7").findViewById(corporations_list);
 		waitFor(() -> none.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, none.getAdapter().getView(1, null, none).findViewById(tv_nodata).getVisibility());
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort())); // no network
+		try {
+			WSCorporationsActivity offline = start(WSCorporationsActivity.class, "user_id", "7");
+			toast("请求出错  请重试");
+			assertEquals(View.GONE, offline.findViewById(th_waiting_layout).getVisibility());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 		brands.new MyAppResponse("R").onFailed(WSGoodsTest.reply("<code>1</code><message>用户不存在</message>"));
 		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
 	}
