@@ -247,16 +247,13 @@ public class WSPromoteTest {
 		ListView none = start(WSCorporationsActivity.class, "user_id", "7").findViewById(corporations_list);
 		waitFor(() -> none.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, none.getAdapter().getView(1, null, none).findViewById(tv_nodata).getVisibility());
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort())); // no network
+		System.setProperty("http.proxyPort", "1"); // no network: the list gets no reply
 		try {
 			WSCorporationsActivity offline = start(WSCorporationsActivity.class, "user_id", "7");
 			toast("请求出错  请重试");
 			assertEquals(View.GONE, offline.findViewById(th_waiting_layout).getVisibility());
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			standIn();
 		}
 		brands.new MyAppResponse("R").onFailed(WSGoodsTest.reply("<code>1</code><message>用户不存在</message>"));
 		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
