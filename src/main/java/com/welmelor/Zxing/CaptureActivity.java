@@ -133,7 +133,7 @@ public class CaptureActivity extends BasicActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.scan);
 		intent = getIntent();
-		SharedPreferences sp = getSharedPreferences("user_info", 0);
+		SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 		String storeName_sp = sp.getString("storeName", "");
 		storeName = storeName_sp;
 		if (intent != null) {
@@ -173,7 +173,7 @@ public class CaptureActivity extends BasicActivity implements
 						LoginActivity.class);
 				startActivity(intent);
 
-				SharedPreferences sp = getSharedPreferences("user_info", 0);
+				SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("phone", "");
 				editor.commit();
@@ -385,7 +385,7 @@ public class CaptureActivity extends BasicActivity implements
 
 	public void getCopShortName() {
 		if (isConnect()) {
-			SharedPreferences sp = getSharedPreferences("user_info", 0);
+			SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 			String s_copID = sp.getString("copID", "");
 			String url = "http://w.service.example/w/webservice.php?fun=queryDBService&table=Cop&where={\"CopID\":"
 					+ s_copID + "}";
@@ -404,7 +404,7 @@ public class CaptureActivity extends BasicActivity implements
 				JSONObject json = (JSONObject) jsonParser.nextValue();
 
 				CopShortName = json.getString("CopShortName");
-				SharedPreferences sp = getSharedPreferences("user_info", 0);
+				SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("CopShortName", CopShortName);
 				editor.commit();
@@ -669,7 +669,7 @@ public class CaptureActivity extends BasicActivity implements
 				ProdInfo = json.getString("ProdInfo");
 				CouponValue = json.getString("CouponValue");
 				String CopID = json.getString("CopID");
-				SharedPreferences sp = getSharedPreferences("user_info", 0);
+				SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 				String copID = sp.getString("copID", "");
 				if (copID == null || "".equals(copID) || copID.equals(CopID)) {
 					success = true;
@@ -687,7 +687,7 @@ public class CaptureActivity extends BasicActivity implements
 	}
 
 	public void getTotalBonus() {
-		SharedPreferences sp = getSharedPreferences("user_info", 0);
+		SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 		String copID = sp.getString("copID", "");
 		String storeID = sp.getString("storeID", "");
 		String phone = sp.getString("phone", "");
@@ -786,7 +786,7 @@ public class CaptureActivity extends BasicActivity implements
 
 	public boolean checkPhoneIsExist(final String phone) {
 		boolean exists = false;
-		SharedPreferences sp = getSharedPreferences("user_info", 0);
+		SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 		String s_copID = sp.getString("copID", "");
 		String url = "http://w.service.example/w/webservice.php?fun=queryDBService&table=Member&where={\"MemMobile\":\""
 				+ phone + "\",\"CopID\":" + s_copID + "}";
@@ -843,7 +843,7 @@ public class CaptureActivity extends BasicActivity implements
 
 	public boolean checkProductUsed() {
 		boolean used = false;
-		SharedPreferences sp = getSharedPreferences("user_info", 0);
+		SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 		String s_copID = sp.getString("copID", "");
 		String url = "http://w.service.example/w/webservice.php?fun=queryDBService&table=MemCoupon&where={\"CopID\":"
 				+ s_copID + ",\"CouponID\":\"" + couponId + "\"}";
