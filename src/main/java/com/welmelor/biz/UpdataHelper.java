@@ -69,7 +69,7 @@ public class UpdataHelper {
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
 			int code = conn.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				String version = ViewHelper.getVersion(context);
 				updataBeen = getUpdataInfo(conn.getInputStream());
 				if (!version.equals(updataBeen.getVersion())) {
@@ -230,7 +230,7 @@ public class UpdataHelper {
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
 			int code = conn.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				pd.setMax(conn.getContentLength());
 				int lenth = 0;
 				int total = 0;
