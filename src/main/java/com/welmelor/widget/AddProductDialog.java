@@ -89,7 +89,7 @@ public class AddProductDialog extends BasicActivity{
 			arqe.request(new AppResponse.Listener<String>() {
 						@Override
 						public void onSucceed(AppDataMap dmap) {
-							Toast.makeText(AddProductDialog.this, "添加成功", 1)
+							Toast.makeText(AddProductDialog.this, "添加成功", Toast.LENGTH_LONG)
 							.show();
 
 							Intent intent = new Intent();
