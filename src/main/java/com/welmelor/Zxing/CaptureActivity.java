@@ -134,8 +134,7 @@ public class CaptureActivity extends BasicActivity implements
 		setContentView(R.layout.scan);
 		intent = getIntent();
 		SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
-		String storeName_sp = sp.getString("storeName", "");
-		storeName = storeName_sp;
+		storeName = sp.getString("storeName", "");
 		if (intent != null) {
 			copID = intent.getStringExtra("copID");
 			addBonusSuccess = intent.getStringExtra("addBonusSuccess");
