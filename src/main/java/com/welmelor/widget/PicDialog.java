@@ -322,13 +322,13 @@ public class PicDialog extends BasicActivity {
 	 // 按ARGB_8888估算内存，超过200KB时计算采样倍数
 	 public int estimateSampleSize(int width,int heigth){
 		 int size = width*heigth*4;
-		 int sIZE = 200 *1024;
-		 if(size<sIZE){
+		 int maxSize = 200 *1024;
+		 if(size<maxSize){
 			 return 1;
 		 }else{
 			 size = size/1024;
-			 sIZE = 200;
-			 size = (int) Math.ceil( Math.sqrt(size/sIZE));
+			 maxSize = 200;
+			 size = (int) Math.ceil( Math.sqrt(size/maxSize));
 			 return size;
 		 }
 	 }
