@@ -211,8 +211,7 @@ public class PicDialog2 extends BasicActivity {
 	 * 根据图片的宽和高确定一个压缩比例（只考虑了宽高，可根据自己的图片大小适当变化）
 	 */
 	public int estimateSampleSize(int width, int height) {
-		final int MAX_RESOLUTION = 200;
-		final int MAX_SCALED_RESOLUTION = MAX_RESOLUTION; // 200 KB
+		final int MAX_SCALED_RESOLUTION = 200; // 200 KB
 		final int MAX_ARGB_8888_SIZE = MAX_SCALED_RESOLUTION * 1024;
 
 		int pixelCount = width * height * 4;
