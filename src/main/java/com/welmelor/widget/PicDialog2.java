@@ -211,14 +211,14 @@ public class PicDialog2 extends BasicActivity {
 	 * 根据图片的宽和高确定一个压缩比例（只考虑了宽高，可根据自己的图片大小适当变化）
 	 */
 	public int estimateSampleSize(int width, int height) {
-		final int MAX_SCALED_RESOLUTION = 200; // 200 KB
-		final int MAX_ARGB_8888_SIZE = MAX_SCALED_RESOLUTION * 1024;
+		final int MAX_SIZE_KB = 200; // 200 KB
+		final int MAX_ARGB_8888_SIZE = MAX_SIZE_KB * 1024;
 
-		int pixelCount = width * height * 4;
-		if (pixelCount < MAX_ARGB_8888_SIZE) {
+		int byteCount = width * height * 4;
+		if (byteCount < MAX_ARGB_8888_SIZE) {
 		} else {
-			return (int) (Math.ceil(Math.sqrt(pixelCount / 1024
-					/ MAX_SCALED_RESOLUTION)));
+			return (int) (Math.ceil(Math.sqrt(byteCount / 1024
+					/ MAX_SIZE_KB)));
 		}
 
 		return 1;
