@@ -62,9 +62,9 @@ public class TimeTool {
 		return sStartDate ;
 	}
 	
-	public static String getTimeByString(long l){
+	public static String getTimeByString(long time){
 		
-		Date date = new Date(l) ;
+		Date date = new Date(time) ;
 		return format.format(date) ;
 	}
 	
