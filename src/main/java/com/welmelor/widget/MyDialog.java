@@ -25,12 +25,12 @@ public class MyDialog extends Dialog implements IWXAPIEventHandler {
 	
 	private LinearLayout ll_sharetofriend,ll_sharetofriends;
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 		
 	}
 
 	@Override
-	public void onResp(BaseResp arg0) {
+	public void onResp(BaseResp resp) {
 		
 	}
 	
