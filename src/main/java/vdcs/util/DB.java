@@ -34,8 +34,7 @@ public class DB {
 		if(term == null) { re = ""; }
 		else
 		{
-			String input = term;
-			re = utilCommon.r(input,"\\","\\\\");
+			re = utilCommon.r(term,"\\","\\\\");
 			re = utilCommon.r(re,"'","\\'");
 			re = utilCommon.r(re,",","\\,");
 			re = utilCommon.r(re,"=","\\=");

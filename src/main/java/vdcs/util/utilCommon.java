@@ -97,10 +97,8 @@ public class utilCommon {//常用的
 
 	//过虑参数空格[String型]
 	public static String toTrim(String strer) {
-		String re = strer;
-
 		// Throws NullPointerException on null input.
-		return re.trim();
+		return strer.trim();
 	}
 
 	//格式化指定数据为字节型

@@ -556,7 +556,6 @@ public class utilTree implements Cloneable
 		if (_count == 0)
 			return "";
 
-		String s = "";
 		for (int i = 0; i < _count; i++)
 		{
 			if (_data[i][0] == null)
@@ -565,7 +564,7 @@ public class utilTree implements Cloneable
 				return _data[i][1];
 		}
 
-		return s;
+		return "";
 	}
 
 	/**
@@ -577,7 +576,6 @@ public class utilTree implements Cloneable
 		if (_count == 0)
 			return "";
 
-		Object o = "";
 		for (int i = 0; i < _count; i++)
 		{
 			if (_data[i][0] == null)
@@ -585,7 +583,7 @@ public class utilTree implements Cloneable
 			if (_data[i][0].equals(strkey))
 				return toItemReal(_data[i][1], _data[i][2]);
 		}
-		return o;
+		return "";
 
 	}
 
@@ -823,14 +821,13 @@ public class utilTree implements Cloneable
 		if (!_isIgnoreCase)
 			strkey = strkey.toLowerCase();
 
-		boolean z = false;
 		for (int i = 0; i < _count; i++)
 		{
 			if (strkey.equals(_data[i][0]))
 				return true;
 		}
 
-		return z;
+		return false;
 	}
 
 	public void doAppend(utilTree strTree) {
