@@ -265,7 +265,7 @@ public class utilTable
 
 		}
 
-		_aryData = (String[][])aryTemp.clone();
+		_aryData = aryTemp.clone();
 		for(int c = 0; c < _col; c++)
 		{
 			String _field = _aryData[0][c];
@@ -399,7 +399,7 @@ public class utilTable
 	{
 		// This is a shallow clone, so the row arrays are shared and writes into them change this
 		// table.
-		return _aryData == null ? (String[][])null : (String[][])_aryData.clone();
+		return _aryData == null ? null : _aryData.clone();
 	}
 
 	public void setArray(String ary[][])
@@ -408,15 +408,15 @@ public class utilTable
 		{
 			_col = 0;
 			_row = 0;
-			_aryData = (String[][])null;
-			_aryField = (String[][])null;
+			_aryData = null;
+			_aryField = null;
 		} else
 		{
 			// ary[0] is taken as the header row, so an array with zero length throws here.
 			_col = ary[0].length;
 			// A one-row array (header only) gives _row 0.
 			_row = ary.length - 1;
-			_aryData = (String[][])ary.clone();
+			_aryData = ary.clone();
 			_aryField = new String[3][_col];
 			for(int c = 0; c < _col; c++)
 			{
@@ -546,7 +546,7 @@ public class utilTable
 				return;
 			aryFields = fields.substring(1, fields.length() - 1).split(",");
 			tmpLength = aryFields.length;
-			String tmpAryField[][] = (String[][])_aryField.clone();
+			String tmpAryField[][] = _aryField.clone();
 			_aryField = new String[3][_col + tmpLength];
 			for(int c = 0; c < _col; c++)
 			{
@@ -562,7 +562,7 @@ public class utilTable
 				_aryField[2][_col + c] = "";
 			}
 
-			tmpAryField = (String[][])_aryData.clone();
+			tmpAryField = _aryData.clone();
 			_aryData = new String[_row + 1][_col + tmpLength];
 			for(int c = 0; c < _col; c++)
 			{
