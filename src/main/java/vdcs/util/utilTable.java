@@ -536,9 +536,9 @@ public class utilTable
 				fields = fields.toLowerCase();
 			// Wrapping in commas lets each existing name be removed as ",name,". For example, with
 			// existing "a", the input "a,b" becomes ",a,b," and then ",b,", so only b is appended.
-			fields = (new StringBuilder(String.valueOf(","))).append(fields).append(",").toString();
+			fields = "," + fields + ",";
 			for(int c = 0; c < _col; c++)
-				fields = utilCommon.toReplace(fields, (new StringBuilder(String.valueOf(","))).append(_aryField[0][c]).append(",").toString(), ",");
+				fields = utilCommon.toReplace(fields, "," + _aryField[0][c] + ",", ",");
 
 			// After the removals, "," or an empty string means no new fields, and the table is
 			// left untouched.
