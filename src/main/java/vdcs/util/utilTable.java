@@ -562,12 +562,12 @@ public class utilTable
 				_aryField[2][_col + c] = "";
 			}
 
-			tmpAryField = _aryData.clone();
+			String tmpAryData[][] = _aryData.clone();
 			_aryData = new String[_row + 1][_col + tmpLength];
 			for(int c = 0; c < _col; c++)
 			{
 				for(int r = 0; r <= _row; r++)
-					_aryData[r][c] = tmpAryField[r][c];
+					_aryData[r][c] = tmpAryData[r][c];
 
 			}
 
