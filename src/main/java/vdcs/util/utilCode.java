@@ -702,14 +702,14 @@ public class utilCode
 	{
 		if(params != null && !params.equals(""))
 		{
-			String r1 = utilCommon.right(url, 1);
+			String lastChar = utilCommon.right(url, 1);
 			// Adds "?" when none is present, otherwise "&" unless the URL already ends in "?" or
 			// "&". "a?x=1" plus "y=2" gives "a?x=1&y=2".
 			if(utilCommon.inStr(url, URL_P) < 1)
 			{
 				url += URL_P;
 			}
-			else if(!URL_P1.equals(r1) && !URL_P.equals(r1))
+			else if(!URL_P1.equals(lastChar) && !URL_P.equals(lastChar))
 			{
 				url += URL_P1;
 			}
@@ -760,21 +760,21 @@ public class utilCode
 	 */
 	public static String getRandomNum(int strnum)
 	{
-		Random ran1 = new SecureRandom();
-		int tmpint1 = 1;
+		Random random = new SecureRandom();
+		int tmpBase = 1;
 		for(int i = 1; i < strnum; i++)
 		{
-			tmpint1 = tmpint1 * 10;
+			tmpBase = tmpBase * 10;
 		}
-		// Picks a leading digit from 1 to 9. For strnum 4: tmpint1 is 1000 and the result lies
-		// between 1000 and 9999. tmpint1 overflows int beyond ten digits.
-		int tmpn = Math.abs(ran1.nextInt() % 10);
-		if(tmpn < 1)
+		// Picks a leading digit from 1 to 9. For strnum 4: tmpBase is 1000 and the result lies
+		// between 1000 and 9999. tmpBase overflows int beyond ten digits.
+		int tmpDigit = Math.abs(random.nextInt() % 10);
+		if(tmpDigit < 1)
 		{
-			tmpn = 1;
+			tmpDigit = 1;
 		}
-		int tmpint2 = tmpint1 * tmpn;
-		return String.valueOf(Math.abs(ran1.nextInt() % tmpint1) + tmpint2);
+		int tmpLead = tmpBase * tmpDigit;
+		return String.valueOf(Math.abs(random.nextInt() % tmpBase) + tmpLead);
 	}
 
 	/**
@@ -816,12 +816,12 @@ public class utilCode
 		}
 		int tmplength = tmpchars.length();
 		// 得到随机数
-		Random ran1 = new SecureRandom();
+		Random random = new SecureRandom();
 		for(int i = 0; i < strlength; i++)
 		{
 			// Math.abs on the remainder keeps n within 0 to length-1. The pool grows by type: 10,
 			// 36, 62, then 62 plus the symbol set.
-			int n = Math.abs(ran1.nextInt() % tmplength);
+			int n = Math.abs(random.nextInt() % tmplength);
 			re += tmpchars.substring(n, n + 1);
 		}
 		return re;
