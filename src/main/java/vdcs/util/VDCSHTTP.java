@@ -123,14 +123,14 @@ public class VDCSHTTP {
 	 */
 	public static String requestSocket(String url,String postdata) {
 		String re="";
-		// tmpTrue stays false unless the URL parses and its scheme is exactly "http". In every
+		// tmpIsHttp stays false unless the URL parses and its scheme is exactly "http". In every
 		// other case the method returns "".
 		String tmpHost="";int tmpPort=-2;String tmpPath="";
-		boolean tmpTrue=false;
+		boolean tmpIsHttp=false;
 		try {
 			java.net.URL urls= new java.net.URL(url);
-			String str=urls.getProtocol();
-			if(str.equals("http")){
+			String tmpProtocol=urls.getProtocol();
+			if(tmpProtocol.equals("http")){
 				tmpHost=urls.getHost();
 		        tmpPort = urls.getPort();
 		        if (tmpPort == -1) tmpPort = 80;
@@ -138,13 +138,13 @@ public class VDCSHTTP {
 				// This overwrites the path from getFile(), so the request line carries the full
 				// absolute URL.
 				tmpPath=url;
-				tmpTrue=true;
+				tmpIsHttp=true;
 			}
 		} catch(Exception e) {
 			VDCSException.eWarning(e,"VDCSHTTP.requestSocket: "+url+utilCommon.LF+postdata);
 		}
 
-		if(tmpTrue){
+		if(tmpIsHttp){
 			String tmpMethod="POST";
 			// A null postdata throws NullPointerException here. A GET sends no body.
 			if(postdata.equals("[get]"))	{
