@@ -210,13 +210,13 @@ public class utilMap {
 				key = key.toLowerCase();
 
 			int j = 0;
-			boolean tmpBool = false;
+			boolean found = false;
 			if (_count > 0) {
 				// Matching rows are skipped while the rest are compacted into tmp.
 				Object[][] tmp = (Object[][]) Array.newInstance(Object.class, new int[] { _count, 3 });
 				for (int n = 0; n < _count; n++) {
 					if (key.equals(_data[n][0]) ) {
-						tmpBool = true;
+						found = true;
 					} 
 					else {
 						tmp[j][0] = _data[n][0];
@@ -226,7 +226,7 @@ public class utilMap {
 					}
 
 				}
-				if (tmpBool) {
+				if (found) {
 					// Only one decrement is needed because add never stores duplicate keys. The
 					// array keeps its size, and only the first _count rows are meaningful.
 					_count--;

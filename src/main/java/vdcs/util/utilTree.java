@@ -427,7 +427,7 @@ public class utilTree implements Cloneable
 		if (_count > 0)
 		{
 			int n = 0;
-			boolean tmptrue = false;
+			boolean found = false;
 
 			int[] is = { _count, 3 };
 			String[][] _ary = (String[][]) Array.newInstance(String.class, is);
@@ -436,7 +436,7 @@ public class utilTree implements Cloneable
 			{
 				if (strkey.equals(_data[i][0]))
 				{
-					tmptrue = true;
+					found = true;
 				}
 				else
 				{
@@ -447,7 +447,7 @@ public class utilTree implements Cloneable
 				}
 			}
 
-			if (tmptrue)
+			if (found)
 			{
 				_count = n;
 				int[] is1 = { _count, 3 };
