@@ -107,11 +107,11 @@ public class utilMap {
 		return getItemValue(stri, 1);
 	}
 
-	public Object getItemValue(int stri, int n) {
+	public Object getItemValue(int stri, int column) {
 		Object re = null;
 		// Index is 1-based. Anything outside 1.._count gives null.
 		if (stri > 0 && stri <= _count)
-			re = _data[stri - 1][n];
+			re = _data[stri - 1][column];
 		return re;
 	}
 
