@@ -200,8 +200,8 @@ public class utilTree implements Cloneable
 		// row but keeps null key, value and type.
 		_count = tmpary.length;
 
-		int[] _ary = { _count, 3 };
-		_data = (String[][]) Array.newInstance(String.class, _ary);
+		int[] dims = { _count, 3 };
+		_data = (String[][]) Array.newInstance(String.class, dims);
 
 		for (int i = 0; i < _count; i++)
 		{
@@ -373,8 +373,8 @@ public class utilTree implements Cloneable
 				}
 			}
 
-			int[] is = { _count, 3 };
-			String[][] _ary = (String[][]) Array.newInstance(String.class, is);
+			int[] dims = { _count, 3 };
+			String[][] _ary = (String[][]) Array.newInstance(String.class, dims);
 			for (int i = 0; i < _count; i++)
 			{
 				_ary[i][0] = _data[i][0];
@@ -382,8 +382,8 @@ public class utilTree implements Cloneable
 				_ary[i][2] = _data[i][2];
 			}
 
-			int[] is1 = { _count + 1, 3 };
-			_data = (String[][]) Array.newInstance(String.class, is1);
+			int[] newDims = { _count + 1, 3 };
+			_data = (String[][]) Array.newInstance(String.class, newDims);
 			for (int i = 0; i < _count; i++)
 			{
 				_data[i][0] = _ary[i][0];
@@ -400,8 +400,8 @@ public class utilTree implements Cloneable
 		else
 		{
 			_count = 1;
-			int[] is = { 1, 3 };
-			_data = (String[][]) Array.newInstance(String.class, is);
+			int[] dims = { 1, 3 };
+			_data = (String[][]) Array.newInstance(String.class, dims);
 
 			_data[0][0] = strkey;
 			_data[0][1] = strvalue;
@@ -429,8 +429,8 @@ public class utilTree implements Cloneable
 			int n = 0;
 			boolean found = false;
 
-			int[] is = { _count, 3 };
-			String[][] _ary = (String[][]) Array.newInstance(String.class, is);
+			int[] dims = { _count, 3 };
+			String[][] _ary = (String[][]) Array.newInstance(String.class, dims);
 
 			for (int i = 0; i < _count; i++)
 			{
@@ -450,8 +450,8 @@ public class utilTree implements Cloneable
 			if (found)
 			{
 				_count = n;
-				int[] is1 = { _count, 3 };
-				_data = (String[][]) Array.newInstance(String.class, is1);
+				int[] newDims = { _count, 3 };
+				_data = (String[][]) Array.newInstance(String.class, newDims);
 
 				for (int i = 0; i < _count; i++)
 				{
