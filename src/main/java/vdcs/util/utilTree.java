@@ -161,8 +161,8 @@ public class utilTree implements Cloneable
 		if (strary == null)
 			return re;
 
-		int _count = strary.length;
-		for (int i = 0; i < _count; i++)
+		int count = strary.length;
+		for (int i = 0; i < count; i++)
 		{
 			if (re.equals(""))
 				re = strary[i][0] + strp2 + strary[i][1];
