@@ -18,14 +18,14 @@ public class VDCSException extends Exception {
 	public VDCSException(){
 		super();
 	}
-	public VDCSException(String string) {
-		super(string);
+	public VDCSException(String message) {
+		super(message);
 	}
 	public VDCSException(Exception e) {
 		super(e);
 	}
-	public VDCSException(String string,Exception e) {
-		super(string,e);
+	public VDCSException(String message,Exception e) {
+		super(message,e);
 	}
 	
 	  /**
