@@ -104,12 +104,12 @@ public class utilCommon {//常用的
 	//格式化指定数据为字节型
 	public static byte toByte(String strer) {
 		// Falls back to 0 when isInt rejects the text, so 0 also stands for empty or null input.
-		byte reInt = 0;
+		byte reByte = 0;
 
 		if (utilCommon.isInt(strer) && toInt(strer) == (byte) toInt(strer))
-			reInt = Byte.parseByte(strer);
+			reByte = Byte.parseByte(strer);
 
-		return reInt;
+		return reByte;
 	}
 
 	//格式化指定数据为整型
