@@ -23,8 +23,8 @@ public class DCS extends utilCommon {
 	
 	public static String urlLink(String url, String params) { return utilCode.urlLink(url, params); }
 	public static String urlLink(String url, utilTree tParam) { return utilCode.urlLink(url, tParam); }
-    public static String urlEncode(String re) { return utilCode.urlEncode(re); }
-    public static String urlDecode(String re) { return utilCode.urlDecode(re); }
+    public static String urlEncode(String strer) { return utilCode.urlEncode(strer); }
+    public static String urlDecode(String strer) { return utilCode.urlDecode(strer); }
 	
 	public static String toPath(String dirpath){ return PATH_ROOT+dirpath; }
 	public static void log(String file, utilTree tree)
