@@ -128,13 +128,13 @@ public class VDCSHTTP {
 		String tmpHost="";int tmpPort=-2;String tmpPath="";
 		boolean tmpIsHttp=false;
 		try {
-			java.net.URL urls= new java.net.URL(url);
-			String tmpProtocol=urls.getProtocol();
+			java.net.URL tmpURL= new java.net.URL(url);
+			String tmpProtocol=tmpURL.getProtocol();
 			if(tmpProtocol.equals("http")){
-				tmpHost=urls.getHost();
-		        tmpPort = urls.getPort();
+				tmpHost=tmpURL.getHost();
+		        tmpPort = tmpURL.getPort();
 		        if (tmpPort == -1) tmpPort = 80;
-				tmpPath=urls.getFile();
+				tmpPath=tmpURL.getFile();
 				// This overwrites the path from getFile(), so the request line carries the full
 				// absolute URL.
 				tmpPath=url;
