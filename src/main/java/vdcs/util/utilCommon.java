@@ -97,21 +97,19 @@ public class utilCommon {//常用的
 
 	//过虑参数空格[String型]
 	public static String toTrim(String strer) {
-		String re = strer;
-
 		// Throws NullPointerException on null input.
-		return re.trim();
+		return strer.trim();
 	}
 
 	//格式化指定数据为字节型
 	public static byte toByte(String strer) {
 		// Falls back to 0 when isInt rejects the text, so 0 also stands for empty or null input.
-		byte reInt = 0;
+		byte reByte = 0;
 
 		if (utilCommon.isInt(strer) && toInt(strer) == (byte) toInt(strer))
-			reInt = Byte.parseByte(strer);
+			reByte = Byte.parseByte(strer);
 
-		return reInt;
+		return reByte;
 	}
 
 	//格式化指定数据为整型

@@ -161,8 +161,8 @@ public class utilTree implements Cloneable
 		if (strary == null)
 			return re;
 
-		int _count = strary.length;
-		for (int i = 0; i < _count; i++)
+		int count = strary.length;
+		for (int i = 0; i < count; i++)
 		{
 			if (re.equals(""))
 				re = strary[i][0] + strp2 + strary[i][1];
@@ -200,8 +200,8 @@ public class utilTree implements Cloneable
 		// row but keeps null key, value and type.
 		_count = tmpary.length;
 
-		int[] _ary = { _count, 3 };
-		_data = (String[][]) Array.newInstance(String.class, _ary);
+		int[] dims = { _count, 3 };
+		_data = (String[][]) Array.newInstance(String.class, dims);
 
 		for (int i = 0; i < _count; i++)
 		{
@@ -373,8 +373,8 @@ public class utilTree implements Cloneable
 				}
 			}
 
-			int[] is = { _count, 3 };
-			String[][] _ary = (String[][]) Array.newInstance(String.class, is);
+			int[] dims = { _count, 3 };
+			String[][] _ary = (String[][]) Array.newInstance(String.class, dims);
 			for (int i = 0; i < _count; i++)
 			{
 				_ary[i][0] = _data[i][0];
@@ -382,8 +382,8 @@ public class utilTree implements Cloneable
 				_ary[i][2] = _data[i][2];
 			}
 
-			int[] is1 = { _count + 1, 3 };
-			_data = (String[][]) Array.newInstance(String.class, is1);
+			int[] newDims = { _count + 1, 3 };
+			_data = (String[][]) Array.newInstance(String.class, newDims);
 			for (int i = 0; i < _count; i++)
 			{
 				_data[i][0] = _ary[i][0];
@@ -400,8 +400,8 @@ public class utilTree implements Cloneable
 		else
 		{
 			_count = 1;
-			int[] is = { 1, 3 };
-			_data = (String[][]) Array.newInstance(String.class, is);
+			int[] dims = { 1, 3 };
+			_data = (String[][]) Array.newInstance(String.class, dims);
 
 			_data[0][0] = strkey;
 			_data[0][1] = strvalue;
@@ -427,16 +427,16 @@ public class utilTree implements Cloneable
 		if (_count > 0)
 		{
 			int n = 0;
-			boolean tmptrue = false;
+			boolean found = false;
 
-			int[] is = { _count, 3 };
-			String[][] _ary = (String[][]) Array.newInstance(String.class, is);
+			int[] dims = { _count, 3 };
+			String[][] _ary = (String[][]) Array.newInstance(String.class, dims);
 
 			for (int i = 0; i < _count; i++)
 			{
 				if (strkey.equals(_data[i][0]))
 				{
-					tmptrue = true;
+					found = true;
 				}
 				else
 				{
@@ -447,11 +447,11 @@ public class utilTree implements Cloneable
 				}
 			}
 
-			if (tmptrue)
+			if (found)
 			{
 				_count = n;
-				int[] is1 = { _count, 3 };
-				_data = (String[][]) Array.newInstance(String.class, is1);
+				int[] newDims = { _count, 3 };
+				_data = (String[][]) Array.newInstance(String.class, newDims);
 
 				for (int i = 0; i < _count; i++)
 				{
@@ -556,7 +556,6 @@ public class utilTree implements Cloneable
 		if (_count == 0)
 			return "";
 
-		String s = "";
 		for (int i = 0; i < _count; i++)
 		{
 			if (_data[i][0] == null)
@@ -565,7 +564,7 @@ public class utilTree implements Cloneable
 				return _data[i][1];
 		}
 
-		return s;
+		return "";
 	}
 
 	/**
@@ -577,7 +576,6 @@ public class utilTree implements Cloneable
 		if (_count == 0)
 			return "";
 
-		Object o = "";
 		for (int i = 0; i < _count; i++)
 		{
 			if (_data[i][0] == null)
@@ -585,7 +583,7 @@ public class utilTree implements Cloneable
 			if (_data[i][0].equals(strkey))
 				return toItemReal(_data[i][1], _data[i][2]);
 		}
-		return o;
+		return "";
 
 	}
 
@@ -823,14 +821,13 @@ public class utilTree implements Cloneable
 		if (!_isIgnoreCase)
 			strkey = strkey.toLowerCase();
 
-		boolean z = false;
 		for (int i = 0; i < _count; i++)
 		{
 			if (strkey.equals(_data[i][0]))
 				return true;
 		}
 
-		return z;
+		return false;
 	}
 
 	public void doAppend(utilTree strTree) {
