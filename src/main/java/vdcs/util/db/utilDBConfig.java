@@ -42,19 +42,19 @@ public class utilDBConfig {
     /**
      * 设置存放数据库连接信息的文件名
      * 
-     * @param strer
+     * @param name
      */
-    public void setPropertiesName(String strer) {
-        _PropertiesName = strer;
+    public void setPropertiesName(String name) {
+        _PropertiesName = name;
     }
 
     /**
      * 设置字段前缀
      * 
-     * @param strer
+     * @param prefix
      */
-    public void setFieldPX(String strer) {
-        _FieldPX = strer;
+    public void setFieldPX(String prefix) {
+        _FieldPX = prefix;
     }
 
     /**

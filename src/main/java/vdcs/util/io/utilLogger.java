@@ -13,17 +13,17 @@ public class utilLogger {
 	/**
 	 * Each call creates a new wrapper; log4j returns the same Logger for the same name.
 	 */
-	private utilLogger(String strer) {
-		_log = Logger.getLogger(strer);
+	private utilLogger(String name) {
+		_log = Logger.getLogger(name);
 	}
 
 	/**
 	 * 获取logger
-	 * @param strer logger名称
+	 * @param name logger名称
 	 * @return 日志记录对象
 	 */
-	public static utilLogger getLogger(String strer) {
-		return new utilLogger(strer);
+	public static utilLogger getLogger(String name) {
+		return new utilLogger(name);
 	}
 
 	private Logger _log = null;

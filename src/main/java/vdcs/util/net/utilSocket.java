@@ -40,14 +40,14 @@ public class utilSocket {
 	public InetAddress getAddress() {
 		return _var_address;
 	}
-	public void setHost(String strer) {
-		_var_host = strer;
+	public void setHost(String host) {
+		_var_host = host;
 	}
 	public String getHost() {
 		return _var_host;
 	}
-	public void setPort(int strer) {
-		_var_port = strer;
+	public void setPort(int port) {
+		_var_port = port;
 	}
 	public int getPort() {
 		return _var_port;
@@ -126,20 +126,20 @@ public class utilSocket {
 		}
 	}
 	//-- 送信送る
-	public void doSendBuffer(String strer) {
+	public void doSendBuffer(String text) {
 		// Status resets on every call; it stays DEFAULT when not connected for sending or when the
 		// text is null, and stays LOAD if the write throws.
 		_isSend = false;
 		_SendStatus = SEND_STATUS_DEFAULT;
 		if (_isConnectSend) {
-			if (strer != null) {
+			if (text != null) {
 				_SendStatus = SEND_STATUS_LOAD;
 				byte[] buff = null;
 
 			        try {
 					// Encodes with the platform default charset, so the bytes sent depend on the
 					// host.
-					buff = strer.getBytes();
+					buff = text.getBytes();
 				        _sender.write(buff, 0, buff.length);
 				        _sender.flush();
 						_isSend = true;

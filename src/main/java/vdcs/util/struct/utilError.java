@@ -51,8 +51,8 @@ public class utilError implements Cloneable {
 	/**
 	 * Null and empty messages are ignored, so count holds only non-empty entries.
 	 */
-	public void addItem(String strer) {
-		if (strer != null && ! strer.equals("")) {
+	public void addItem(String message) {
+		if (message != null && ! message.equals("")) {
 			String[] aryLast = null;
 			int i;
 			if (_count > 0) {
@@ -68,7 +68,7 @@ public class utilError implements Cloneable {
 					_data[i] = aryLast[i];
 				}
 			}
-			_data[_count] = strer;
+			_data[_count] = message;
 			_count += 1;
 		}
 	}
