@@ -86,14 +86,14 @@ public class utilDBResultSet {
      * 将指定RS按指定行数移行，小于等于0时移到第一行
      * 
      * @param rs		要移行的结果集
-     * @param stri	要移动行
+     * @param rows	要移动行
      */
-    public static void doMoved(ResultSet rs, int stri) {
+    public static void doMoved(ResultSet rs, int rows) {
         if (rs != null) {
-            if (stri>0){
+            if (rows>0){
                 // Each step is one next(); once past the last row it stops early, leaving the
                 // cursor after the last row.
-                for (int i=1;i<=stri;i++) {
+                for (int i=1;i<=rows;i++) {
                     try {
                         rs.next();
                         if (rs.isAfterLast()){
@@ -120,14 +120,14 @@ public class utilDBResultSet {
      * 将指定RS移到指定行
      * 
      * @param rs		要移行的结果集
-     * @param stri	要移动到的行
+     * @param row	要移动到的行
      */
-    public static void doMoveTo(ResultSet rs, int stri) {
+    public static void doMoveTo(ResultSet rs, int row) {
         if (rs != null) {
             try {
                 // absolute follows JDBC rules: negative values count from the end, 0 moves before
                 // the first row.
-                rs.absolute(stri);
+                rs.absolute(row);
             } catch (SQLException e) {
                 DBCommon.eDB(e, "RS: doMoveto");
             }
@@ -146,19 +146,19 @@ public class utilDBResultSet {
      * 
      * @param RS				目标结果集
      * @param strfield 	要读取该字段
-     * @param stri     	ResultSet 的指定行，0：当前行，-1：第一行，大于0：第n行
+     * @param row     	ResultSet 的指定行，0：当前行，-1：第一行，大于0：第n行
      * @return					返回该字段的值
      */
-    public static String getValue(ResultSet RS, String strfield, int stri) {
+    public static String getValue(ResultSet RS, String strfield, int row) {
         String re = "";
         
         try {
 			if (RS!=null) {
-				if (stri>0){
-					RS.absolute(stri);
-				} else if (stri==0 && RS.getRow()<1){
+				if (row>0){
+					RS.absolute(row);
+				} else if (row==0 && RS.getRow()<1){
 					RS.next();
-				} else if (stri==-1){
+				} else if (row==-1){
 					RS.first();
 				}
 				// An empty set or a row past the end gives an empty string, not an exception. SQL
@@ -182,25 +182,25 @@ public class utilDBResultSet {
     }
 
     // 表示第n列，当前行 返回字段值
-    public static String getValue(ResultSet RS, int strcol) {
-        return getValue(RS, strcol, 0);
+    public static String getValue(ResultSet RS, int col) {
+        return getValue(RS, col, 0);
     }
 
     // 表示第n行，指定列 返回字段值
-    public static String getValue(ResultSet RS, int strcol, int stri) {
+    public static String getValue(ResultSet RS, int col, int row) {
         String re = "";
         
         try {
         	if (RS!=null) {
-        		if (stri>0){
-        			RS.absolute(stri);
-        		} else if (stri==0 && RS.getRow()<1){
+        		if (row>0){
+        			RS.absolute(row);
+        		} else if (row==0 && RS.getRow()<1){
         			RS.next();
-        		} else if (stri==-1){
+        		} else if (row==-1){
         			RS.first();
         		}  	
         		if (!RS.isAfterLast()){
-        			re = RS.getString(strcol);
+        			re = RS.getString(col);
         			if (re==null)
         			    re="";
         		}
@@ -216,16 +216,16 @@ public class utilDBResultSet {
         return getValueInt(RS, strfield, 0);
     }
 
-    public static long getValueInt(ResultSet RS, String strfield, int stri){
+    public static long getValueInt(ResultSet RS, String strfield, int row){
     	// NULL reads as 0.
     	long reInt = 0;
         try {
         	if (RS!=null) {
-        		if (stri>0){
-        			RS.absolute(stri);
-        		} else if (stri==0 && RS.getRow()<1){
+        		if (row>0){
+        			RS.absolute(row);
+        		} else if (row==0 && RS.getRow()<1){
         			RS.next();
-        		} else if (stri==-1){
+        		} else if (row==-1){
         			RS.first();
         		}        		
         		if (!RS.isAfterLast()){
@@ -244,25 +244,25 @@ public class utilDBResultSet {
     }
 
     // 表示第n列，当前行 返回字段值
-    public static long getValueInt(ResultSet RS, int strcol) {
-        return getValueInt(RS, strcol, 0);
+    public static long getValueInt(ResultSet RS, int col) {
+        return getValueInt(RS, col, 0);
     }
     
     // 表示第n行，指定列 返回字段值
-    public static long getValueInt(ResultSet RS, int strcol, int stri) {
+    public static long getValueInt(ResultSet RS, int col, int row) {
         // NULL reads as 0.
         long reInt = 0;
         try {
         	if (RS!=null) {
-        		if (stri>0){
-        			RS.absolute(stri);
-        		} else if (stri==0 && RS.getRow()<1){
+        		if (row>0){
+        			RS.absolute(row);
+        		} else if (row==0 && RS.getRow()<1){
         			RS.next();
-        		} else if (stri==-1){
+        		} else if (row==-1){
         			RS.first();
         		}        		
         		if (!RS.isAfterLast()){
-        		 	reInt = RS.getLong(strcol);
+        		 	reInt = RS.getLong(col);
         		}
         	}
         } catch (SQLException e) {
@@ -276,16 +276,16 @@ public class utilDBResultSet {
         return getValueNum(RS, strfield, 0);
     }
 
-    public static double getValueNum(ResultSet RS, String strfield, int stri){
+    public static double getValueNum(ResultSet RS, String strfield, int row){
         // NULL, no row and any error all give 0, which cannot be told apart from a real zero.
         double reNum = 0;
         try {
         	if (RS!=null) {
-        		if (stri>0){
-        			RS.absolute(stri);
-        		} else if (stri==0 && RS.getRow()<1){
+        		if (row>0){
+        			RS.absolute(row);
+        		} else if (row==0 && RS.getRow()<1){
         			RS.next();
-        		} else if (stri==-1){
+        		} else if (row==-1){
         			RS.first();
         		}        		
         		if (!RS.isAfterLast()){
@@ -304,24 +304,24 @@ public class utilDBResultSet {
     }
 
     // 表示第n列，当前行 返回字段值
-    public static double getValueNum(ResultSet RS, int strcol) {
-        return getValueNum(RS, strcol, 0);
+    public static double getValueNum(ResultSet RS, int col) {
+        return getValueNum(RS, col, 0);
     }
     
     // 表示第n行，指定列 返回字段值
-    public static double getValueNum(ResultSet RS, int strcol, int stri) {
+    public static double getValueNum(ResultSet RS, int col, int row) {
         double reNum = 0;
         try {
         	if (RS!=null) {
-        		if (stri>0){
-        			RS.absolute(stri);
-        		} else if (stri==0 && RS.getRow()<1){
+        		if (row>0){
+        			RS.absolute(row);
+        		} else if (row==0 && RS.getRow()<1){
         			RS.next();
-        		} else if (stri==-1){
+        		} else if (row==-1){
         			RS.first();
         		}        		
         		if (!RS.isAfterLast()){
-        			reNum = RS.getDouble(strcol);
+        			reNum = RS.getDouble(col);
         		}
         	}
         } catch (SQLException e) {

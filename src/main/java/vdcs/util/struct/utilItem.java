@@ -78,11 +78,11 @@ public class utilItem {
 		return getItemValue(_n + 1);
 	}
 	
-	public String getItemValue(int stri) {
+	public String getItemValue(int position) {
 		String re = "";
 		// Out-of-range positions and null entries both give an empty string.
-		if ((stri > 0) && (stri <= _count)) {
-			re = _data[stri - 1];
+		if ((position > 0) && (position <= _count)) {
+			re = _data[position - 1];
 		}
 		if (re == null) {
 			re = "";
@@ -112,10 +112,10 @@ public class utilItem {
 		doBeginFrom(0);
 	}
 	
-	public void doBeginFrom(int strn) {
+	public void doBeginFrom(int position) {
 		// Positions outside 0..count are ignored; count is one past the last item.
-		if ((strn >= 0) && (strn <= _count)) {
-			_n = strn;
+		if ((position >= 0) && (position <= _count)) {
+			_n = position;
 		}
 	}
 	
@@ -123,14 +123,14 @@ public class utilItem {
 		doBeginFrom(_n + 1);
 	}
 	
-	public void doMoved(int strplus) {
-		if (strplus > 0) {
-			doBeginFrom(_n + strplus);
+	public void doMoved(int steps) {
+		if (steps > 0) {
+			doBeginFrom(_n + steps);
 		}
 	}
 	
-	public void doMoveto(int strplus) {
-		doBeginFrom(strplus);
+	public void doMoveto(int position) {
+		doBeginFrom(position);
 	}
 	
 }
