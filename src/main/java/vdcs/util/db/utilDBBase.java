@@ -449,41 +449,41 @@ public class utilDBBase extends DB {
     /**
      * 释放连接和申明的资源
      * 
-     * @param strrs
-     * @param strstmt
-     * @param strpstmt
-     * @param strconn
+     * @param rs
+     * @param stmt
+     * @param pstmt
+     * @param conn
      */
-    public static void doClose(ResultSet strrs, Statement strstmt, PreparedStatement strpstmt, Connection strconn) {
+    public static void doClose(ResultSet rs, Statement stmt, PreparedStatement pstmt, Connection conn) {
         // The closes run in dependency order, result set, statements, then connection, and each
         // has its own try so one failure does not stop the rest.
-        if (strrs != null) {
+        if (rs != null) {
             try {
-                strrs.close();
+                rs.close();
             } catch (Exception e) {
                 DBCommon.eDB(e, "Close.rs");
             }
         }
 
-        if (strstmt != null) {
+        if (stmt != null) {
             try {
-                strstmt.close();
+                stmt.close();
             } catch (Exception e) {
                 DBCommon.eDB(e, "Close.s");
             }
         }
 
-        if (strpstmt != null) {
+        if (pstmt != null) {
             try {
-                strpstmt.close();
+                pstmt.close();
             } catch (Exception e) {
                 DBCommon.eDB(e, "Close.ps");
             }
         }
 
-        if (strconn != null) {
+        if (conn != null) {
             try {
-                strconn.close();
+                conn.close();
             } catch (Exception e) {
                 DBCommon.eDB(e, "Close.conn");
             }

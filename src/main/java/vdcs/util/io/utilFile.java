@@ -576,19 +576,19 @@ public class utilFile {
 
 	/**
 	 * 读取指定目录列表。
-	 * @param strTree strTree 映射表类对象。
+	 * @param tree tree 映射表类对象。
 	 * @param strdir 目录字符串名。
 	 * @param strBasePath 基础目录。
 	 * @param strPrefix 文件名前缀。
 	 * @param strPostfix 文件名后缀。
 	 * @Title: getDirTree
 	 */
-	public static utilTree getDirTree(utilTree strTree, String strdir, String strBasePath, String strPrefix,
+	public static utilTree getDirTree(utilTree tree, String strdir, String strBasePath, String strPrefix,
 			String strPostfix) {
 		utilTree reTree = new utilTree();
 		// The result starts as a copy of the incoming tree's array, so entries gathered by earlier
 		// recursive calls are carried forward.
-		reTree.setArray(strTree.getArray());
+		reTree.setArray(tree.getArray());
 		String tmpPrefix;
 		String tmpPath;
 		String __bePrefix = "";

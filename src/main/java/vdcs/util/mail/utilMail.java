@@ -171,11 +171,11 @@ public class utilMail {
 	/**
 	 * setSMTPPort method comment.
 	 */
-	public void setSmtpPort(int strport) {
+	public void setSmtpPort(int port) {
 		// Values of 1 or less are ignored and the port stays as it was, so port 1 cannot be set;
 		// there is no upper bound check.
-		if (strport > 1) {
-			smtpPort = strport;
+		if (port > 1) {
+			smtpPort = port;
 		}
 	}
 
@@ -195,18 +195,18 @@ public class utilMail {
 
 	/**
 	 * 设置是否使用用户验证
-	 * @param strauthentication boolean
+	 * @param authentication boolean
 	 */
-	public void setAuthentication(boolean strauthentication) {
-		authentication = strauthentication;
+	public void setAuthentication(boolean authentication) {
+		this.authentication = authentication;
 	}
 
 	/**
 	 * 设置收件人数组对象
-	 * @param strTree utilTree
+	 * @param tree utilTree
 	 */
-	public void setTO(utilTree strTree) {
-		treeTO = strTree;
+	public void setTO(utilTree tree) {
+		treeTO = tree;
 	}
 
 	/**
@@ -232,10 +232,10 @@ public class utilMail {
 
 	/**
 	 * 设置Cc:
-	 * @param strTree utilTree
+	 * @param tree utilTree
 	 */
-	public void setCC(utilTree strTree) {
-		treeCC = strTree;
+	public void setCC(utilTree tree) {
+		treeCC = tree;
 	}
 
 	/**
@@ -261,10 +261,10 @@ public class utilMail {
 
 	/**
 	 * 设置Bcc:
-	 * @param strTree utilTree
+	 * @param tree utilTree
 	 */
-	public void setBCC(utilTree strTree) {
-		treeBCC = strTree;
+	public void setBCC(utilTree tree) {
+		treeBCC = tree;
 	}
 
 	/**
@@ -326,20 +326,20 @@ public class utilMail {
 
 	/**
 	 * 设置是否使用HTML格式
-	 * @param strhtmlStyle boolean
+	 * @param htmlStyle boolean
 	 */
-	public void setHtmlStyle(boolean strhtmlStyle) {
-		_htmlStyle = strhtmlStyle;
+	public void setHtmlStyle(boolean htmlStyle) {
+		_htmlStyle = htmlStyle;
 	}
 
 	/**
 	 * 设置发件人的优先值
-	 * @param strpriority 优先值
+	 * @param priority 优先值
 	 */
-	public void setPriority(int strpriority) {
+	public void setPriority(int priority) {
 		// Values of 1 or less are ignored, so priority 1 can never be set through this setter.
-		if (strpriority > 1) {
-			_priority = strpriority;
+		if (priority > 1) {
+			_priority = priority;
 		}
 	}
 

@@ -84,8 +84,8 @@ public class utilMailSocket {
 	/**
 	 * setSMTPPort method comment.
 	 */
-	public void setSmtpPort(int strport) {
-		smtpPort = strport;
+	public void setSmtpPort(int port) {
+		smtpPort = port;
 	}
 
 	/**
