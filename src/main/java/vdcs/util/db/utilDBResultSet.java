@@ -497,7 +497,7 @@ public class utilDBResultSet {
                             aryTemp[r][c] = _aryData[r][c];
                         }
                     }
-                    _aryData = (String[][])aryTemp.clone();
+                    _aryData = aryTemp.clone();
                     for (int c = 0; c < _col; c++) {
                         // Type names from the metadata decide what a SQL NULL becomes; with the
                         // current toValue every NULL becomes an empty string.
@@ -517,8 +517,7 @@ public class utilDBResultSet {
     }
         
     // 根据字段类型，确定返回字段的默认值
-    public static String toValue(String ColumnTypeName, String revalue){
-        String value = revalue;
+    public static String toValue(String ColumnTypeName, String value){
         
         if (value==null){
         	// Every branch, including DATE, falls through to the empty string, so the type name
