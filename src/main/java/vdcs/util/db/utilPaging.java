@@ -170,18 +170,18 @@ public class utilPaging extends utilCommon {
 		tmptplitems = toDisp(tmptplitems,"urls",_tree.getItem("cfg.urls"));
 		
 		//取得页码分页框位置
-		int ppp = _pagenum/2;
-		int pl = _page-ppp;
-		int pr = _pagenum+pl-1;
-		if (pl<1) {
-			pr = pr-pl+1;
-			pl = 1;
-			if (pr>_pagetotal) pr = _pagetotal;
+		int half = _pagenum/2;
+		int left = _page-half;
+		int right = _pagenum+left-1;
+		if (left<1) {
+			right = right-left+1;
+			left = 1;
+			if (right>_pagetotal) right = _pagetotal;
 		}
-		if (pr>_pagetotal) {
-			pl = _pagetotal+pl-pr;
-			pr = _pagetotal;
-			if (pl<1) pl = 1;
+		if (right>_pagetotal) {
+			left = _pagetotal+left-right;
+			right = _pagetotal;
+			if (left<1) left = 1;
 		}
 
 		//起始页码
@@ -210,7 +210,7 @@ public class utilPaging extends utilCommon {
 			re += tmp;
 		}
 
-		for (int i=pl;i<=pr;i++) {
+		for (int i=left;i<=right;i++) {
 			if (i==_page) tmp = tmptplitems;
 			else tmp = tmptplitem;
 			
@@ -261,7 +261,7 @@ public class utilPaging extends utilCommon {
 		istemplate = true;
 		
 		String tmp = "";
-		String s = "";
+		String name = "";
 		
 		if (template.length() < 1 && _templatePath.length() < 1) template = "__text";
 		
@@ -312,9 +312,9 @@ public class utilPaging extends utilCommon {
 			_tree.addItem("tpl.last", "<a href=\"{$urls}\">Last</a> ");
 			_tree.addItem("tpl.lasts", "");
 		} else {
-			if (template.equals("")) s = "default";
-			else s = template;
-			String tmpFile = _templatePath + s + EXT_CONFIG;
+			if (template.equals("")) name = "default";
+			else name = template;
+			String tmpFile = _templatePath + name + EXT_CONFIG;
 			setTemplateTree(VDCSXCML.getFile2Tree(tmpFile));
 		}
 	}
