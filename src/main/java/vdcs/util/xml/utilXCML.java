@@ -99,15 +99,15 @@ public class utilXCML {
 		if(xml != null && !xml.equals("")) {
 			try {
 				_xml_data = xml;
-	    		StringReader strXML = new StringReader(xml);
-	    		InputSource el = new InputSource(strXML);
+	    		StringReader reader = new StringReader(xml);
+	    		InputSource source = new InputSource(reader);
 				DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 				// 禁止加载外部实体
 				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder db=dbf.newDocumentBuilder();
-				_docXML = db.parse(el);
+				_docXML = db.parse(source);
 				// Merges adjacent text nodes so getFirstChild reads the whole text.
 				_docXML.normalize();
 				_elRoot = _docXML.getDocumentElement();
@@ -349,15 +349,15 @@ public class utilXCML {
 		// Node and index are 1-based; values below 1 are clamped to the first entry.
 		if (node < 1)	node = 1;
 		
-		Node nodes = null;
+		Node parent = null;
 		if(nodeList != null) { // 可以直接在上一节点加载下一节点内容
 			// An out-of-range node gives null, and the search then silently falls back to the
 			// root.
-			nodes = nodeList.item(node-1);
+			parent = nodeList.item(node-1);
 		}
 		
 		// 按路径查找节点元素
-		Element e = (Element) getNodeItem(nodes, field, index);
+		Element e = (Element) getNodeItem(parent, field, index);
 		if (e != null) {
 			if(!attr.equals("")) {
 				result = e.getAttribute(attr); // 指定字段值
@@ -377,19 +377,19 @@ public class utilXCML {
 		return getNodeList(null, field);
 	}
 	
-	public NodeList getNodeList(Node nodes, String field) {
+	public NodeList getNodeList(Node parent, String field) {
 		NodeList nodelist = null;
 		// When the context node is not an Element, such as a Document, this cast throws.
-		Element e = (Element) ((nodes == null) ? _elRoot : nodes);
+		Element e = (Element) ((parent == null) ? _elRoot : parent);
 		if (field != null && !field.equals("")) {
 			// A "a/b/c" path goes into the first <a> and its first <b>, then returns every <c>
 			// under that. Each step matches at any depth.
 			String[] fields = field.split("/");
-			int nblen = fields.length - 1;
+			int last = fields.length - 1;
 
 			// 遍历获取子节点集合
 			if (e != null) {
-				for (int i = 0; i < nblen; i++) {
+				for (int i = 0; i < last; i++) {
 					// 找到节点
 					nodelist = (NodeList) e.getElementsByTagName(fields[i]).item(0);
 					if (nodelist == null) {
@@ -401,8 +401,8 @@ public class utilXCML {
 			}
 
 			// 遍历目标的集合
-			if ((nodelist != null || nblen == 0) && e != null) {
-				nodelist = e.getElementsByTagName(fields[nblen]);
+			if ((nodelist != null || last == 0) && e != null) {
+				nodelist = e.getElementsByTagName(fields[last]);
 			}
 		} else {
 			// An empty or null field returns the direct children of the context.
@@ -415,9 +415,9 @@ public class utilXCML {
 		return getNodeList(null, field, index);
 	}
 	
-	public NodeList getNodeList(Node nodes, String field, int index) {
+	public NodeList getNodeList(Node parent, String field, int index) {
 		NodeList nodelist = null;
-		NodeList tabs = getNodeList(nodes, field);
+		NodeList tabs = getNodeList(parent, field);
 		// index is 1-based; 0 or less gives null.
 		Node node = (tabs != null) ? tabs.item(index - 1) : null;
 		return (node != null) ? node.getChildNodes() : nodelist;
@@ -431,8 +431,8 @@ public class utilXCML {
 		return getNodeItem(null, field, index);
 	}
 	
-	public Node getNodeItem(Node nodes, String field, int index) {
-		NodeList nodelist = getNodeList(nodes, field);
+	public Node getNodeItem(Node parent, String field, int index) {
+		NodeList nodelist = getNodeList(parent, field);
 		return (nodelist != null) ? nodelist.item(index - 1) : null;
 	}
 
@@ -462,8 +462,8 @@ public class utilXCML {
 		utilTree t = new utilTree(true);
 		if(nl != null) {
 			// Text nodes are skipped by the ELEMENT_NODE test, as in getConfigureTree.
-			for (int height = 0; height < nl.getLength(); height++) {
-				Node node = nl.item(height);
+			for (int i = 0; i < nl.getLength(); i++) {
+				Node node = nl.item(i);
 				// Only leaf elements, those with at most one child, are taken; nested elements are
 				// skipped.
 				if(node.getChildNodes().getLength() <= 1) {
@@ -487,8 +487,8 @@ public class utilXCML {
 		if(nl != null) {
 			boolean first = true;
 			// Columns come from the first row only; later rows with other fields are still added.
-			for (int height = 1; height <= nl.getLength(); height++) {
-				NodeList items = nl.item(height - 1).getChildNodes();
+			for (int i = 1; i <= nl.getLength(); i++) {
+				NodeList items = nl.item(i - 1).getChildNodes();
 				if(items != null) {
 					utilTree tree = getNodeTree(items);
 					if(first) {
