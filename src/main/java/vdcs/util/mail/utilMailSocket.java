@@ -62,7 +62,7 @@ public class utilMailSocket {
 	 */
 	private int priority = 3;
 
-	private Socket sc;
+	private Socket socket;
 
 	private BufferedReader in;
 
@@ -172,11 +172,11 @@ public class utilMailSocket {
 		try {
 			// Opens a new socket on each call; doCommand and the toSend methods need this to have
 			// returned true first.
-			sc = new Socket(smtpServer, smtpPort);
+			socket = new Socket(smtpServer, smtpPort);
 
-			in = new BufferedReader(new InputStreamReader(sc.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-			out = new PrintWriter(sc.getOutputStream());
+			out = new PrintWriter(socket.getOutputStream());
 
 			connected = true;
 		} catch (IOException e) {
@@ -362,7 +362,7 @@ public class utilMailSocket {
 				// next createConnect.
 				in.close();
 				out.close();
-				sc.close();
+				socket.close();
 				return true;
 			} else
 				return false;
@@ -496,7 +496,7 @@ public class utilMailSocket {
 
 			in.close();
 			out.close();
-			sc.close();
+			socket.close();
 			return true;
 		} catch (IOException e) {
 			return false;
