@@ -223,19 +223,19 @@ public class utilTime {
     
     public static String toDateAdd(String time, String format, int num) {
     	String date = "";
-    	long stp = getString2Number(time);
+    	long stamp = getString2Number(time);
     	// Threshold that filters out the 0 returned for unparsable input.
-    	if(stp > 10000) {
+    	if(stamp > 10000) {
 	    	if(format.equals("y")) {
 	    		// Fixed 365-day years, ignoring leap days; the int product overflows once num
 	    		// passes about 68.
-	    		stp += (num * 365 * 24 * 60 * 60);
-	    		date = toConvert(stp, 2);
+	    		stamp += (num * 365 * 24 * 60 * 60);
+	    		date = toConvert(stamp, 2);
 	    	} else if(format.equals("d")) {
 	    		// Fixed 86400-second days; across a DST change the local date can land an hour
 	    		// off, but date-only output usually hides it.
-	    		stp += (num * 24 * 60 * 60);
-	    		date = toConvert(stp, 2);
+	    		stamp += (num * 24 * 60 * 60);
+	    		date = toConvert(stamp, 2);
 	    	} else if(format.equals("m")) {
 	    		// Expects a "y-m-d" date before any time part; fewer than three dash-separated parts
 	    		// throw ArrayIndexOutOfBoundsException.
@@ -246,13 +246,13 @@ public class utilTime {
 	    		// A negative num is not normalised here.
 	    		y += num / 12; m += (num - ((num / 12) * 12)); 
 	    		if(m > 12) {y++; m = m - 12;}
-	    		Calendar dd = Calendar.getInstance();
-	    		dd.set(Calendar.YEAR, y);
-	    		dd.set(Calendar.MONTH, m - 1);
+	    		Calendar calendar = Calendar.getInstance();
+	    		calendar.set(Calendar.YEAR, y);
+	    		calendar.set(Calendar.MONTH, m - 1);
 	    		// Calendar is lenient, so day 31 in a 30-day month rolls into the next month. The
 	    		// time of day stays at now but is not printed.
-	    		dd.set(Calendar.DAY_OF_MONTH, utilCommon.toInt(dates[2]));
-	    		date = toConvert(dd.getTime(), 2);
+	    		calendar.set(Calendar.DAY_OF_MONTH, utilCommon.toInt(dates[2]));
+	    		date = toConvert(calendar.getTime(), 2);
 	    	}
     	}
     	return date;
