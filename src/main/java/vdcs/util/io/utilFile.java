@@ -50,8 +50,8 @@ public class utilFile {
 		String re = "";
 		// The first dot is only a cheap pre-check; a dot that sits in a directory name is
 		// discarded by the path stripping below, and the search is repeated on the bare name.
-		int s = strfilename.lastIndexOf(".");
-		if (s > -1) {
+		int dot = strfilename.lastIndexOf(".");
+		if (dot > -1) {
 			if (strfilename.lastIndexOf("/") > -1) {
 				// Both separators are stripped in turn, so mixed paths such as "a\b/c.txt" end up
 				// as "c.txt".
@@ -60,11 +60,11 @@ public class utilFile {
 			if (strfilename.lastIndexOf("\\") > -1) {
 				strfilename = strfilename.substring(strfilename.lastIndexOf("\\") + 1);
 			}
-			s = strfilename.lastIndexOf(".");
-			if (s > -1) {
+			dot = strfilename.lastIndexOf(".");
+			if (dot > -1) {
 				// Only the text after the last dot is returned, so "a.tar.gz" gives "gz" and
 				// "name." gives an empty string.
-				re = strfilename.substring(s + 1);
+				re = strfilename.substring(dot + 1);
 			} else {
 				re = "";
 			}
@@ -393,11 +393,11 @@ public class utilFile {
 		FileInputStream fin;
 		try {
 			fin = new FileInputStream(file);
-			int r = fin.read(re);
+			int read = fin.read(re);
 			// A single read must fill the whole buffer; a shorter read is reported as an
 			// IOException.
-			if (r != len) {
-				throw new IOException("Only read " + r + " of " + len + " for " + file);
+			if (read != len) {
+				throw new IOException("Only read " + read + " of " + len + " for " + file);
 			}
 			fin.close();
 		} catch (IOException e) {
@@ -589,7 +589,7 @@ public class utilFile {
 		// The result starts as a copy of the incoming tree's array, so entries gathered by earlier
 		// recursive calls are carried forward.
 		reTree.setArray(tree.getArray());
-		String tmpPrefix;
+		String tmpRelPath;
 		String tmpPath;
 		String __bePrefix = "";
 		String __notPrefix = "";
@@ -623,10 +623,10 @@ public class utilFile {
 				if (fileList[i].isFile()) {
 					tmpPath = fileList[i].getPath();
 					tmpTrue = true;
-					tmpPrefix = utilFile.getFileDir(tmpPath, strBasePath);
+					tmpRelPath = utilFile.getFileDir(tmpPath, strBasePath);
 					// The relative path has forward slashes only, so its last segment is the bare
 					// file name the filters test.
-					String[] aryFileDir = tmpPrefix.split("\\/");
+					String[] aryFileDir = tmpRelPath.split("\\/");
 					String tmpFilename = aryFileDir[aryFileDir.length - 1];
 					if (__bePrefix.length() > 0) {
 						if (!tmpFilename.startsWith(__bePrefix)) {
@@ -650,7 +650,7 @@ public class utilFile {
 					}
 					if (tmpTrue) {
 						// Keys are paths relative to the base and values are the full paths.
-						reTree.addItem(tmpPrefix, tmpPath);
+						reTree.addItem(tmpRelPath, tmpPath);
 					}
 				}
 			}
