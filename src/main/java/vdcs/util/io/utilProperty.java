@@ -140,9 +140,9 @@ public class utilProperty {
 	public utilTree getValueTree() {
 		utilTree re = new utilTree();
 		try {
-			Enumeration<?> enum1 = getProperties().propertyNames();
-			while (enum1.hasMoreElements()) {
-				final String key = (String) enum1.nextElement();
+			Enumeration<?> names = getProperties().propertyNames();
+			while (names.hasMoreElements()) {
+				final String key = (String) names.nextElement();
 				String value = getProperties().getProperty(key);
 				if (value == null) {
 					value = "";

@@ -133,12 +133,12 @@ public class utilPropertyManager extends utilProperty {
 	 * @Title: isReadable
 	 */
 	public boolean isReadable() {
-		boolean z = false;
+		boolean readable = false;
 		try {
-			z = this._file.canRead();
+			readable = this._file.canRead();
 		} catch (Exception e) {
 		}
-		return z;
+		return readable;
 	}
 
 	/**
