@@ -109,10 +109,10 @@ public class DBCommon {
     /**
      * 记录操作信息
      * 
-     * @param ts
+     * @param message
      */
-    public static void log(String ts) {
+    public static void log(String message) {
         // Operation messages share the "db" category with the errors saved by eDB.
-        VDCSException.save("db", ts);
+        VDCSException.save("db", message);
     }
 }

@@ -117,21 +117,21 @@ public interface iDB {
 
     int getParamUpdateCount();
 
-    void setParamBoolean(int index, boolean ptm);
+    void setParamBoolean(int index, boolean value);
 
-    void setParamDate(int index, Date ptm);
+    void setParamDate(int index, Date value);
 
-    void setParamBytes(int index, byte[] ptm);
+    void setParamBytes(int index, byte[] value);
 
-    void setParamLong(int index, long ptm);
+    void setParamLong(int index, long value);
 
-    void setParamDouble(int index, double ptm);
+    void setParamDouble(int index, double value);
 
-    void setParamFloat(int index, float ptm);
+    void setParamFloat(int index, float value);
 
-    void setParamInt(int index, int ptm);
+    void setParamInt(int index, int value);
 
-    void setParamString(int index, String ptm);
+    void setParamString(int index, String value);
 
     /**
      * The query and bad counts match the lengths of the arrays returned by getQuerySQL and

@@ -68,19 +68,19 @@ public class utilDBConfig {
     /**
      * 分解数据库配置<br/>
      * 
-     * @param prop_name
+     * @param properties
      */
-    public void parser(Properties prop_name) {
+    public void parser(Properties properties) {
         String sectionpx;
         // 读取数据库连接信息
         utilProperty props;
-        if (prop_name == null) {
+        if (properties == null) {
             // Without given properties, the values come from the named file, "database" by
             // default.
             props = new utilProperty(_PropertiesName);
         } else {
             props = new utilProperty();
-            props.setProperties(prop_name);
+            props.setProperties(properties);
         }
         pool = props.getValue(_FieldPX + "pool");
 

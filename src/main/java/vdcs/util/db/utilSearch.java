@@ -91,12 +91,12 @@ public class utilSearch {
 	//生成SQL查询语句
 	public String toQuery(String field, int fieldType, String keyword, String term) {
 		String re = "";
-		String tmpCT="";//引号
+		String tmpQuote="";//引号
 		
 		if (fieldType<0) keyword="";//如果没指定字段类型的话，关键字过滤掉
 		
 		if (fieldType>5) {
-			tmpCT="'";
+			tmpQuote="'";
 			keyword=keyword.replace("\\","\\\\").replace("'","''");
 			
 			if (fieldType>8) { //检查是否有效日期
@@ -127,7 +127,7 @@ public class utilSearch {
 				//去除第1个term
 				if (re.length()>0) re=re.substring(term.length()+2);
 			} else {//特定数字、日期搜索
-				re=field+term+tmpCT+keyword+tmpCT;
+				re=field+term+tmpQuote+keyword+tmpQuote;
 			}
 			//管辖查询语句
 			if (re.length()>0) re="("+re+")";
