@@ -79,7 +79,7 @@ public class CashCouponActivity extends Fragment {
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		obj = (FragmentActivity) this.getActivity();
+		obj = this.getActivity();
 		
 		
 		IntentFilter filter= new IntentFilter() ;// 创建IntentFilter对象   
@@ -238,8 +238,7 @@ public class CashCouponActivity extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// position counts the list header row, so the data index is position - 1.
-				@SuppressWarnings("unchecked")
-				HashMap<String, String> cashcoupon = (HashMap<String, String>) myCashcouponList
+				HashMap<String, String> cashcoupon = myCashcouponList
 						.get(position - 1);
 
 				Intent i = new Intent(getActivity(), 
