@@ -333,7 +333,7 @@ public class ProductMessageActicity extends BasicActivity {
 								ProductMessageActicity.this,
 								getResources()
 										.getString(R.string.operateFail),
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				break;
 			case 0x20:

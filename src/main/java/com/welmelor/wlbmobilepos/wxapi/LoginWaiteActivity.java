@@ -147,7 +147,7 @@ public class LoginWaiteActivity extends BasicActivity {
 	public void accessFail(){
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Toast.makeText(LoginWaiteActivity.this, "授权失败请重试", 0).show();
+				Toast.makeText(LoginWaiteActivity.this, "授权失败请重试", Toast.LENGTH_SHORT).show();
 			}
 		});
 		SharedPreferences sp = LoginWaiteActivity.this.getSharedPreferences("user_info",
@@ -279,7 +279,7 @@ public class LoginWaiteActivity extends BasicActivity {
 			
 			@Override
 			public void onFailed(AppDataMap dmap) {
-				Toast.makeText(LoginWaiteActivity.this, dmap.getHead("message"), 0).show();
+				Toast.makeText(LoginWaiteActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();
 				ll_wait.setVisibility(View.GONE);
 			}
 		});
