@@ -397,7 +397,7 @@ public class LoginActivity extends BasicActivity {
 			intent.putExtra("storeID", storeID);
 			intent.putExtra("openid", "");
 			startActivity(intent);
-			SharedPreferences sp = getSharedPreferences("user_info", 0);
+			SharedPreferences sp = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("phone", phone);
 			editor.putString("openid", "");
@@ -477,7 +477,7 @@ public class LoginActivity extends BasicActivity {
 					String storeName = json.getString("StoreName");
 					String copID = json.getString("CopID");
 
-					SharedPreferences sp = getSharedPreferences("user_info", 0);
+					SharedPreferences sp = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("storeName", storeName);
 					editor.putString("phone", phone);
@@ -818,7 +818,7 @@ public class LoginActivity extends BasicActivity {
 					String storeName = json.getString("StoreName");
 					if (!"".equals(_id) && _id != null) {
 						SharedPreferences sp = getSharedPreferences(
-								"user_info", 0);
+								"user_info", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("phone", phone);
 						editor.putString("copID", copID);

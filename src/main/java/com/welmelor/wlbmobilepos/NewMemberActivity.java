@@ -416,7 +416,7 @@ public class NewMemberActivity extends BasicActivity {
 		 * 查询商家的收银员佣金比例
 		 */
 		public String salesBonus(){
-			SharedPreferences sp = getSharedPreferences("user_info", 0);
+			SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 			String CopID = sp.getString("copID", "");
 			String url = "http://w.pos-service.example/w/webservice.php?fun=queryDBService&table=Cop&where={\"CopID\":"+CopID+"}";
 			String str = UrlInfTool.getStringFromURL(url);

@@ -101,7 +101,7 @@ public class ProductMessageActicity extends BasicActivity {
 			}).start();
 
 		}
-		sp = getSharedPreferences("user_info", 0);
+		sp = getSharedPreferences("user_info", MODE_PRIVATE);
 		// 查找控件
 		findView();
 		// 设置显示
@@ -199,7 +199,7 @@ public class ProductMessageActicity extends BasicActivity {
 						if (token.matches("^\\d{6}$")) {
 							// 从本地获取安全码
 							SharedPreferences sp = getSharedPreferences(
-									"user_info", 0);
+									"user_info", MODE_PRIVATE);
 							String s_token = sp.getString("smsToken", "");
 
 							if (!token.equals(s_token)) {
@@ -222,7 +222,7 @@ public class ProductMessageActicity extends BasicActivity {
 							// 数据合法
 							String url = "http://w.couponpos.example/w/webservice.php";
 							SharedPreferences sp = getSharedPreferences(
-									"user_info", 0);
+									"user_info", MODE_PRIVATE);
 							salesMobile = sp.getString("phone", "");
 							String data = getData();
 							if (isConnect()) {
@@ -295,7 +295,7 @@ public class ProductMessageActicity extends BasicActivity {
 
 						if ("2".equals(manual_flag)) {
 							SharedPreferences sp = getSharedPreferences(
-									"user_info", 0);
+									"user_info", MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString("smsToken", "");
 							editor.commit();
@@ -381,7 +381,7 @@ public class ProductMessageActicity extends BasicActivity {
 					token = json.getString("msg");
 				}
 				// 保存安全码
-				SharedPreferences sp = getSharedPreferences("user_info", 0);
+				SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("smsToken", token + "");
 				editor.commit();
@@ -407,7 +407,7 @@ public class ProductMessageActicity extends BasicActivity {
 							// 数据合法
 							String url = "http://w.couponpos.example/w/webservice.php";
 							SharedPreferences sp = getSharedPreferences(
-									"user_info", 0);
+									"user_info", MODE_PRIVATE);
 							salesMobile = sp.getString("phone", "");
 							String data = getData();
 							if (isConnect()) {
@@ -664,7 +664,7 @@ public class ProductMessageActicity extends BasicActivity {
 	public String salesBonus() {
 		String url = "";
 
-		SharedPreferences sp = getSharedPreferences("user_info", 0);
+		SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 		String CopID = sp.getString("copID", "");
 		url = "http://w.couponpos.example/w/webservice.php"
 				+ "?fun=queryDBService&table=Cop&where={\"CopID\":" + CopID
@@ -705,7 +705,7 @@ public class ProductMessageActicity extends BasicActivity {
 
 			totalBonus = new StringBuilder(String.valueOf(i_totalBonus + i_salesBonus)).toString();
 
-			SharedPreferences sp = getSharedPreferences("user_info", 0);
+			SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 
 			String CopID = sp.getString("copID", "");
 			String storeID = sp.getString("storeID", "");
