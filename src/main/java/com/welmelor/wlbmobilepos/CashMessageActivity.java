@@ -125,9 +125,9 @@ public class CashMessageActivity extends BasicActivity{
 							}else if(phone.matches(phone_regex2)){
 								sendSMSOut();
 							}
-							Message _msg = new Message();
-							_msg.what = 32;
-							handler.sendMessage(_msg);
+							Message msg = new Message();
+							msg.what = 32;
+							handler.sendMessage(msg);
 						}
 					}).start();
 				}

@@ -269,9 +269,9 @@ public class ManualActivity extends BasicActivity {
 							addBonusDetail();// 会员注册之后加业务员提成细节
 						}
 
-						Message _msg = new Message();
-						_msg.what = 32;
-						handler.sendMessage(_msg);
+						Message msg = new Message();
+						msg.what = 32;
+						handler.sendMessage(msg);
 					}
 				}).start();
 

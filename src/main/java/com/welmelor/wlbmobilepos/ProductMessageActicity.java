@@ -319,9 +319,9 @@ public class ProductMessageActicity extends BasicActivity {
 								} else if (phone.matches(phone_regex2)) {
 									sendSMSOut();
 								}
-								Message _msg = new Message();
-								_msg.what = 0x20;
-								handler.sendMessage(_msg);
+								Message msg = new Message();
+								msg.what = 0x20;
+								handler.sendMessage(msg);
 							}
 						}).start();
 					} else {
