@@ -645,9 +645,9 @@ public class MarketMessageActivity extends BasicActivity {
 		String lon = sp.getString("lon", "");
 		String url = "http://api.couponpos.example/w/webservice.php";
 		String data = "{\"CopID\" : " + CopID + ", \"StoreID\" : \"" + storeID + "\", \"SalesMobile\" : \"" + salesMobile + "\", \"BonusValue\" : \"" + salesBonus + "\", \"lat\" : \"" + lat + "\", \"lon\" : \"" + lon + "\", \"MemMobile\" : \"" + phone + "\", \"UsedTime\" : \"" + new TimeTool().getCurrentTime() + "\" }";
-		String _id = "SalesBonus";
-		String bonusItem = "memberRegister";
-		UrlInfTool.addBonusDetailWithPost(url, data, _id, bonusItem);
+		String table = "SalesBonus";
+		String fun = "memberRegister";
+		UrlInfTool.addBonusDetailWithPost(url, data, table, fun);
 	}
 
 
