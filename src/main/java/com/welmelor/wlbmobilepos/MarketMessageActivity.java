@@ -715,8 +715,7 @@ public class MarketMessageActivity extends BasicActivity {
 				String phone = sp.getString("phone", "");
 				String url = "http://api.couponpos.example/w/webservice.php";
 				String data = "{\"CopID\" : " + CopID + ", \"StoreID\" : \"" + storeID + "\", \"SalesMobile\" : \"" + phone + "\", \"TotalBonus\" : \"" + totalBonus + "\" }";
-				String _id = id;
-				String result = UrlInfTool.updataBonusWithPost(url, data, _id);
+				String result = UrlInfTool.updataBonusWithPost(url, data, id);
 				if(result != null && result.contains("ok")){
 					CaptureActivity.totalBonus = totalBonus;
 					return true;
