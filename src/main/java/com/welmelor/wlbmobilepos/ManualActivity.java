@@ -299,7 +299,7 @@ public class ManualActivity extends BasicActivity {
 	};
 
 	public void sendSMS() {
-		String copId = sp.getString("CopShortName", "示例商城");
+		String copShortName = sp.getString("CopShortName", "示例商城");
 		String fun = s_phone.matches(regex_mobile_no2) ? "sendOutseaMsg" : "noteCommit";// 10位为海外号码
 
 		String url = "http://w.service.example/w/webservice.php?fun=" + fun + "&mobile="
@@ -307,7 +307,7 @@ public class ManualActivity extends BasicActivity {
 				+ "&content="
 				+ URLEncoder.encode(getResources().getString(
 						R.string.smsNewStr1)
-						+ copId
+						+ copShortName
 						+ getResources().getString(R.string.smsNewStr2)
 						+ CouponValue
 						+ getResources().getString(R.string.smsNewStr3));
@@ -427,18 +427,18 @@ public class ManualActivity extends BasicActivity {
 	 * 解析得到业务员ID或者提成额
 	 * 
 	 * @param str
-	 * @param index
+	 * @param type
 	 */
-	public String getData(String str, int index) {
+	public String getData(String str, int type) {
 		String dataStr = "";
 		try {
 
 			JSONTokener jsonParser = new JSONTokener(str);
 			JSONObject json = (JSONObject) jsonParser.nextValue();
 
-			if (index == 1) {// 获取业务员ID
+			if (type == 1) {// 获取业务员ID
 				dataStr = json.getString("_id");
-			} else if (index == 2) {// 获取提成额
+			} else if (type == 2) {// 获取提成额
 				dataStr = json.getString("SalesBonus");
 			}
 
