@@ -519,7 +519,7 @@ public class ProductMessageActicity extends BasicActivity {
 
 	public boolean checkConsume() {
 
-		boolean z = false;
+		boolean valid = false;
 
 		consume = editText_consume.getText().toString().trim();
 		try {
@@ -545,7 +545,7 @@ public class ProductMessageActicity extends BasicActivity {
 						editText_consume.setText("");
 					} else {
 						// 合法
-						z = true;
+						valid = true;
 					}
 				}
 			}
@@ -556,23 +556,23 @@ public class ProductMessageActicity extends BasicActivity {
 			e.printStackTrace();
 		}
 
-		return z;
+		return valid;
 	}
 
 	public void sendSMS() {
-		String token = "";
+		String response = "";
 		if (phone != null && phone.matches(phone_regex)) {
 			String url = "http://w.couponpos.example/w/webservice.php" + "?fun=sendToken&mobile="
 					+ phone;
-			token = UrlInfTool.getStringFromURL(url);
+			response = UrlInfTool.getStringFromURL(url);
 		} else if (phone != null && phone.matches(phone_regex2)) {
 			// 国外
 			String url = "http://w.couponpos.example/w/webservice.php"
 					+ "?fun=sendOutseaMsg&mobile=" + phone
 					+ "&content=token&copName=示例商户";
-			token = UrlInfTool.getStringFromURL(url);
+			response = UrlInfTool.getStringFromURL(url);
 		}
-		getToken(token);
+		getToken(response);
 	}
 
 	/**
@@ -622,8 +622,8 @@ public class ProductMessageActicity extends BasicActivity {
 		}
 
 		// 更新总提成
-		boolean b = updataBonus(salesBonus, salesId);
-		if (b) {
+		boolean isOk = updataBonus(salesBonus, salesId);
+		if (isOk) {
 			return true;
 		}
 		return false;
