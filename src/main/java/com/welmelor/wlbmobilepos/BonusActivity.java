@@ -380,14 +380,14 @@ public class BonusActivity extends BasicActivity {
 	 */
 	public String changeTimeFormat(String time) {
 		String _time = "";
-		String[] str = time.split("T");
-		if (str != null && str.length > 1) {
-			_time += str[0] + " ";
+		String[] parts = time.split("T");
+		if (parts != null && parts.length > 1) {
+			_time += parts[0] + " ";
 
-			String[] str2 = str[1].split("\\.");
+			String[] timeParts = parts[1].split("\\.");
 
-			if (str2 != null && str2.length > 1) {
-				_time += str2[0];
+			if (timeParts != null && timeParts.length > 1) {
+				_time += timeParts[0];
 			}
 		}
 		return _time.replace("-", "/");
