@@ -567,9 +567,9 @@ public class CouponActivity extends BasicActivity {
 
 			e.printStackTrace();
 		}
-		long dateA = date.getTime();
-		long dateB = curDate.getTime();
-		if (dateA < dateB) {
+		long expiryTime = date.getTime();
+		long curTime = curDate.getTime();
+		if (expiryTime < curTime) {
 			ifTimeOut = true;
 		}
 		return ifTimeOut;
