@@ -695,8 +695,8 @@ public class LoginActivity extends BasicActivity {
 		boolean status = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (System.currentTimeMillis() - mExitTime <= 2000) {
-				int siz = SparkActivity.activityList.size();
-				for (int i = 0; i < siz; i++) {
+				int size = SparkActivity.activityList.size();
+				for (int i = 0; i < size; i++) {
 					if (SparkActivity.activityList.get(i) != null) {
 						SparkActivity.activityList.get(i).finish();
 					}
