@@ -906,8 +906,8 @@ public class MarketMessageActivity extends BasicActivity {
 				if (response != null && response.length() > 3) {
 					String s = FormatJson.sub(response) ;
 					try {
-						JSONObject obj = new JSONObject(s) ;
-						kktvCopNO = obj.getString("CopNo");
+						JSONObject json = new JSONObject(s) ;
+						kktvCopNO = json.getString("CopNo");
 						isCopInKKtv = true;
 						WLBLog.i("kktvCopNO:" + kktvCopNO);
 						//checkMemeber info
