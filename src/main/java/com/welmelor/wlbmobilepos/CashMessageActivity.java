@@ -125,9 +125,9 @@ public class CashMessageActivity extends BasicActivity{
 							}else if(phone.matches(phone_regex2)){
 								sendSMSOut();
 							}
-							Message _msg = new Message();
-							_msg.what = 32;
-							handler.sendMessage(_msg);
+							Message msg = new Message();
+							msg.what = 32;
+							handler.sendMessage(msg);
 						}
 					}).start();
 				}
@@ -853,8 +853,8 @@ public class CashMessageActivity extends BasicActivity{
 				if (response != null && response.length()>3) {
 					String s = FormatJson.sub(response);
 					try {
-						JSONObject obj = new JSONObject(s);
-						kktvCopNO = obj.getString("CopNo");
+						JSONObject json = new JSONObject(s);
+						kktvCopNO = json.getString("CopNo");
 						isCopInKKtv = true;
 						WLBLog.i("kktvCopNO:"+kktvCopNO);
 						checkPhoneIsKKtvMember(phone, kktvCopNO);

@@ -397,7 +397,7 @@ public class LoginActivity extends BasicActivity {
 			intent.putExtra("storeID", storeID);
 			intent.putExtra("openid", "");
 			startActivity(intent);
-			SharedPreferences sp = getSharedPreferences("user_info", 0);
+			SharedPreferences sp = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("phone", phone);
 			editor.putString("openid", "");
@@ -477,7 +477,7 @@ public class LoginActivity extends BasicActivity {
 					String storeName = json.getString("StoreName");
 					String copID = json.getString("CopID");
 
-					SharedPreferences sp = getSharedPreferences("user_info", 0);
+					SharedPreferences sp = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("storeName", storeName);
 					editor.putString("phone", phone);
@@ -695,8 +695,8 @@ public class LoginActivity extends BasicActivity {
 		boolean status = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (System.currentTimeMillis() - mExitTime <= 2000) {
-				int siz = SparkActivity.activityList.size();
-				for (int i = 0; i < siz; i++) {
+				int size = SparkActivity.activityList.size();
+				for (int i = 0; i < size; i++) {
 					if (SparkActivity.activityList.get(i) != null) {
 						SparkActivity.activityList.get(i).finish();
 					}
@@ -818,7 +818,7 @@ public class LoginActivity extends BasicActivity {
 					String storeName = json.getString("StoreName");
 					if (!"".equals(_id) && _id != null) {
 						SharedPreferences sp = getSharedPreferences(
-								"user_info", 0);
+								"user_info", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("phone", phone);
 						editor.putString("copID", copID);

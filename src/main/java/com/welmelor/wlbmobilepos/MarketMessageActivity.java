@@ -645,9 +645,9 @@ public class MarketMessageActivity extends BasicActivity {
 		String lon = sp.getString("lon", "");
 		String url = "http://api.couponpos.example/w/webservice.php";
 		String data = "{\"CopID\" : " + CopID + ", \"StoreID\" : \"" + storeID + "\", \"SalesMobile\" : \"" + salesMobile + "\", \"BonusValue\" : \"" + salesBonus + "\", \"lat\" : \"" + lat + "\", \"lon\" : \"" + lon + "\", \"MemMobile\" : \"" + phone + "\", \"UsedTime\" : \"" + new TimeTool().getCurrentTime() + "\" }";
-		String _id = "SalesBonus";
-		String bonusItem = "memberRegister";
-		UrlInfTool.addBonusDetailWithPost(url, data, _id, bonusItem);
+		String table = "SalesBonus";
+		String fun = "memberRegister";
+		UrlInfTool.addBonusDetailWithPost(url, data, table, fun);
 	}
 
 
@@ -715,8 +715,7 @@ public class MarketMessageActivity extends BasicActivity {
 				String phone = sp.getString("phone", "");
 				String url = "http://api.couponpos.example/w/webservice.php";
 				String data = "{\"CopID\" : " + CopID + ", \"StoreID\" : \"" + storeID + "\", \"SalesMobile\" : \"" + phone + "\", \"TotalBonus\" : \"" + totalBonus + "\" }";
-				String _id = id;
-				String result = UrlInfTool.updataBonusWithPost(url, data, _id);
+				String result = UrlInfTool.updataBonusWithPost(url, data, id);
 				if(result != null && result.contains("ok")){
 					CaptureActivity.totalBonus = totalBonus;
 					return true;
@@ -907,8 +906,8 @@ public class MarketMessageActivity extends BasicActivity {
 				if (response != null && response.length() > 3) {
 					String s = FormatJson.sub(response) ;
 					try {
-						JSONObject obj = new JSONObject(s) ;
-						kktvCopNO = obj.getString("CopNo");
+						JSONObject json = new JSONObject(s) ;
+						kktvCopNO = json.getString("CopNo");
 						isCopInKKtv = true;
 						WLBLog.i("kktvCopNO:" + kktvCopNO);
 						//checkMemeber info

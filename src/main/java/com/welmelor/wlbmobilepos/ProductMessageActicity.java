@@ -101,7 +101,7 @@ public class ProductMessageActicity extends BasicActivity {
 			}).start();
 
 		}
-		sp = getSharedPreferences("user_info", 0);
+		sp = getSharedPreferences("user_info", MODE_PRIVATE);
 		// 查找控件
 		findView();
 		// 设置显示
@@ -199,7 +199,7 @@ public class ProductMessageActicity extends BasicActivity {
 						if (token.matches("^\\d{6}$")) {
 							// 从本地获取安全码
 							SharedPreferences sp = getSharedPreferences(
-									"user_info", 0);
+									"user_info", MODE_PRIVATE);
 							String s_token = sp.getString("smsToken", "");
 
 							if (!token.equals(s_token)) {
@@ -222,7 +222,7 @@ public class ProductMessageActicity extends BasicActivity {
 							// 数据合法
 							String url = "http://w.couponpos.example/w/webservice.php";
 							SharedPreferences sp = getSharedPreferences(
-									"user_info", 0);
+									"user_info", MODE_PRIVATE);
 							salesMobile = sp.getString("phone", "");
 							String data = getData();
 							if (isConnect()) {
@@ -295,7 +295,7 @@ public class ProductMessageActicity extends BasicActivity {
 
 						if ("2".equals(manual_flag)) {
 							SharedPreferences sp = getSharedPreferences(
-									"user_info", 0);
+									"user_info", MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString("smsToken", "");
 							editor.commit();
@@ -319,9 +319,9 @@ public class ProductMessageActicity extends BasicActivity {
 								} else if (phone.matches(phone_regex2)) {
 									sendSMSOut();
 								}
-								Message _msg = new Message();
-								_msg.what = 0x20;
-								handler.sendMessage(_msg);
+								Message msg = new Message();
+								msg.what = 0x20;
+								handler.sendMessage(msg);
 							}
 						}).start();
 					} else {
@@ -333,7 +333,7 @@ public class ProductMessageActicity extends BasicActivity {
 								ProductMessageActicity.this,
 								getResources()
 										.getString(R.string.operateFail),
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				break;
 			case 0x20:
@@ -381,7 +381,7 @@ public class ProductMessageActicity extends BasicActivity {
 					token = json.getString("msg");
 				}
 				// 保存安全码
-				SharedPreferences sp = getSharedPreferences("user_info", 0);
+				SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("smsToken", token + "");
 				editor.commit();
@@ -407,7 +407,7 @@ public class ProductMessageActicity extends BasicActivity {
 							// 数据合法
 							String url = "http://w.couponpos.example/w/webservice.php";
 							SharedPreferences sp = getSharedPreferences(
-									"user_info", 0);
+									"user_info", MODE_PRIVATE);
 							salesMobile = sp.getString("phone", "");
 							String data = getData();
 							if (isConnect()) {
@@ -519,7 +519,7 @@ public class ProductMessageActicity extends BasicActivity {
 
 	public boolean checkConsume() {
 
-		boolean z = false;
+		boolean valid = false;
 
 		consume = editText_consume.getText().toString().trim();
 		try {
@@ -545,7 +545,7 @@ public class ProductMessageActicity extends BasicActivity {
 						editText_consume.setText("");
 					} else {
 						// 合法
-						z = true;
+						valid = true;
 					}
 				}
 			}
@@ -556,23 +556,23 @@ public class ProductMessageActicity extends BasicActivity {
 			e.printStackTrace();
 		}
 
-		return z;
+		return valid;
 	}
 
 	public void sendSMS() {
-		String token = "";
+		String response = "";
 		if (phone != null && phone.matches(phone_regex)) {
 			String url = "http://w.couponpos.example/w/webservice.php" + "?fun=sendToken&mobile="
 					+ phone;
-			token = UrlInfTool.getStringFromURL(url);
+			response = UrlInfTool.getStringFromURL(url);
 		} else if (phone != null && phone.matches(phone_regex2)) {
 			// 国外
 			String url = "http://w.couponpos.example/w/webservice.php"
 					+ "?fun=sendOutseaMsg&mobile=" + phone
 					+ "&content=token&copName=示例商户";
-			token = UrlInfTool.getStringFromURL(url);
+			response = UrlInfTool.getStringFromURL(url);
 		}
-		getToken(token);
+		getToken(response);
 	}
 
 	/**
@@ -622,8 +622,8 @@ public class ProductMessageActicity extends BasicActivity {
 		}
 
 		// 更新总提成
-		boolean b = updataBonus(salesBonus, salesId);
-		if (b) {
+		boolean isOk = updataBonus(salesBonus, salesId);
+		if (isOk) {
 			return true;
 		}
 		return false;
@@ -664,7 +664,7 @@ public class ProductMessageActicity extends BasicActivity {
 	public String salesBonus() {
 		String url = "";
 
-		SharedPreferences sp = getSharedPreferences("user_info", 0);
+		SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 		String CopID = sp.getString("copID", "");
 		url = "http://w.couponpos.example/w/webservice.php"
 				+ "?fun=queryDBService&table=Cop&where={\"CopID\":" + CopID
@@ -705,7 +705,7 @@ public class ProductMessageActicity extends BasicActivity {
 
 			totalBonus = new StringBuilder(String.valueOf(i_totalBonus + i_salesBonus)).toString();
 
-			SharedPreferences sp = getSharedPreferences("user_info", 0);
+			SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 
 			String CopID = sp.getString("copID", "");
 			String storeID = sp.getString("storeID", "");
