@@ -77,7 +77,7 @@ public class PreviewCop_ProductActivity extends BasicActivity
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description,
 					String failingUrl) {
-				Toast.makeText(PreviewCop_ProductActivity.this, "error", 1).show();
+				Toast.makeText(PreviewCop_ProductActivity.this, "error", Toast.LENGTH_LONG).show();
 			}
 
 			// 在页面加载结束时移除进度条

@@ -147,7 +147,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				pro_List2.remove(index);
 				break;
 			case MSG_DELETE_FAIL:
-				Toast.makeText(WSCheckProductActivity.this, "删除失败，请重试", 0)
+				Toast.makeText(WSCheckProductActivity.this, "删除失败，请重试", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}
@@ -933,13 +933,13 @@ public class WSCheckProductActivity extends BasicActivity {
 							|| "".equals(p.getPersonal_pic())
 							|| "null".equals(p.getPersonal_pic())) {
 						Toast.makeText(WSCheckProductActivity.this, "个性化图片未上传",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						break;
 					} else if (p.getComment() == null
 							|| "".equals(p.getComment())
 							|| "null".equals(p.getComment())) {
 						Toast.makeText(WSCheckProductActivity.this, "心情未添加",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						break;
 					}
 					intent.putExtra("desc", p.getComment());

@@ -429,20 +429,20 @@ public class WSCop_ProductActivity extends BasicActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_ADDED:
-				Toast.makeText(WSCop_ProductActivity.this, "添加成功", 1).show();
+				Toast.makeText(WSCop_ProductActivity.this, "添加成功", Toast.LENGTH_LONG).show();
 				// msg.obj must be the Button to toggle; a success or already-added result disables
 				// it, a failure re-enables it.
 				Button bt1 = (Button)msg.obj;
 				bt1.setEnabled(false);
 				break;
 			case MSG_ADDFAIL:
-				Toast.makeText(WSCop_ProductActivity.this, "添加失败，请重试", 1).show();
+				Toast.makeText(WSCop_ProductActivity.this, "添加失败，请重试", Toast.LENGTH_LONG).show();
 				Button bt2 = (Button)msg.obj;
 				bt2.setEnabled(true);
 				break;
 
 			case MSG_ALREADYADD:
-				Toast.makeText(WSCop_ProductActivity.this, "商品已在你的微店中", 1).show();
+				Toast.makeText(WSCop_ProductActivity.this, "商品已在你的微店中", Toast.LENGTH_LONG).show();
 				Button bt3 = (Button)msg.obj;
 				bt3.setEnabled(false);
 				break;

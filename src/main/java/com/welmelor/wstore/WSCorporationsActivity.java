@@ -354,7 +354,7 @@ public class WSCorporationsActivity extends BasicActivity {
 
 				@Override
 				public void onFailed(AppDataMap dmap) {
-					Toast.makeText(WSCorporationsActivity.this, dmap.getHead("message"), 0).show();
+					Toast.makeText(WSCorporationsActivity.this, dmap.getHead("message"), Toast.LENGTH_SHORT).show();
 					if(openProgress != null) {
 						openProgress.closeDialog();
 					}

@@ -269,7 +269,7 @@ public class WSShopStatusActivity extends BasicActivity{
 			@Override
 			public void onFailed(AppDataMap dmap) {
 				Toast.makeText(WSShopStatusActivity.this, dmap.getHead("message"),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -458,7 +458,7 @@ public class WSShopStatusActivity extends BasicActivity{
 						opProgress.closeDialog();
 						utilTable table = dmap.queryTable("lists");
 						if(table.getCount()<1){
-							Toast.makeText(WSShopStatusActivity.this, "请先添加商品", 0).show();
+							Toast.makeText(WSShopStatusActivity.this, "请先添加商品", Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent(WSShopStatusActivity.this,WSCop_ProductActivity.class);
 							intent.putExtra("token", token);
 							intent.putExtra("store_name", brandname);
@@ -477,7 +477,7 @@ public class WSShopStatusActivity extends BasicActivity{
 					public void onFailed(AppDataMap dmap) {
 						opProgress.closeDialog();
 						Toast.makeText(WSShopStatusActivity.this, dmap.getHead("message"),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 				
