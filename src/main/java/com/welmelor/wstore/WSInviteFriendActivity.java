@@ -62,7 +62,7 @@ public class WSInviteFriendActivity extends BasicActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences infoSp = this.getSharedPreferences("user_info", 0);
+		SharedPreferences infoSp = this.getSharedPreferences("user_info", MODE_PRIVATE);
 		phone = infoSp.getString("phone", "");
 		setContentView(R.layout.invitefriend);
 

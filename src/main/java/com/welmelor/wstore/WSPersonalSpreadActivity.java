@@ -244,7 +244,7 @@ public class WSPersonalSpreadActivity extends BasicActivity {
 
 			final AlertDialog aDialog = new AlertDialog.Builder(this).create();
 			Window window = aDialog.getWindow();
-			window.requestFeature(1);// 去除标题
+			window.requestFeature(Window.FEATURE_NO_TITLE);// 去除标题
 			window.setGravity(Gravity.BOTTOM); // 底部坐落
 			window.setWindowAnimations(R.style.shareWindow);
 			aDialog.show(); // 显示
