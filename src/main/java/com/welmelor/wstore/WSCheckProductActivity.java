@@ -95,7 +95,7 @@ public class WSCheckProductActivity extends BasicActivity {
 
 	Product product = null;
 
-	public int index = 5;
+	public int index = EACH_ITEMS;
 	public final static int EACH_ITEMS = 5;
 
 	private Button bt_zhy;
@@ -123,14 +123,14 @@ public class WSCheckProductActivity extends BasicActivity {
 			// The visible list pro_List2 is rebuilt from the first 5 entries of pro_List, or all
 			// of them when there are fewer, and index is reset to that batch size.
 			case MSG_LOADED:
-				index = 5;
+				index = EACH_ITEMS;
 				pro_List2.clear();
-				if (pro_List.size() < 5) {
+				if (pro_List.size() < EACH_ITEMS) {
 					for (Product p : pro_List) {
 						pro_List2.add(p);
 					}
 				} else {
-					for (int i = 0; i < 5; i++) {
+					for (int i = 0; i < EACH_ITEMS; i++) {
 						pro_List2.add(pro_List.get(i));
 					}
 				}
