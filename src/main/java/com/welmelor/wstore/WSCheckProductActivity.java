@@ -432,7 +432,7 @@ public class WSCheckProductActivity extends BasicActivity {
 		pro_List = new ArrayList<Product>();
 		try {
 			JSONObject jb = new JSONObject(s);
-			JSONArray array = (JSONArray) jb.getJSONArray("a");
+			JSONArray array = jb.getJSONArray("a");
 			JSONObject tempObj = null;
 			for (int i = 0; i < array.length(); i++) {
 				tempObj = (JSONObject) array.get(i);

@@ -401,17 +401,16 @@ public class WSPersonalSpreadActivity extends BasicActivity {
 			public void onSucceed(AppDataMap dmap) {
 				String url = "http://shop.example/zwp/api.php?api=redirect&md5="
 						+ dmap.get("md5");
-				String contents = url;
 				try {
 					QRCodeWriter qrCodeWriter = new QRCodeWriter();
 					// This first encode result is discarded. The matrix actually used is the one
 					// encoded below with UTF-8 and a margin of 1.
-					qrCodeWriter.encode(contents, BarcodeFormat.QR_CODE, 200,
+					qrCodeWriter.encode(url, BarcodeFormat.QR_CODE, 200,
 							200);
 					Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
 					hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
 					hst.put(EncodeHintType.MARGIN, 1);
-					BitMatrix bitMatrix = new QRCodeWriter().encode(contents,
+					BitMatrix bitMatrix = new QRCodeWriter().encode(url,
 							BarcodeFormat.QR_CODE, 200, 200, hst);
 
 					// Row-major ARGB buffer: index = y * 200 + x. Set modules are opaque black,
