@@ -86,11 +86,11 @@ public class PreviewCorporationActivity extends BasicActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		// 如果是返回键,且webView有历史访问记录，则返回
 		if (keyCode == KeyEvent.KEYCODE_BACK && wv.canGoBack()) {
 			wv.goBack();
-			b = true;
+			handled = true;
 		} else {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				Intent intent = new Intent();
@@ -98,10 +98,10 @@ public class PreviewCorporationActivity extends BasicActivity implements
 				setResult(RESULT_OK, intent);
 				finish();
 			}
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return b;
+		return handled;
 	}
 
 	public void click(View v) {

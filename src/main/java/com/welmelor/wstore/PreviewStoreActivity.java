@@ -198,14 +198,14 @@ public class PreviewStoreActivity extends BasicActivity implements
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		// 如果是返回键,且webView有历史访问记录，则返回
 		if (keyCode == KeyEvent.KEYCODE_BACK && wv.canGoBack()) {
 			wv.goBack();
-			b = true;
+			handled = true;
 		} else
-			b = super.onKeyDown(keyCode, event);
-		return b;
+			handled = super.onKeyDown(keyCode, event);
+		return handled;
 	}
 
 	public void click(View v) {

@@ -259,7 +259,7 @@ public class WSCop_ProductActivity extends BasicActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag_judge = false;
+		boolean handled = false;
 		// Back always returns RESULT_OK with the stored flag, which is "" unless a child returned
 		// one.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -267,11 +267,11 @@ public class WSCop_ProductActivity extends BasicActivity {
 			intent.putExtra("flag", flag);
 			setResult(RESULT_OK, intent);
 			finish();
-			flag_judge = true;
+			handled = true;
 		} else {
-			flag_judge = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag_judge;
+		return handled;
 	}
 
 	class MyGoodsAdapter extends AppAdapterList {

@@ -237,7 +237,7 @@ public class WSMoreActivity extends BasicActivity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean closeNow = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK){
 			if((System.currentTimeMillis() - mExitTime) > 2000){
 				Toast.makeText(this, getResources().getString(R.string.pressExit), Toast.LENGTH_LONG).show();
@@ -247,9 +247,9 @@ public class WSMoreActivity extends BasicActivity{
 				finish();
 			}
 		}else{
-			closeNow = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return closeNow;
+		return handled;
 	}
 	
 	/**
