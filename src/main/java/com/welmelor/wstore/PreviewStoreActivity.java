@@ -172,9 +172,9 @@ public class PreviewStoreActivity extends BasicActivity implements
 				jo = new JSONObject(result);
 				JSONArray ja=(JSONArray) jo.get("a");
 				for (int i = 0; i < ja.length(); i++) {
-					JSONObject jo1=(JSONObject) ja.get(i);
-					String theme_name=jo1.getString("theme_name");
-					String theme_filename=jo1.getString("theme_filename");
+					JSONObject theme=(JSONObject) ja.get(i);
+					String theme_name=theme.getString("theme_name");
+					String theme_filename=theme.getString("theme_filename");
 					HashMap<String, String> hmp =new HashMap<String, String>();
 					hmp.put(theme_name, theme_filename);
 					themes.add(hmp);
@@ -272,9 +272,9 @@ public class PreviewStoreActivity extends BasicActivity implements
 	}
 
 	public void onWindowFocusChanged(boolean hasFocus) {
-		int[] b = new int[2];
-		bt_style.getLocationInWindow(b);
-		b_height = b[1];
+		int[] location = new int[2];
+		bt_style.getLocationInWindow(location);
+		b_height = location[1];
 		super.onWindowFocusChanged(hasFocus);
 	}
 
@@ -323,9 +323,9 @@ public class PreviewStoreActivity extends BasicActivity implements
 		}
 	}
 
-	public void changeStyle(String str) {
+	public void changeStyle(String theme_filename) {
 		String url = "http://ec.shopsite.example/dbFun.php?method=setTheme&store_id="
-				+ wx_store_id + "&theme_filename=" + str;
+				+ wx_store_id + "&theme_filename=" + theme_filename;
 		String result = UrlInfTool.getStringFromURL(url);
 
 		JSONObject jo = null;
