@@ -311,7 +311,7 @@ public class WSInviteFriendActivity extends BasicActivity {
 				if (data == null) {
 					return;
 				}
-				ContentResolver reContentResolverol = getContentResolver();
+				ContentResolver resolver = getContentResolver();
 				Uri contactData = data.getData();
 				if (contactData != null) {
 					Cursor cursor = managedQuery(contactData, null, null, null,
@@ -331,7 +331,7 @@ public class WSInviteFriendActivity extends BasicActivity {
 
 						if (Boolean.parseBoolean(phoneFlag)) {
 
-							Cursor phones = reContentResolverol
+							Cursor phones = resolver
 									.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 											null,
 											ContactsContract.CommonDataKinds.Phone.CONTACT_ID
