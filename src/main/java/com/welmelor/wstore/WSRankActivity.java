@@ -193,15 +193,15 @@ public class WSRankActivity extends BasicActivity {
 	}
 
 	public void loadProducts() {
-		String url = "";
+		String reply = "";
 		// The screen title picks the endpoint. Only the exact title "热销榜" gets the sales list;
 		// every other title gets the commission list.
 		if ("热销榜".equals(titleName)) {
-			url = UrlInfTool.getStringFromURL("http://ec.shop.example/dbFun.php?method=goodsSalesList");
+			reply = UrlInfTool.getStringFromURL("http://ec.shop.example/dbFun.php?method=goodsSalesList");
 		} else {
-			url = UrlInfTool.getStringFromURL("http://ec.shop.example/dbFun.php?method=goodsCommissionList");
+			reply = UrlInfTool.getStringFromURL("http://ec.shop.example/dbFun.php?method=goodsCommissionList");
 		}
-		String json = revert(url);
+		String json = revert(reply);
 		// 去除空格
 		json = json.trim();
 		// A trimmed response of six characters or fewer is treated as no data.
@@ -295,12 +295,12 @@ public class WSRankActivity extends BasicActivity {
 
 	public void parseJsonToProduct(String json) {
 		// Wraps the bare array in an object so it can be parsed with JSONObject.
-		String json2 = "{\"a\":" + json + "}";
+		String wrapped = "{\"a\":" + json + "}";
 		JSONObject jsonObject = null;
 		// Any missing key or bad JSON stops the loop. Items parsed before the error stay, and
 		// MSG_LOADED is still sent, so a partial or empty list is shown.
 		try {
-			jsonObject = new JSONObject(json2);
+			jsonObject = new JSONObject(wrapped);
 
 			JSONArray jsonArray = jsonObject.getJSONArray("a");
 
