@@ -134,8 +134,8 @@ public class WSApplyCommissionActivity extends BasicActivity {
 				if (!checkMoney(s_money)) {
 					Toast.makeText(WSApplyCommissionActivity.this, "金额格式不对", Toast.LENGTH_SHORT).show();
 				} else {
-					float mf = Float.parseFloat(s_money);
-					if (mf > 0) {
+					float amount = Float.parseFloat(s_money);
+					if (amount > 0) {
 						String phone = sp.getString("phone", "") ;
 						phone = phone.trim();
 						if(phone.length()>5){
@@ -156,16 +156,16 @@ public class WSApplyCommissionActivity extends BasicActivity {
 	public void loadApplyRecord() { 		
 		String url = "http://shop-api.example/dbFun.php?method=getWithdrawCash&user_id="+store_id;
 
-		String str = UrlInfTool.getStringFromURL(url);
-		WLBLog.i(this, "commission:"+str);
+		String reply = UrlInfTool.getStringFromURL(url);
+		WLBLog.i(this, "commission:"+reply);
 
 
-		if (str != null &&str.length()>7) {
-			str = "{\"a\":"+str+"}"; 
+		if (reply != null &&reply.length()>7) {
+			reply = "{\"a\":"+reply+"}"; 
 			
 			Message msg = Message.obtain();
 			msg.what = MSG_LOAD;
-			msg.obj = str;
+			msg.obj = reply;
 			handler.sendMessage(msg);
 		} else {
 			Message msg = new Message();
@@ -207,7 +207,7 @@ public class WSApplyCommissionActivity extends BasicActivity {
 		}
 	};
 
-	public void parseToApplyRecord(String str) { 
+	public void parseToApplyRecord(String json) { 
 		apply_list = new ArrayList<ApplyRecord>();	
  
 		record = new ApplyRecord();
@@ -218,16 +218,16 @@ public class WSApplyCommissionActivity extends BasicActivity {
 		apply_list.add(record);
 		
 		try {
-			JSONObject job = new JSONObject(str);
+			JSONObject job = new JSONObject(json);
 			JSONArray array = job.getJSONArray("a");
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject obj = array.getJSONObject(i);
+				JSONObject item = array.getJSONObject(i);
 				record = new ApplyRecord();
 
-				record.add_time= TimeTool.getTimeByString(obj.getString("add_time")+"000"); 
-				record.cash= obj.getString("cash"); 
-				record.commission_balance= obj.getString("commission_balance");
-				record.status= obj.getString("status"); 
+				record.add_time= TimeTool.getTimeByString(item.getString("add_time")+"000"); 
+				record.cash= item.getString("cash"); 
+				record.commission_balance= item.getString("commission_balance");
+				record.status= item.getString("status"); 
  
 				apply_list.add(record);
 			}
@@ -241,22 +241,22 @@ public class WSApplyCommissionActivity extends BasicActivity {
 	 * 检测是否正确
 	 */
 	public boolean checkMoney(String s_money) { 
-		boolean isFlag = false;
+		boolean valid = false;
 		if (s_money.contains(".")) {
-			String[] mmoney = s_money.split("\\.");
-			if ( mmoney.length==2
-					&&mmoney[0].matches("[0-9]{0,7}")
-					&& mmoney[1].length()<3 ) {
-				if(mmoney[1].matches("[0-9]")){ 
+			String[] parts = s_money.split("\\.");
+			if ( parts.length==2
+					&&parts[0].matches("[0-9]{0,7}")
+					&& parts[1].length()<3 ) {
+				if(parts[1].matches("[0-9]")){ 
 				}
-				isFlag = true;
+				valid = true;
 			}
 		} else {
 			if (s_money.matches("[0-9]{0,9}")) {
-				isFlag = true;
+				valid = true;
 			}
 		}
-		return isFlag;
+		return valid;
 	}
 
 	/**
