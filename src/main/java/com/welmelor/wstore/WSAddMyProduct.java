@@ -887,10 +887,10 @@ public class WSAddMyProduct extends BasicActivity {
 	public boolean isPrice(String str) {
 		boolean status = false;
 		if (str.contains(".")) {
-			String[] sStr = str.split("\\.");
-			if (sStr.length == 2
-					&& sStr[0].matches("[0-9]{0,7}")
-					&& sStr[1].length() < 3) {
+			String[] parts = str.split("\\.");
+			if (parts.length == 2
+					&& parts[0].matches("[0-9]{0,7}")
+					&& parts[1].length() < 3) {
 				status = true;
 			}
 		} else {
@@ -943,8 +943,8 @@ public class WSAddMyProduct extends BasicActivity {
 		String response = UrlInfTool.getStringFromURL(sBuilder.toString());
 
 		try {
-			JSONObject JsonObject = new JSONObject(response);
-			String code = JsonObject.getString("code");
+			JSONObject jObject = new JSONObject(response);
+			String code = jObject.getString("code");
 			if ("0".equals(code)) {
 				Message msg = new Message();
 				msg.what = MSG_INFOSUCCESS;
