@@ -91,7 +91,7 @@ public class WSCheckProductActivity extends BasicActivity {
 	private MyListView products_list;
 
 	ArrayList<Product> pro_List = new ArrayList<Product>();
-	ArrayList<Product> pro_List2 = new ArrayList<Product>();
+	ArrayList<Product> shownProducts = new ArrayList<Product>();
 
 	Product product = null;
 
@@ -120,18 +120,18 @@ public class WSCheckProductActivity extends BasicActivity {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			// The visible list pro_List2 is rebuilt from the first 5 entries of pro_List, or all
+			// The visible list shownProducts is rebuilt from the first 5 entries of pro_List, or all
 			// of them when there are fewer, and index is reset to that batch size.
 			case MSG_LOADED:
 				index = EACH_ITEMS;
-				pro_List2.clear();
+				shownProducts.clear();
 				if (pro_List.size() < EACH_ITEMS) {
 					for (Product p : pro_List) {
-						pro_List2.add(p);
+						shownProducts.add(p);
 					}
 				} else {
 					for (int i = 0; i < EACH_ITEMS; i++) {
-						pro_List2.add(pro_List.get(i));
+						shownProducts.add(pro_List.get(i));
 					}
 				}
 				initListView();
@@ -144,7 +144,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				// This local index is the position carried in the message. It hides the field of
 				// the same name within this case.
 				int index = (Integer) msg.obj;
-				pro_List2.remove(index);
+				shownProducts.remove(index);
 				break;
 			case MSG_DELETE_FAIL:
 				Toast.makeText(WSCheckProductActivity.this, "删除失败，请重试", Toast.LENGTH_SHORT)
@@ -219,7 +219,7 @@ public class WSCheckProductActivity extends BasicActivity {
 	}
 
 	/**
-	 * 将 pro_List 中的商品追加到 pro_List2 并刷新列表
+	 * 将 pro_List 中的商品追加到 shownProducts 并刷新列表
 	 */
 	public void addProductToOtherList() {
 
@@ -233,13 +233,13 @@ public class WSCheckProductActivity extends BasicActivity {
 			while (index < pro_List.size()) {
 
 				Product p = pro_List.get(index);
-				pro_List2.add(p);
+				shownProducts.add(p);
 				index++;
 				index++;
 			}
 		} else {
 			for (Product p : pro_List) {
-				pro_List2.add(p);
+				shownProducts.add(p);
 			}
 		}
 		initListView();
@@ -368,14 +368,14 @@ public class WSCheckProductActivity extends BasicActivity {
 			} else if ("L".equals(flag)) {
 				adapter.appendData(table_goods);
 			}
-			// The row controls read pro_List2: one Product per row, in step with the adapter.
+			// The row controls read shownProducts: one Product per row, in step with the adapter.
 			if ("R".equals(flag)) {
-				pro_List2.clear();
+				shownProducts.clear();
 			}
 			for (int i = 1; i <= table_goods.getRow(); i++) {
 				product = new Product();
 				product.setId(table_goods.getItemTree(i).getItem("goods_id"));
-				pro_List2.add(product);
+				shownProducts.add(product);
 			}
 			displayFootbarOrNot(table_goods, adapter, flag, products_list,
 					dmap.getVarInt("totalcount"));
@@ -480,7 +480,7 @@ public class WSCheckProductActivity extends BasicActivity {
 			break;
 		case REQ_COMMEMT:
 			if (resultCode == RESULT_OK) {
-				pro_List2.get(data.getIntExtra("index", 0)).setComment(
+				shownProducts.get(data.getIntExtra("index", 0)).setComment(
 						data.getStringExtra("comment"));
 				adapter.notifyDataSetChanged();
 			}
@@ -488,7 +488,7 @@ public class WSCheckProductActivity extends BasicActivity {
 		case REQ_PIC:
 			// PicDialog answers RESULT_OK with the uploaded picture, or 21 when it deleted it.
 			if (resultCode == RESULT_OK || resultCode == 21) {
-				Product p = pro_List2.get(data.getIntExtra("index", 0));
+				Product p = shownProducts.get(data.getIntExtra("index", 0));
 				String path = data.getStringExtra("imagePath");
 				String no = data.getStringExtra("image_no");
 				if ("1".equals(no)) {
@@ -569,7 +569,7 @@ public class WSCheckProductActivity extends BasicActivity {
 					// thread only through handler messages.
 					new Thread(new Runnable() {
 						public void run() {
-							Product p = pro_List2.get(index);
+							Product p = shownProducts.get(index);
 							String str = UrlInfTool
 									.getStringFromURL("http://api.shop.example/dbFun.php?method=deleteBrandStoreGoodsFromMyStore&goods_id="
 											+ p.getId());
@@ -690,7 +690,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				bt_copy.setOnClickListener(new MOnClickListener_(tree));
 				bt_share.setOnClickListener(new MOnClickListener_(tree));
 				et_addComment.setOnClickListener(new MOnClickListener(position));
-				Product p = pro_List2.get(position);
+				Product p = shownProducts.get(position);
 				et_addComment.setText(p.getComment());
 				String[] pics = { p.getPersonal_pic(), p.getPersonal_pic2(),
 						p.getPersonal_pic3(), p.getPersonal_pic4() };
@@ -840,7 +840,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				bt_params.setMargins(left_margin, 0, left_margin, 0);
 				// Each product's isChange flag records which half of the item is on top. Each tap
 				// swaps the top and bottom blocks and then flips the flag.
-				boolean b = pro_List2.get(index).isChange();
+				boolean b = shownProducts.get(index).isChange();
 				if (!b) {
 					// The rules are chained so that each view sits BELOW the previous one. The
 					// first view in the chain must be aligned to the parent top, or the stack has
@@ -863,10 +863,10 @@ public class WSCheckProductActivity extends BasicActivity {
 					share_params.addRule(RelativeLayout.BELOW, R.id.rl_bottom);
 					ll_share.setLayoutParams(share_params);
 				}
-				pro_List2.get(index).setChange(!b);
+				shownProducts.get(index).setChange(!b);
 				break;
 			case R.id.niv_personalpic:
-				Product p = pro_List2.get(index);
+				Product p = shownProducts.get(index);
 				Intent intent = new Intent(WSCheckProductActivity.this,
 						PicDialog.class);
 				intent.putExtra("imagePath", p.getPersonal_pic());
@@ -876,7 +876,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				startActivityForResult(intent, REQ_PIC);
 				break;
 			case R.id.et_addComment:
-				p = pro_List2.get(index);
+				p = shownProducts.get(index);
 				intent = new Intent(WSCheckProductActivity.this,
 						CommentDialog.class);
 				intent.putExtra("id", p.getId());
@@ -885,7 +885,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				startActivityForResult(intent, REQ_COMMEMT);
 				break;
 			case R.id.niv_personalpic2:
-				p = pro_List2.get(index);
+				p = shownProducts.get(index);
 				intent = new Intent(WSCheckProductActivity.this,
 						PicDialog.class);
 				intent.putExtra("imagePath", p.getPersonal_pic2());
@@ -895,7 +895,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				startActivityForResult(intent, REQ_PIC);
 				break;
 			case R.id.niv_personalpic3:
-				p = pro_List2.get(index);
+				p = shownProducts.get(index);
 				intent = new Intent(WSCheckProductActivity.this,
 						PicDialog.class);
 				intent.putExtra("imagePath", p.getPersonal_pic3());
@@ -905,7 +905,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				startActivityForResult(intent, REQ_PIC);
 				break;
 			case R.id.niv_personalpic4:
-				p = pro_List2.get(index);
+				p = shownProducts.get(index);
 				intent = new Intent(WSCheckProductActivity.this,
 						PicDialog.class);
 				intent.putExtra("imagePath", p.getPersonal_pic4());
@@ -915,7 +915,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				startActivityForResult(intent, REQ_PIC);
 				break;
 			case R.id.bt_share:
-				p = pro_List2.get(index);
+				p = shownProducts.get(index);
 				ImageView iView = (ImageView) parentView
 						.findViewById(R.id.niv_pic);
 				iView.setDrawingCacheEnabled(true);
@@ -956,7 +956,7 @@ public class WSCheckProductActivity extends BasicActivity {
 				break;
 
 			case R.id.bt_copy:
-				p = pro_List2.get(index);
+				p = shownProducts.get(index);
 				String url = "http://m.shop.example/index.php?g=Wap&m=Store&a=product&token="
 						+ token
 						+ "&id="

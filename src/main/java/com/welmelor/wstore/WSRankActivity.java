@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a ranked product list. The full result set is loaded once into pro_List, and rows are
- * revealed EACH_ITEMS at a time through pro_List2, which backs the adapter.
+ * revealed EACH_ITEMS at a time through shownProducts, which backs the adapter.
  */
 public class WSRankActivity extends BasicActivity {
 	LayoutInflater mInflater;
@@ -115,12 +115,12 @@ public class WSRankActivity extends BasicActivity {
 				int currentIndex = index;
 				if (index + EACH_ITEMS >= pro_List.size()) {
 					for (int i = index; i < pro_List.size(); i++) {
-						pro_List2.add(pro_List.get(i));
+						shownProducts.add(pro_List.get(i));
 						index++;
 					}
 				} else {
 					for (int i = index; i < index + EACH_ITEMS; i++) {
-						pro_List2.add(pro_List.get(i));
+						shownProducts.add(pro_List.get(i));
 					}
 					index += EACH_ITEMS;
 				}
@@ -137,9 +137,9 @@ public class WSRankActivity extends BasicActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Click positions are one ahead of pro_List2, so position 1 maps to element 0. The
+				// Click positions are one ahead of shownProducts, so position 1 maps to element 0. The
 				// same offset is passed as "index".
-				CopProduct p = pro_List2.get(position - 1);
+				CopProduct p = shownProducts.get(position - 1);
 				String goods_id = p.getGoods_id();
 				Intent intent = new Intent(WSRankActivity.this,
 						PreviewCop_ProductActivity.class);
@@ -166,8 +166,8 @@ public class WSRankActivity extends BasicActivity {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// The add-more button appears only when scrolling stops at the end of the
 					// shown rows and pro_List still holds unshown items.
-					if (view.getLastVisiblePosition() == pro_List2.size()) {
-						if (pro_List2.size() != pro_List.size()) {
+					if (view.getLastVisiblePosition() == shownProducts.size()) {
+						if (shownProducts.size() != pro_List.size()) {
 							btn_addMore.setVisibility(View.VISIBLE);
 						} else {
 							btn_addMore.setVisibility(View.GONE);
@@ -246,11 +246,11 @@ public class WSRankActivity extends BasicActivity {
 				// The first page holds at most EACH_ITEMS rows. A shorter result is shown whole.
 				if (pro_List.size() < EACH_ITEMS) {
 					for (CopProduct p : pro_List) {
-						pro_List2.add(p);
+						shownProducts.add(p);
 					}
 				} else {
 					for (int i = 0; i < EACH_ITEMS; i++) {
-						pro_List2.add(pro_List.get(i));
+						shownProducts.add(pro_List.get(i));
 					}
 				}
 				initListView();
@@ -284,7 +284,7 @@ public class WSRankActivity extends BasicActivity {
 
 	};
 	ArrayList<CopProduct> pro_List = new ArrayList<CopProduct>();
-	ArrayList<CopProduct> pro_List2 = new ArrayList<CopProduct>();
+	ArrayList<CopProduct> shownProducts = new ArrayList<CopProduct>();
 	CopProduct copProduct = null;
 	public static final int EACH_ITEMS = 10;
 	/**
@@ -329,12 +329,12 @@ public class WSRankActivity extends BasicActivity {
 
 		@Override
 		public int getCount() {
-			return pro_List2.size();
+			return shownProducts.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return pro_List2.get(position);
+			return shownProducts.get(position);
 		}
 
 		@Override
@@ -375,7 +375,7 @@ public class WSRankActivity extends BasicActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			CopProduct p = pro_List2.get(position);
+			CopProduct p = shownProducts.get(position);
 			String image_url = "http://ec.shop.example/" + p.getImagePath();
 			if (image_url != null && !"".equals(image_url.trim())&&!"null".equals(image_url.trim())) {
 				holder.niv_pic
@@ -435,7 +435,7 @@ public class WSRankActivity extends BasicActivity {
 			} else {
 				holder.bt_add.setEnabled(true);
 				// The listener keeps the adapter position, which indexes pro_List directly because
-				// pro_List2 is a prefix of it.
+				// shownProducts is a prefix of it.
 				holder.bt_add.setOnClickListener(new MOnClickListener(position));
 			}
 			return convertView;

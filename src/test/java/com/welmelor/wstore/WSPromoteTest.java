@@ -220,11 +220,11 @@ public class WSPromoteTest {
 		}
 		click(brands, btn_commissionRank);
 		WSRankActivity rich = open(brands, WSRankActivity.class);
-		waitFor(() -> rich.pro_List2.size() == 10);
-		assertEquals("示例绿茶", rich.pro_List2.get(0).getName());
+		waitFor(() -> rich.shownProducts.size() == 10);
+		assertEquals("示例绿茶", rich.shownProducts.get(0).getName());
 		click(rich, btn_addMore);
-		assertEquals(12, rich.pro_List2.size());
-		assertEquals("g\"", rich.pro_List2.get(11).getName());
+		assertEquals(12, rich.shownProducts.size());
+		assertEquals("g\"", rich.shownProducts.get(11).getName());
 		((ListView) rich.findViewById(products_list)).performItemClick(null, 1, 1);
 		PreviewCop_ProductActivity goods = open(rich, PreviewCop_ProductActivity.class);
 		assertEquals("http://shop.example/index.php?app=goods&id=101", url(goods, wv));
