@@ -361,9 +361,9 @@ public class WSCheckProductActivity extends BasicActivity {
 				// the adapter is never empty. renderView fills a row only when its goods_id is
 				// non-empty.
 				if (adapter.getCount() < 1) {
-					utilTree treeKong = new utilTree();
-					treeKong.add("id", "null");
-					adapter.addItem(treeKong);
+					utilTree placeholder = new utilTree();
+					placeholder.add("id", "null");
+					adapter.addItem(placeholder);
 				}
 			} else if ("L".equals(flag)) {
 				adapter.appendData(table_goods);
@@ -840,8 +840,8 @@ public class WSCheckProductActivity extends BasicActivity {
 				bt_params.setMargins(left_margin, 0, left_margin, 0);
 				// Each product's isChange flag records which half of the item is on top. Each tap
 				// swaps the top and bottom blocks and then flips the flag.
-				boolean b = shownProducts.get(index).isChange();
-				if (!b) {
+				boolean changed = shownProducts.get(index).isChange();
+				if (!changed) {
 					// The rules are chained so that each view sits BELOW the previous one. The
 					// first view in the chain must be aligned to the parent top, or the stack has
 					// no anchor.
@@ -863,7 +863,7 @@ public class WSCheckProductActivity extends BasicActivity {
 					share_params.addRule(RelativeLayout.BELOW, R.id.rl_bottom);
 					ll_share.setLayoutParams(share_params);
 				}
-				shownProducts.get(index).setChange(!b);
+				shownProducts.get(index).setChange(!changed);
 				break;
 			case R.id.niv_personalpic:
 				Product p = shownProducts.get(index);

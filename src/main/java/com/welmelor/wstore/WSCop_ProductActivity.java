@@ -397,9 +397,9 @@ public class WSCop_ProductActivity extends BasicActivity {
 				adapter.setData(table_goods);
 				if (adapter.getCount() < 1) {
 					// 空列表时放一条空名称的占位项，显示“无数据”视图
-					utilTree treeKong = new utilTree();
-					treeKong.add("name", "");
-					adapter.addItem(treeKong);
+					utilTree placeholder = new utilTree();
+					placeholder.add("name", "");
+					adapter.addItem(placeholder);
 				}
 			} // 刷新列表
 			else if ("L".equals(flag)) {
