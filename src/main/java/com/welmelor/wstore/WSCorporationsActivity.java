@@ -233,7 +233,7 @@ public class WSCorporationsActivity extends BasicActivity {
 		}
 
 		@Override
-		public View renderView(int position, View v, utilTree uit) {
+		public View renderView(int position, View v, utilTree tree) {
 			
 			tv_nodata = (TextView)v.findViewById(R.id.tv_nodata);
 			rl_havedata = (RelativeLayout)v.findViewById(R.id.rl_havedata);
@@ -244,13 +244,13 @@ public class WSCorporationsActivity extends BasicActivity {
 			// Only a token equal to the empty string shows the no-data view; the "null"
 			// placeholder added on an empty response does not match it and goes through the data
 			// branch.
-			if("".equals(uit.getItem("token"))) {
+			if("".equals(tree.getItem("token"))) {
 				tv_nodata.setVisibility(View.VISIBLE);
 				rl_havedata.setVisibility(View.GONE);
 			} else {
 				tv_nodata.setVisibility(View.GONE);
 				rl_havedata.setVisibility(View.VISIBLE);
-				tv_name.setText(uit.getItem("shortname"));
+				tv_name.setText(tree.getItem("shortname"));
 				if("share".equals(type)) {
 					btn_products.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_blue_press));
 					btn_products.setOnClickListener(new MyBtnOnClickListener(position, "share"));
@@ -259,7 +259,7 @@ public class WSCorporationsActivity extends BasicActivity {
 				}	
 				
 				// 拉取图片
-				logourl = uit.getItem("logourl");
+				logourl = tree.getItem("logourl");
 				if(!logourl.contains("http://")) {
 					logourl = "http://media-host.example/zwp/img/default.jpg";
 				}
