@@ -407,11 +407,11 @@ public class WSPersonalSpreadActivity extends BasicActivity {
 					// encoded below with UTF-8 and a margin of 1.
 					qrCodeWriter.encode(url, BarcodeFormat.QR_CODE, 200,
 							200);
-					Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
-					hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-					hst.put(EncodeHintType.MARGIN, 1);
+					Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+					hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+					hints.put(EncodeHintType.MARGIN, 1);
 					BitMatrix bitMatrix = new QRCodeWriter().encode(url,
-							BarcodeFormat.QR_CODE, 200, 200, hst);
+							BarcodeFormat.QR_CODE, 200, 200, hints);
 
 					// Row-major ARGB buffer: index = y * 200 + x. Set modules are opaque black,
 					// the rest opaque white.
@@ -677,11 +677,11 @@ public class WSPersonalSpreadActivity extends BasicActivity {
 		}
 	}
 
-	public void startPhoneZoom(Uri photoUri2) {
+	public void startPhoneZoom(Uri sourceUri) {
 		// 调用系统的裁剪功能
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		/* 指定URI */
-		intent.setDataAndType(photoUri2, "image/*");
+		intent.setDataAndType(sourceUri, "image/*");
 		intent.putExtra("crop", "true"); // 发送裁剪信号
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
