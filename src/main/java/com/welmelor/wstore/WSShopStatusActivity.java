@@ -53,7 +53,7 @@ public class WSShopStatusActivity extends BasicActivity{
 	public static final int MSG_LOADIMGSUCCESS = 22;//背景加载完成
 	public static final int MSG_LOADIMG_FAIL = 23;//背景加载失败
 	Bitmap bitmap;
-	private Bitmap bitmap2;
+	private Bitmap backgroundBitmap;
 	private OpenProgress opProgress;
 	private LinearLayout linearLayout;
 	private WSSpreadDialog2 sprDialog;
@@ -301,24 +301,24 @@ public class WSShopStatusActivity extends BasicActivity{
 					String fileName = token+".jpeg";
 					String url = "http://store.example/zwp/img/brandcard/"+fileName;
 					if(bCache.picIsExistInSDCard(fileName)){
-						bitmap2 = bCache.getBitMapFromSDCard(fileName);
-						if(bitmap2 != null){
+						backgroundBitmap = bCache.getBitMapFromSDCard(fileName);
+						if(backgroundBitmap != null){
 							Message msg_ = Message.obtain();
 							msg_.what = WSShopStatusActivity.MSG_LOADIMGSUCCESS;
-							msg_.obj=bitmap2;
+							msg_.obj=backgroundBitmap;
 							handler.sendMessage(msg_);
 							return;
 						}
 						
 					}
 					 Message msg = Message.obtain();
-					 bitmap2 = Util.getBitmapFromNet(url);
-					if(bitmap2 == null){
+					 backgroundBitmap = Util.getBitmapFromNet(url);
+					if(backgroundBitmap == null){
 						msg.what = WSShopStatusActivity.MSG_LOADIMG_FAIL;
 					}else{
 						msg.what = WSShopStatusActivity.MSG_LOADIMGSUCCESS;
-						msg.obj=bitmap2;
-						bCache.putBitMapIntoSDCard(bitmap2, fileName);
+						msg.obj=backgroundBitmap;
+						bCache.putBitMapIntoSDCard(backgroundBitmap, fileName);
 					}
 					handler.sendMessage(msg);
 				}
@@ -337,7 +337,7 @@ public class WSShopStatusActivity extends BasicActivity{
 				riv_small.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				break;
 			case MSG_LOADIMGSUCCESS://背景加载完成
-				linearLayout.setBackgroundDrawable(new BitmapDrawable(bitmap2));
+				linearLayout.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));
 				break;
 			case MSG_LOADIMG_FAIL://背景加载失败
 				Toast.makeText(WSShopStatusActivity.this, "背景加载失败", Toast.LENGTH_SHORT).show();
@@ -353,8 +353,8 @@ public class WSShopStatusActivity extends BasicActivity{
     	   bitmap.recycle();
     	   
        }
-       if(bitmap2 != null){
-    	   bitmap2.recycle();
+       if(backgroundBitmap != null){
+    	   backgroundBitmap.recycle();
     	   
        }
     }  
