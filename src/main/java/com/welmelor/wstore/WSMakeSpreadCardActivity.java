@@ -85,12 +85,12 @@ public class WSMakeSpreadCardActivity extends BasicActivity {
 	 * in onDestroy.
 	 */
 	Bitmap bmp = null;// 从网络上下载下来的图片
-	Bitmap _bitmap = null;// 从本地分享文件读取的图片
+	Bitmap shareBitmap = null;// 从本地分享文件读取的图片
 	
 	/**
 	 * Preview image loaded at start; shown again when the user switches back to the standard card.
 	 */
-	Bitmap bitmap2 = null;
+	Bitmap previewBitmap = null;
 	
 	BitmapCache bcCache = new BitmapCache(WSMakeSpreadCardActivity.this);
 	
@@ -221,7 +221,7 @@ public class WSMakeSpreadCardActivity extends BasicActivity {
 						
 					} else {
 						if (bitmapLoadSuccess) {
-							niv_spreadcard.setImageBitmap(bitmap2);
+							niv_spreadcard.setImageBitmap(previewBitmap);
 						}
 					}
 					
@@ -334,13 +334,13 @@ public class WSMakeSpreadCardActivity extends BasicActivity {
 			else if (requestCode == 1002 ){
 				// The editor screen writes its result to share.jpeg in the cache folder, which is
 				// read back here.
-				_bitmap = BitmapFactory.decodeFile(bcCache.toSureFolderExist()+"/share.jpeg");  
+				shareBitmap = BitmapFactory.decodeFile(bcCache.toSureFolderExist()+"/share.jpeg");  
 				
-				if (_bitmap == null) {
+				if (shareBitmap == null) {
 					Toast.makeText(this, "获取图片失败", Toast.LENGTH_SHORT).show();
 					
 				}
-				niv_spreadcard.setImageBitmap(_bitmap);
+				niv_spreadcard.setImageBitmap(shareBitmap);
 				Toast.makeText(this, "快去分享吧", Toast.LENGTH_SHORT).show();
 				// Keeps the editor's image uri so a later edit can start from it.
 				ps_uri = data.getParcelableExtra("uri");
@@ -462,13 +462,13 @@ public class WSMakeSpreadCardActivity extends BasicActivity {
 			
 			@Override
 			public void run() {
-				bitmap2 = Util.getBitmapFromNet(url, WSMakeSpreadCardActivity.this);
+				previewBitmap = Util.getBitmapFromNet(url, WSMakeSpreadCardActivity.this);
 				// On a failed load nothing is posted, so the preview stays empty and
 				// bitmapLoadSuccess stays false.
-				if(bitmap2 != null){
+				if(previewBitmap != null){
 					Message msg = Message.obtain();
 					msg.what = MSG_LOAD_GOODSIMAGE;
-					msg.obj = bitmap2;
+					msg.obj = previewBitmap;
 					handler.sendMessage(msg);
 				}
 				
@@ -504,8 +504,8 @@ public class WSMakeSpreadCardActivity extends BasicActivity {
 		super.onDestroy();
 		if (bmp != null)
 			bmp.recycle();
-		if (_bitmap != null)
-			_bitmap.recycle();
+		if (shareBitmap != null)
+			shareBitmap.recycle();
 	}
 	
 }

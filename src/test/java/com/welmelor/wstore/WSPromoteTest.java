@@ -167,7 +167,7 @@ public class WSPromoteTest {
 		File cached = new File(new BitmapCache(RuntimeEnvironment.getApplication()).toSureFolderExist(), "card1001.jpg");
 		Files.write(cached.toPath(), new byte[] { 1, 2, 3 }); // a broken cached copy of the card's picture
 		WSMakeSpreadCardActivity card = start(WSMakeSpreadCardActivity.class, "token", "nobrand", "cid", "1001");
-		assertEquals(64, waitFor(() -> (Bitmap) ReflectionHelpers.getField(card, "bitmap2")).getWidth()); // fetched again
+		assertEquals(64, waitFor(() -> (Bitmap) ReflectionHelpers.getField(card, "previewBitmap")).getWidth()); // fetched again
 		click(card, btn_make);
 		toast("品牌不存在");
 		int toasts = ShadowToast.shownToastCount();
