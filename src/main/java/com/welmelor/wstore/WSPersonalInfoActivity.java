@@ -170,11 +170,11 @@ public class WSPersonalInfoActivity extends BasicActivity {
 					ed_name.setEnabled(false);
 					int length = name.length();
 					if(length>1){
-						String name_ = name.substring(0, 1);
+						String maskedName = name.substring(0, 1);
 						for(int i=0;i<length-1;i++){
-							name_+="*";
+							maskedName+="*";
 						}
-						ed_name.setText(name_);
+						ed_name.setText(maskedName);
 					}else{
 						ed_name.setText(name);
 					}
