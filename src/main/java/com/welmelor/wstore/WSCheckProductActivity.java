@@ -421,17 +421,17 @@ public class WSCheckProductActivity extends BasicActivity {
 		return "";
 	}
 
-	public void parseJsonToProduct(String str) {
+	public void parseJsonToProduct(String json) {
 
 		// The raw array text is wrapped as the value of key "a" so it can be read through
 		// JSONObject.getJSONArray.
-		String s = "{\"a\":" + str + "}";
+		String wrapped = "{\"a\":" + json + "}";
 
 		// pro_List is replaced, not cleared. On a JSONException the products parsed so far are
 		// kept, and MSG_LOADED is still sent.
 		pro_List = new ArrayList<Product>();
 		try {
-			JSONObject jb = new JSONObject(s);
+			JSONObject jb = new JSONObject(wrapped);
 			JSONArray array = jb.getJSONArray("a");
 			JSONObject tempObj = null;
 			for (int i = 0; i < array.length(); i++) {
@@ -570,11 +570,11 @@ public class WSCheckProductActivity extends BasicActivity {
 					new Thread(new Runnable() {
 						public void run() {
 							Product p = shownProducts.get(index);
-							String str = UrlInfTool
+							String reply = UrlInfTool
 									.getStringFromURL("http://api.shop.example/dbFun.php?method=deleteBrandStoreGoodsFromMyStore&goods_id="
 											+ p.getId());
 							try {
-								JSONObject jb = new JSONObject(str);
+								JSONObject jb = new JSONObject(reply);
 								String code = jb.getString("code");
 								if ("0".equals(code)) {
 									Message message = new Message();
