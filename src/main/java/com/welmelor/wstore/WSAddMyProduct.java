@@ -72,7 +72,7 @@ public class WSAddMyProduct extends BasicActivity {
 	private ImageButton ib_pic4;
 	private ImageButton ib_pic5;
 	private ImageButton ib_pic3;
-	private Bitmap bitmap2;
+	private Bitmap mainBitmap;
 	private String imagePath;
 
 	public static final int REQ_PIC = 121;
@@ -809,10 +809,10 @@ public class WSAddMyProduct extends BasicActivity {
 				String picNum = data.getStringExtra("picNum");
 				if (imagePath != null && !"".equals(imagePath)) {
 
-					bitmap2 = BitmapFactory.decodeFile(imagePath);
+					mainBitmap = BitmapFactory.decodeFile(imagePath);
 					imagePath1 = imagePath;
 					if ("2".equals(picNum)) {
-						iv_addpic.setImageBitmap(bitmap2);
+						iv_addpic.setImageBitmap(mainBitmap);
 					}
 				}
 			}
@@ -823,20 +823,20 @@ public class WSAddMyProduct extends BasicActivity {
 				String picNum = data.getStringExtra("picNum");
 				if (imagePath != null && !"".equals(imagePath)) {
 
-					Bitmap bitmap3 = BitmapFactory.decodeFile(data
+					Bitmap moreBitmap = BitmapFactory.decodeFile(data
 							.getStringExtra("imagePath"));
 					if("3".equals(picNum)){
-						ib_pic3.setImageBitmap(bitmap3);
+						ib_pic3.setImageBitmap(moreBitmap);
 						ib_pic3.setVisibility(View.VISIBLE);
 						picNums.add("3");
 						imagePath2 = imagePath;
 					}else if("4".equals(picNum)){
-						ib_pic4.setImageBitmap(bitmap3);
+						ib_pic4.setImageBitmap(moreBitmap);
 						ib_pic4.setVisibility(View.VISIBLE);
 						picNums.add("4");
 						imagePath3 = imagePath;
 					}else if("5".equals(picNum)){
-						ib_pic5.setImageBitmap(bitmap3);
+						ib_pic5.setImageBitmap(moreBitmap);
 						ib_pic5.setVisibility(View.VISIBLE);
 						picNums.add("5");
 						imagePath4 = imagePath;
