@@ -72,7 +72,7 @@ public class WSAddMyProduct extends BasicActivity {
 	private ImageButton ib_pic4;
 	private ImageButton ib_pic5;
 	private ImageButton ib_pic3;
-	private Bitmap bitmap2;
+	private Bitmap mainBitmap;
 	private String imagePath;
 
 	public static final int REQ_PIC = 121;
@@ -809,10 +809,10 @@ public class WSAddMyProduct extends BasicActivity {
 				String picNum = data.getStringExtra("picNum");
 				if (imagePath != null && !"".equals(imagePath)) {
 
-					bitmap2 = BitmapFactory.decodeFile(imagePath);
+					mainBitmap = BitmapFactory.decodeFile(imagePath);
 					imagePath1 = imagePath;
 					if ("2".equals(picNum)) {
-						iv_addpic.setImageBitmap(bitmap2);
+						iv_addpic.setImageBitmap(mainBitmap);
 					}
 				}
 			}
@@ -823,20 +823,20 @@ public class WSAddMyProduct extends BasicActivity {
 				String picNum = data.getStringExtra("picNum");
 				if (imagePath != null && !"".equals(imagePath)) {
 
-					Bitmap bitmap3 = BitmapFactory.decodeFile(data
+					Bitmap moreBitmap = BitmapFactory.decodeFile(data
 							.getStringExtra("imagePath"));
 					if("3".equals(picNum)){
-						ib_pic3.setImageBitmap(bitmap3);
+						ib_pic3.setImageBitmap(moreBitmap);
 						ib_pic3.setVisibility(View.VISIBLE);
 						picNums.add("3");
 						imagePath2 = imagePath;
 					}else if("4".equals(picNum)){
-						ib_pic4.setImageBitmap(bitmap3);
+						ib_pic4.setImageBitmap(moreBitmap);
 						ib_pic4.setVisibility(View.VISIBLE);
 						picNums.add("4");
 						imagePath3 = imagePath;
 					}else if("5".equals(picNum)){
-						ib_pic5.setImageBitmap(bitmap3);
+						ib_pic5.setImageBitmap(moreBitmap);
 						ib_pic5.setVisibility(View.VISIBLE);
 						picNums.add("5");
 						imagePath4 = imagePath;
@@ -887,10 +887,10 @@ public class WSAddMyProduct extends BasicActivity {
 	public boolean isPrice(String str) {
 		boolean status = false;
 		if (str.contains(".")) {
-			String[] sStr = str.split("\\.");
-			if (sStr.length == 2
-					&& sStr[0].matches("[0-9]{0,7}")
-					&& sStr[1].length() < 3) {
+			String[] parts = str.split("\\.");
+			if (parts.length == 2
+					&& parts[0].matches("[0-9]{0,7}")
+					&& parts[1].length() < 3) {
 				status = true;
 			}
 		} else {
@@ -943,8 +943,8 @@ public class WSAddMyProduct extends BasicActivity {
 		String response = UrlInfTool.getStringFromURL(sBuilder.toString());
 
 		try {
-			JSONObject JsonObject = new JSONObject(response);
-			String code = JsonObject.getString("code");
+			JSONObject jObject = new JSONObject(response);
+			String code = jObject.getString("code");
 			if ("0".equals(code)) {
 				Message msg = new Message();
 				msg.what = MSG_INFOSUCCESS;

@@ -259,7 +259,7 @@ public class WSCop_ProductActivity extends BasicActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag_judge = false;
+		boolean handled = false;
 		// Back always returns RESULT_OK with the stored flag, which is "" unless a child returned
 		// one.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -267,11 +267,11 @@ public class WSCop_ProductActivity extends BasicActivity {
 			intent.putExtra("flag", flag);
 			setResult(RESULT_OK, intent);
 			finish();
-			flag_judge = true;
+			handled = true;
 		} else {
-			flag_judge = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag_judge;
+		return handled;
 	}
 
 	class MyGoodsAdapter extends AppAdapterList {
@@ -397,9 +397,9 @@ public class WSCop_ProductActivity extends BasicActivity {
 				adapter.setData(table_goods);
 				if (adapter.getCount() < 1) {
 					// 空列表时放一条空名称的占位项，显示“无数据”视图
-					utilTree treeKong = new utilTree();
-					treeKong.add("name", "");
-					adapter.addItem(treeKong);
+					utilTree placeholder = new utilTree();
+					placeholder.add("name", "");
+					adapter.addItem(placeholder);
 				}
 			} // 刷新列表
 			else if ("L".equals(flag)) {
@@ -429,20 +429,20 @@ public class WSCop_ProductActivity extends BasicActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_ADDED:
-				Toast.makeText(WSCop_ProductActivity.this, "添加成功", 1).show();
+				Toast.makeText(WSCop_ProductActivity.this, "添加成功", Toast.LENGTH_LONG).show();
 				// msg.obj must be the Button to toggle; a success or already-added result disables
 				// it, a failure re-enables it.
 				Button bt1 = (Button)msg.obj;
 				bt1.setEnabled(false);
 				break;
 			case MSG_ADDFAIL:
-				Toast.makeText(WSCop_ProductActivity.this, "添加失败，请重试", 1).show();
+				Toast.makeText(WSCop_ProductActivity.this, "添加失败，请重试", Toast.LENGTH_LONG).show();
 				Button bt2 = (Button)msg.obj;
 				bt2.setEnabled(true);
 				break;
 
 			case MSG_ALREADYADD:
-				Toast.makeText(WSCop_ProductActivity.this, "商品已在你的微店中", 1).show();
+				Toast.makeText(WSCop_ProductActivity.this, "商品已在你的微店中", Toast.LENGTH_LONG).show();
 				Button bt3 = (Button)msg.obj;
 				bt3.setEnabled(false);
 				break;

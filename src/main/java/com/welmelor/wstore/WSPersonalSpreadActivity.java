@@ -244,7 +244,7 @@ public class WSPersonalSpreadActivity extends BasicActivity {
 
 			final AlertDialog aDialog = new AlertDialog.Builder(this).create();
 			Window window = aDialog.getWindow();
-			window.requestFeature(1);// 去除标题
+			window.requestFeature(Window.FEATURE_NO_TITLE);// 去除标题
 			window.setGravity(Gravity.BOTTOM); // 底部坐落
 			window.setWindowAnimations(R.style.shareWindow);
 			aDialog.show(); // 显示
@@ -401,18 +401,17 @@ public class WSPersonalSpreadActivity extends BasicActivity {
 			public void onSucceed(AppDataMap dmap) {
 				String url = "http://shop.example/zwp/api.php?api=redirect&md5="
 						+ dmap.get("md5");
-				String contents = url;
 				try {
 					QRCodeWriter qrCodeWriter = new QRCodeWriter();
 					// This first encode result is discarded. The matrix actually used is the one
 					// encoded below with UTF-8 and a margin of 1.
-					qrCodeWriter.encode(contents, BarcodeFormat.QR_CODE, 200,
+					qrCodeWriter.encode(url, BarcodeFormat.QR_CODE, 200,
 							200);
-					Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
-					hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-					hst.put(EncodeHintType.MARGIN, 1);
-					BitMatrix bitMatrix = new QRCodeWriter().encode(contents,
-							BarcodeFormat.QR_CODE, 200, 200, hst);
+					Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+					hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+					hints.put(EncodeHintType.MARGIN, 1);
+					BitMatrix bitMatrix = new QRCodeWriter().encode(url,
+							BarcodeFormat.QR_CODE, 200, 200, hints);
 
 					// Row-major ARGB buffer: index = y * 200 + x. Set modules are opaque black,
 					// the rest opaque white.
@@ -678,11 +677,11 @@ public class WSPersonalSpreadActivity extends BasicActivity {
 		}
 	}
 
-	public void startPhoneZoom(Uri photoUri2) {
+	public void startPhoneZoom(Uri sourceUri) {
 		// 调用系统的裁剪功能
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		/* 指定URI */
-		intent.setDataAndType(photoUri2, "image/*");
+		intent.setDataAndType(sourceUri, "image/*");
 		intent.putExtra("crop", "true"); // 发送裁剪信号
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());

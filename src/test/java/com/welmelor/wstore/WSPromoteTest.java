@@ -167,7 +167,7 @@ public class WSPromoteTest {
 		File cached = new File(new BitmapCache(RuntimeEnvironment.getApplication()).toSureFolderExist(), "card1001.jpg");
 		Files.write(cached.toPath(), new byte[] { 1, 2, 3 }); // a broken cached copy of the card's picture
 		WSMakeSpreadCardActivity card = start(WSMakeSpreadCardActivity.class, "token", "nobrand", "cid", "1001");
-		assertEquals(64, waitFor(() -> (Bitmap) ReflectionHelpers.getField(card, "bitmap2")).getWidth()); // fetched again
+		assertEquals(64, waitFor(() -> (Bitmap) ReflectionHelpers.getField(card, "previewBitmap")).getWidth()); // fetched again
 		click(card, btn_make);
 		toast("品牌不存在");
 		int toasts = ShadowToast.shownToastCount();
@@ -220,11 +220,11 @@ public class WSPromoteTest {
 		}
 		click(brands, btn_commissionRank);
 		WSRankActivity rich = open(brands, WSRankActivity.class);
-		waitFor(() -> rich.pro_List2.size() == 10);
-		assertEquals("示例绿茶", rich.pro_List2.get(0).getName());
+		waitFor(() -> rich.shownProducts.size() == 10);
+		assertEquals("示例绿茶", rich.shownProducts.get(0).getName());
 		click(rich, btn_addMore);
-		assertEquals(12, rich.pro_List2.size());
-		assertEquals("g\"", rich.pro_List2.get(11).getName());
+		assertEquals(12, rich.shownProducts.size());
+		assertEquals("g\"", rich.shownProducts.get(11).getName());
 		((ListView) rich.findViewById(products_list)).performItemClick(null, 1, 1);
 		PreviewCop_ProductActivity goods = open(rich, PreviewCop_ProductActivity.class);
 		assertEquals("http://shop.example/index.php?app=goods&id=101", url(goods, wv));
